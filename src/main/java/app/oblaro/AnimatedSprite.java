@@ -1,0 +1,44 @@
+package app.oblaro;
+
+public class AnimatedSprite extends Sprite{
+
+	public IndexAnimator animator=new IndexAnimator(getFrameCount());
+	
+	public AnimatedSprite(String name, String url, int rows, int cols,boolean c,boolean t) {
+		super(name, url, rows, cols,c,t);
+	}
+
+	@Override
+	public void onUpdate(float tpf) 
+	{
+		
+		if(!isEnabled())return;
+		
+		if(!animator.isStopped())
+		{
+			animator.advance(tpf);
+			setFrame(animator.getIndex());		
+		}
+		
+	}
+	public void stopAnimation()
+	{
+		animator.stop();
+	}
+	
+	public void start(float fps,int s,int e)
+	{
+		animator.setRange(0, 16777215);
+		animator.setRate(fps);
+		animator.play(s, e);
+	}
+	
+	public void startCycle(int s,int e)
+	{
+		animator.setRange(0, 16777215);		
+		animator.setRate(25.0F);
+		animator.play(s, e);
+	}
+	
+
+}

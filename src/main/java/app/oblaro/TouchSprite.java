@@ -1,0 +1,49 @@
+package app.oblaro;
+
+import android.graphics.Rect;
+
+/**
+ * This is a base class for all elements, interacted with user touches.<br>
+ * Touching logic is implemented in this class.
+ * */
+
+public abstract class TouchSprite extends Sprite {
+	private boolean enabled2 = true;
+	private Rect hitBox = new Rect();
+	
+	public TouchSprite(String id, String bitmapName, int frameW, int frameH) {
+		super(id, bitmapName, frameW, frameH, false, false);
+	}
+
+	/**
+	 * Returns true only for a touch-down inside the sprite rectangle at ev.code, ev.meta. Disabled
+	 * or hidden sprites never report a hit.
+	 */
+	public boolean handleTouch(GameView.QueuedEvent ev) {
+		if (!isEnabled2()) {
+			return false;
+		}
+		if(!isVisible()) return false;
+		// Only touch-down events (type 4) are hit-tested
+		if(ev.type != 4) return false;
+		hitBox.left = (int) getLeft();
+		hitBox.top = (int) getTop();
+		hitBox.right  =  (int) getLeft() + getWidth();
+		hitBox.bottom = (int) getTop() + getHeight();
+
+		// Rect.contains counts the left and top edges and leaves out the right and bottom edges.
+		if(hitBox.contains(ev.code, ev.meta)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public void setEnabled2(boolean enabled) {
+		this.enabled2 = enabled;
+	}
+	
+	public boolean isEnabled2() {
+		return enabled2;
+	}
+}

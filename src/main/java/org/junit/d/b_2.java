@@ -1,0 +1,7 @@
+package org.junit.d;
+
+/**
+ * Declares no members.
+ */
+public interface b_2 {
+}
