@@ -44,6 +44,12 @@ public class ActivityHooks {
 		}
 	}
 	
+	public void onStart(Activity context) {
+		for (ActivityListener listener : handlers) {
+			listener.onStart(context);
+		}
+	}
+
 	public void onCreate(Activity context) {
 		for (ActivityListener listener : handlers) {
 			listener.onRestart(context);

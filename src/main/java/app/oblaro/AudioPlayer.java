@@ -17,4 +17,7 @@ public interface AudioPlayer {
 
 	public void release();
 
+	/** Stops whatever is playing and keeps the player usable. */
+	public void reset();
+
 }

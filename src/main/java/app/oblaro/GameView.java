@@ -471,8 +471,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		                                	if (GameController.engine != null && GameController.engine.getRenderThread() != null)
 		    		                    		GameController.engine.getRenderThread().resumeRendering();
 		                                	
-		                                	GameController.loaderThread.progress = 31.0f;
-		                                	GameController.loaderThread.active = true;
+		                                	GameController.loaderThread.pollTimer = 31.0f;
+		                                	GameController.loaderThread.enabled = true;
 		                                	
 		                            		GameController.pauseRequested = false;                                	
 		                                	GameController.selectedIndex = 0; 
@@ -839,6 +839,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
             volumeIcon = new Sprite("", "img/common/ic_volume.png");
             muteIcon = new Sprite("", "img/common/ic_volume_off.png");
             progressBar = new Sprite("", "img/common/progress.png");
+            soundBackground.setEnabled(false);
          	            
             volumeIcon.setPosition(135, 50);
             muteIcon.setPosition(135, 50);
@@ -953,7 +954,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	        holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
 			
 			if (!GameController.gameSession.isInitialized()) 
-		 		GameController.gameSession.initialize();
+		 		GameController.gameSession.startGame();
 			
 	        state = 4;
 	        
@@ -1042,7 +1043,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 				                    paint.setStyle(Paint.Style.FILL);
 				                    renderCanvas.drawRect(0, 0, GameView.screenWidth * GameController.textureScale, GameView.screenHeight * GameController.textureScale, paint);
 		                				                    
-		                    		pauseSprite.setPosition((GameView.screenWidth - pauseSprite.getWidth()) / 2, (GameView.screenHeight - pauseSprite.getHeight()) / 2);                    		                    	
+		                    		pauseSprite.setPosition((GameView.screenWidth - pauseSprite.getZIndex()) / 2, (GameView.screenHeight - pauseSprite.getKind()) / 2);                    		                    	
 		                    		pauseSprite.draw(renderCanvas);
 		                    		
 		                    		if (GameController.soundEnabled)
@@ -1263,7 +1264,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
             updateControls(GameController.elapsedTime);
                
-            if (!soundBackground.isVisible())
+            if (!soundBackground.isEnabled())
             	return;
             
             soundBackground.draw(c); 
@@ -1649,7 +1650,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                 GameController.resumeGame();
 
                 if (GameController.soundManager != null) 
-                    GameController.soundManager.release();
+                    GameController.soundManager.play();
             }
             
             else
@@ -1665,8 +1666,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         			if (GameController.activity == null)
         				return true;
         				
-        			if (GameController.pendingProfile.isActive() && GameController.retryTimer.getCurrentSceneName().equals("map")) 
-        				GameController.pendingProfile.close();
+        			if (GameController.pendingProfile.isVisible() && GameController.retryTimer.getCurrentSceneName().equals("map")) 
+        				GameController.pendingProfile.hide();
         			
         			else
         			{
@@ -1681,8 +1682,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                         	{
                         		MainMenu menu = (MainMenu) GameController.retryTimer.getScene("menu");
                         		
-                        		if (menu.getPage() != 1)
-                        			menu.goBack();
+                        		if (menu.clearInputs() != 1)
+                        			menu.returnToMenu();
                         		
                         		else
                             	{                           		                        		                        		                        	                        	
@@ -1751,20 +1752,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                             	
                             	if (GameController.dataHolder.getSaveData().gameMode == 0)
 								{
-									if (levelScene.getPage() == 0)
+									if (levelScene.getCurrentMode() == 0)
 										atSceneStart = true;
 									
 									else
-										levelScene.setPage(0);
+										levelScene.setMode(0);
 								}
 								
 								else
 								{
-									if (levelScene.getPage() == 4)
+									if (levelScene.getCurrentMode() == 4)
 										atSceneStart = true;
 									
 									else
-										levelScene.setPage(4);
+										levelScene.setMode(4);
 								}                                    				
                             }
                             
@@ -1806,9 +1807,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 													if (GameController.retryTimer.getScene(nextSceneName) != null)
 													{
 														if (nextSceneName.equals("menu"))
-															((MainMenu) GameController.retryTimer.getScene("menu")).prepare();
+															((MainMenu) GameController.retryTimer.getScene("menu")).setStateMain();
 													
-														GameController.gameSession.changeScene(nextSceneName);
+														GameController.gameSession.showScreen(nextSceneName);
 													}
 												}
 			                                });

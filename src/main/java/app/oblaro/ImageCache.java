@@ -195,8 +195,8 @@ public class ImageCache
 				
 				int bytesSoFar = readBytes;
 				try {
-					// Only the bytes read so far are decrypted.
-					AesCipher.decrypt(decodeBuffer, key, readBytes);
+					// Only a hidden image (a name without extension) has its first bytes decrypted.
+					if (isEncrypted) AesCipher.decrypt(decodeBuffer, key, readBytes);
 				}
 				catch (Exception e) {
 					error = true;

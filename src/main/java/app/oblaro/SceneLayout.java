@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.oblaro.GameInput.QueuedEvent;
+import app.oblaro.GameView.QueuedEvent;
 import app.pelrovio.GameController;
 
 /**
@@ -400,7 +400,7 @@ public abstract class SceneLayout {
 	}
 
 	public void loadXml(String elementName) throws XmlPullParserException {
-		Element root = GameController.resources.loadDocument(elementName).getDocumentElement();
+		Element root = GameController.resources.loadXml(elementName).getDocumentElement();
 		int elementCounter = 0;
 		NodeList nl = root.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {

@@ -39,11 +39,11 @@ public class SceneManager {
 		overlay.getBitmap().eraseColor(Color.argb(200, 0, 0, 0));
 
 		Sprite textSprite = new Sprite("_tmp", "img/loading/text.png");
-		textSprite.setPosition(GameView.screenWidth/2-textSprite.getWidth()/2, GameView.screenHeight/2.46f);
+		textSprite.setPosition(GameView.screenWidth/2-textSprite.getZIndex()/2, GameView.screenHeight/2.46f);
 		textSprite.draw(new Canvas(overlay.getBitmap()));
 		textSprite.reset();
 
-		overlay.setVisible(false);
+		overlay.setEnabled(false);
 		AesCipher.init(40);
 	}
 	
@@ -62,7 +62,7 @@ public class SceneManager {
 	 */
 	public void switchScene(String sceneName) {
     	// Pending input of the outgoing scene is processed before it is destroyed.
-    	GameController.sceneManager.onBack();
+    	onBack();
     	
 		if(current != null) {
 			// Destroy the old one
@@ -76,7 +76,7 @@ public class SceneManager {
 		_new.onStart();
 		if(sceneName.equals("menu")) scheduler.onResume();
 		GameController.resetTimer();
-		GameController.engine.getRenderThread().refresh();
+		GameController.engine.getRenderThread().cancelPendingEvents();
 		// current changes only after the new scene has started.
 		current = _new;
 	}
@@ -122,10 +122,10 @@ public class SceneManager {
 			if (frameCount==10) saveStartFlag((byte)1);
 	    }
 	    
-		if(overlay.isVisible()) {
+		if(overlay.isEnabled()) {
 				// The dimming alpha follows the overlay fade value from 0 to 1; for example, 0.5
 				// gives 127.
-				fadePaint.setAlpha((int) (overlay.fadeTween.current[0] * 255));
+				fadePaint.setAlpha((int) (overlay.colorTween.current[0] * 255));
 				c.drawRect(0, 0, GameView.screenWidth * GameController.textureScale, GameView.screenHeight * GameController.textureScale, fadePaint);
 			overlay.draw(c);
 		}
@@ -140,16 +140,16 @@ public class SceneManager {
 		final SceneLayout _new = scenes.get(sceneName);
 		if(_new == null) return;
 		
-		overlay.setVisible(true);
-		overlay.setFade(0,0,0,0);
-		overlay.fadeTo(1,0,0,0, .5f);
+		overlay.setEnabled(true);
+		overlay.setColor(0,0,0,0);
+		overlay.setColor(1,0,0,0, .5f);
 		
-		GameController.sceneFading = true;
+		GameController.inputLocked = true;
 		GameController.sceneManager.schedule(this, new Runnable() {
 			@Override
 			public void run() {
             	long loadTime = System.currentTimeMillis();
-				GameController.sceneManager.onBack();
+				onBack();
 				if(current != null) current.destroy();
 				GameController.collectGarbage();
 				current = _new;
@@ -158,17 +158,17 @@ public class SceneManager {
 				if(sceneName.equals("menu")) scheduler.onResume();
             	loadTime = System.currentTimeMillis() - loadTime;
             	GameController.logMessage(sceneName + " is loaded in " + loadTime + "ms");
-            	GameController.gameSession.onSceneLoaded(sceneName);
+            	GameController.gameSession.saveSlot(sceneName);
 				GameController.resetTimer();
-				overlay.setFade(1,0,0,0);
-				overlay.fadeTo(0,0,0,0, .5f);
-				GameController.engine.getRenderThread().refresh();
-				GameController.sceneFading = false;
+				overlay.setColor(1,0,0,0);
+				overlay.setColor(0,0,0,0, .5f);
+				GameController.engine.getRenderThread().cancelPendingEvents();
+				GameController.inputLocked = false;
 				// Disable the overlay
 				GameController.sceneManager.schedule(this, new Runnable() {
 					@Override
 					public void run() {
-						overlay.setVisible(false);
+						overlay.setEnabled(false);
 					}
 				}, .5f);	// Half of a second fade-out
 
@@ -201,7 +201,7 @@ public class SceneManager {
 
 		// While pendingProfile is active, nothing else updates; the scene, overlay and scheduler
 		// are frozen.
-		if (GameController.pendingProfile.isActive()) {
+		if (GameController.pendingProfile.isVisible()) {
 			GameController.pendingProfile.update(delta);
 			return;
 		}
@@ -217,8 +217,8 @@ public class SceneManager {
 	public void handleTouch(GameView.QueuedEvent ev) {
 		// Input goes to pendingProfile first, then to the scheduler, and reaches the scene only
 		// when it is started and active.
-		if (GameController.pendingProfile.isActive()) {
-			GameController.pendingProfile.handleTouch(ev);
+		if (GameController.pendingProfile.isVisible()) {
+			GameController.pendingProfile.onTouch(ev);
 			return;
 		}
 

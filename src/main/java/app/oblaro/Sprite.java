@@ -71,6 +71,20 @@ public class Sprite extends SpriteLayer {
         paint.setFlags(0);
     }
     
+    /**
+     * A w x h region of the image at (x,y), in game units.
+     */
+    public Sprite(String name, String image, int x, int y, int w, int h, boolean cache)
+    {
+    	super(name);
+    	loadRegion(image, x, y, w, h, cache);
+    	zIndex=w;
+    	kind=h;
+    	bounds.right=zIndex;
+    	bounds.bottom=kind;
+    	paint.setFlags(0);
+    }
+
     public Sprite(String name, String image,boolean cache)
     {
     	super(name);
@@ -353,7 +367,7 @@ public class Sprite extends SpriteLayer {
 
         		}else
         		{
-        			GameController.Msg("Multisprite: wrong frame count (non-null reminder) with '"+fn+"'");
+        			GameController.logMessage("Multisprite: wrong frame count (non-null reminder) with '"+fn+"'");
         		}
         		
         	}

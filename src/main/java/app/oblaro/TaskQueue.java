@@ -80,7 +80,7 @@ public class TaskQueue {
 	public void cancel(Object who) {
 		Object o = who;
 		if (who instanceof String) {
-			o = GameController.retryTimer.getLayer((String) who);
+			o = GameController.retryTimer.getScene((String) who);
 		}
 		if (o == null) {
 			return;
@@ -159,7 +159,7 @@ public class TaskQueue {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void fire() {
-			SceneLayout layer = GameController.retryTimer.getLayer(objectName);
+			SceneLayout layer = GameController.retryTimer.getScene(objectName);
 			if (layer == null) {
 				System.out.println("Object " + objectName + "=null - method (" + methodName + "): no such object in LevelManager");
 				return;

@@ -51,9 +51,9 @@ public class TextLabel extends TouchSprite {
 	 */
 	@Override
 	public void draw(Canvas canvas) {
-		if (!isVisible()) return;
+		if (!isEnabled()) return;
 
-		if(!isUntransformed()) {
+		if(!isVisible()) {
 			if (getBitmap() != null) {
 				if (autoState) {
 					if (!pressed) {

@@ -23,13 +23,13 @@ public abstract class TouchSprite extends Sprite {
 		if (!isEnabled2()) {
 			return false;
 		}
-		if(!isVisible()) return false;
+		if(!isEnabled()) return false;
 		// Only touch-down events (type 4) are hit-tested
 		if(ev.type != 4) return false;
-		hitBox.left = (int) getLeft();
-		hitBox.top = (int) getTop();
-		hitBox.right  =  (int) getLeft() + getWidth();
-		hitBox.bottom = (int) getTop() + getHeight();
+		hitBox.left = (int) getX();
+		hitBox.top = (int) getY();
+		hitBox.right  =  (int) getX() + getZIndex();
+		hitBox.bottom = (int) getY() + getKind();
 
 		// Rect.contains counts the left and top edges and leaves out the right and bottom edges.
 		if(hitBox.contains(ev.code, ev.meta)) {

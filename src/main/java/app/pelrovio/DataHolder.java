@@ -348,12 +348,12 @@ public class DataHolder extends Object {
 		timer -= dt;
 		
 		GameController.loaderThread.update();
-		paused = (GameController.loaderThread.getState() == 1);
+		paused = (GameController.loaderThread.getStatus() == 1);
 		
-		if(paused || !(loadPending || (GameController.loaderThread.getResult() == 3))) {
+		if(paused || !(loadPending || (GameController.loaderThread.getProgressCode() == 3))) {
 			return;
 		} else {
-			switch(GameController.loaderThread.getState()) {
+			switch(GameController.loaderThread.getStatus()) {
 			case 12: // restore fetched profiles
 				migrateProfiles();
 				loadPending = false;
@@ -364,7 +364,7 @@ public class DataHolder extends Object {
 				break;
 			case 13: // profile name already exists online
 				if(getSaveData().currentSlot == savedSlot) {
-					String wOptionStr = GameController.loaderThread.getOptionText();
+					String wOptionStr = GameController.loaderThread.getPlayerName();
 					SceneLayout wScene = GameController.retryTimer.getScene(GameController.retryTimer.getCurrentSceneName());
 					if(wScene != null) {
 						wScene.setPaused(false);
@@ -961,7 +961,7 @@ public class DataHolder extends Object {
 		for(int i = 0; i < wOld.length; i ++) {
 			wOld[i] = new SaveDataProfile();
 		}
-		int wCount = GameController.loaderThread.fetchProfiles(wOld);
+		int wCount = GameController.loaderThread.getProfiles(wOld);
 		SaveDataProfile wTmp = new SaveDataProfile();
 		String[] wRemoteNameList = new String[] { "", "", "", "", "", "", "" };
 		int wRemoteCount = 0;
@@ -1551,7 +1551,7 @@ public class DataHolder extends Object {
 		switch(choice) {
 		case 100: // profile name
 			SceneLayout wScene = GameController.retryTimer.getScene(GameController.retryTimer.getCurrentSceneName());
-			if(GameController.engine.getTextInput().getText().length() == 0) {
+			if(GameController.engine.getRenderThread().getPendingText().length() == 0) {
 				if(wScene != null) {
 					wScene.setPaused(false);
 				}
@@ -1561,16 +1561,16 @@ public class DataHolder extends Object {
 				boolean wFound = false;
 				for(int i = 0; i < 7; i ++) {
 					if(GameController.dataHolder.loadSlotInto(i, wProfile)) {
-						if(wProfile.name.equals(GameController.engine.getTextInput().getText())) wFound = true; 
+						if(wProfile.name.equals(GameController.engine.getRenderThread().getPendingText())) wFound = true; 
 					}
 				}
 				if(wFound) {
 					if(wScene != null) {
 						wScene.setPaused(false);
 					}
-					AesCipher.showInputDialog("Profile named "+GameController.engine.getTextInput().getText()+" is already exists, please type different unique name.", lastNameError, 100);
+					AesCipher.showInputDialog("Profile named "+GameController.engine.getRenderThread().getPendingText()+" is already exists, please type different unique name.", lastNameError, 100);
 				} else {
-					getProfile().name = GameController.engine.getTextInput().getText();
+					getProfile().name = GameController.engine.getRenderThread().getPendingText();
 					GameController.dataHolder.autoSave();
 					nameEntryPending = false;
 					if(wScene != null) {
@@ -1593,7 +1593,7 @@ public class DataHolder extends Object {
 	public void prepareActiveSlot() {
 		activeSlot = -1;
 		
-		if(GameController.loaderThread.getState() == 1) {
+		if(GameController.loaderThread.getStatus() == 1) {
 			// retry later
 			retryPending = true;
 			return;

@@ -19,6 +19,10 @@ public class GameController {
 	public static boolean needsReload = false;
 	public static boolean pauseRequested = false;
 	public static boolean isMenuOpen = false;
+	/** Set while a scene fade runs; touches and Back are ignored meanwhile. */
+	public static boolean inputLocked = false;
+	public static boolean forceRestart = false, isReady = false;
+	public static int screenDpi = 0;
 	
 	public static int selectedIndex = -1, loadStep, loadTotal;
 
@@ -172,9 +176,9 @@ public class GameController {
 	//////////////////////////////////////////////////////////////////
 	public static void resumeGame() {
 		if ((engine != null) && (engine.getRenderThread() != null)) {
-			engine.getRenderThread().resume();
+			engine.getRenderThread().resumeRendering();
 			if (soundManager != null) {
-				soundManager.release();
+				soundManager.play();
 				}//if
 			}//if
 		}//resumeGame
@@ -365,7 +369,7 @@ public class GameController {
 		}//hardExit
 
 	public static String statusMessage = "", errorMessage = "";
-	private static b.a.a.a_2 exitHook;
+	private static org.junit.d.a_2 exitHook;
 	public static LinearLayout adLayout;
 	public static ProgressDialog progressDialog = null;
 	public static int frameIndex = 0;

@@ -102,7 +102,7 @@ public class GameController2 {
             }
             GameController.dataHolder.getProfile().campScore = total;
             GameController.dataHolder.getSaveData().gameMode = 0;
-            GameController.retryTimer.addScene("defgame", new DefGame());
+            GameController.retryTimer.addScene("defgame", defGame = new DefGame());
             showScreen("defgame");
             return;
         }
@@ -110,22 +110,22 @@ public class GameController2 {
         // Registers every scene and opens "test" directly, without the loading fade.
         if (GameController.isBusy) {
             GameController.dataHolder.getSaveData().userExit = false;
-            GameController.retryTimer.addScene("test", new TestScene());
+            GameController.retryTimer.addScene("test", new CrystalScreen());
             GameController.retryTimer.addScene("loading", new LoadingScreen());
             GameController.retryTimer.addScene("menu", new MainMenu());
-            GameController.retryTimer.addScene("defgame", new DefGame());
-            GameController.retryTimer.addScene("final", new FinalScene());
+            GameController.retryTimer.addScene("defgame", defGame = new DefGame());
+            GameController.retryTimer.addScene("final", new StoryScreen());
             GameController.retryTimer.addScene("map", new MapLevel());
             GameController.dataHolder.loadSlot(GameController.dataHolder.getSaveData().currentSlot, false);
-            GameController.retryTimer.switchToScene("test");
+            GameController.retryTimer.switchScene("test");
         } else {
             // userExit is forced true when retryTimer reports no restored state; it is never
             // cleared here.
-            GameController.dataHolder.getSaveData().userExit |= !GameController.retryTimer.isRestored();
+            GameController.dataHolder.getSaveData().userExit |= !GameController.retryTimer.isAppStarted();
             GameController.retryTimer.addScene("loading", new LoadingScreen());
             // Loading is registered and shown before the other scenes are built so it can be drawn
             // first.
-            GameController.retryTimer.switchToScene("loading");
+            GameController.retryTimer.switchScene("loading");
             if (GameController.soundEnabled) {
                 // Draw one frame of the loading scene right away
                 Canvas canvas;
@@ -142,7 +142,7 @@ public class GameController2 {
                     // The scene draws into the render thread's off-screen buffer, which is then
                     // scaled from srcRect to dstRect onto the locked canvas.
                     GameController.retryTimer.getScene("loading").onDraw(GameController.engine.getRenderThread().bufferCanvas);
-                    canvas.drawBitmap(GameController.engine.getRenderThread().bufferBitmap,
+                    canvas.drawBitmap(GameController.engine.getRenderThread().buffer,
                             GameController.engine.getRenderThread().srcRect,
                             GameController.engine.getRenderThread().dstRect, null);
                 }
@@ -151,8 +151,8 @@ public class GameController2 {
                 }
             }
             GameController.retryTimer.addScene("menu", new MainMenu());
-            GameController.retryTimer.addScene("defgame", new DefGame());
-            GameController.retryTimer.addScene("final", new FinalScene());
+            GameController.retryTimer.addScene("defgame", defGame = new DefGame());
+            GameController.retryTimer.addScene("final", new StoryScreen());
             GameController.retryTimer.addScene("map", new MapLevel());
             // Only slots 0 to 6 are loaded; any other currentSlot skips loading.
             if (GameController.dataHolder.getSaveData().currentSlot >= 0 && GameController.dataHolder.getSaveData().currentSlot < 7) {
@@ -183,11 +183,11 @@ public class GameController2 {
                         // The menu is reset and prepared now, but shown only 2 s later.
                         GameController.dataHolder.getSaveData().userExit = false;
                         ((MainMenu) GameController.retryTimer.getScene("menu")).reset();
-                        GameController.retryTimer.prepareScene("menu");
+                        GameController.retryTimer.loadScene("menu");
                         GameController.sceneManager.schedule(GameController2.this, new Runnable() {
                             @Override
                             public void run() {
-                                GameController.retryTimer.switchToScene("menu");
+                                GameController.retryTimer.switchScene("menu");
                             }
                         }, 2.0f);
                     }

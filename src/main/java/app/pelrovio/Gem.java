@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import java.io.Serializable;
 import app.oblaro.Sprite;
+import smpxg.pelrovio_free_hd.R;
 
 public class Gem extends GameFlags {		
 
@@ -84,10 +85,10 @@ public class Gem extends GameFlags {
 	
 	private void fireAtTarget() {
 				
-		if (target != null && target.enabled && target.data.f[3] > 0) {				
+		if (target != null && target.enabled && target.data.floats[3] > 0) {				
     	
-			terrainx = target.data.f[7]+6-Globals.app.assets.effSprites[1].getWidth()/2;
-			terrainy = target.data.f[8]+5-Globals.app.assets.effSprites[1].getHeight()/2; 
+			terrainx = target.data.floats[7]+6-GameController.gameSession.scene.effectSprites[1].getZIndex()/2;
+			terrainy = target.data.floats[8]+5-GameController.gameSession.scene.effectSprites[1].getKind()/2; 
 			// About 40% of hits move the hit effect to x -1000 instead of the target.
 			if (Math.random() > 0.6) terrainx = -1000;			
 
@@ -95,11 +96,11 @@ public class Gem extends GameFlags {
 			terrainType = (int)(Math.random()*2)%2;
 			terrainAlpha = 0.5f;
 			
-	    	target.data.f[3] = target.data.f[3] - data.f[18];
+	    	target.data.floats[3] = target.data.floats[3] - data.f[18];
 	    	target.timer -= data.f[18];
 			
-			float dirx = target.data.f[7]-data.f[14];
-			float diry = target.data.f[8]-data.f[15];
+			float dirx = target.data.floats[7]-data.f[14];
+			float diry = target.data.floats[8]-data.f[15];
 			float distxy = (float)Math.sqrt(dirx*dirx+diry*diry);
 			
 			target.applyKnockback(dirx/distxy, diry/distxy);
@@ -111,10 +112,10 @@ public class Gem extends GameFlags {
 			if ((float)Math.random() <= data.f[10] * 0.01f) 
 				target.takeDamage(data.f[6]);
 			
-			if (target.data.f[3] <= 0)
+			if (target.data.floats[3] <= 0)
 				target.die();
 			else
-				Globals.app.audio.play(0);
+				GameController.soundManager.setVolume(R.raw.dmg_fire);
 			
 			target = null;
 
@@ -128,10 +129,10 @@ public class Gem extends GameFlags {
     	
     	// Gem sprites
     	
-    	for (int i = 0; i < Globals.app.assets.monsterSprites.length; i++) {
+    	for (int i = 0; i < GameController.gameSession.scene.monsterSprites.length; i++) {
     		// Sprites from the fifth on have four frames; the first four have one.
     		int frames = i >= 4 ? 4 : 1;
-	       	Globals.app.assets.monsterSprites[i] = new Sprite("gem",
+	       	GameController.gameSession.scene.monsterSprites[i] = new Sprite("gem",
 	       			String.format("img/cardinal/crystals/c%02d.png", i+1), frames, frames, false, false);        	                 	
     	}
             	
@@ -144,41 +145,41 @@ public class Gem extends GameFlags {
     	paint = new Paint();
     	paint.setAntiAlias(true);
     	paint.setStyle(Paint.Style.STROKE);
-    	paint.setStrokeWidth(Globals.textureScale*1);
+    	paint.setStrokeWidth(GameController.textureScale*1);
     	paint.setColor(0xffffffff);
     	    	
     	// Link bar sprites   	
     	    	    	
-    	Globals.app.assets.gateSprites[0] = new Sprite("rind", 
+    	GameController.gameSession.scene.gateSprites[0] = new Sprite("rind", 
         		"img/cardinal/crystals/pb_fs.png", 8, 8, false, false);
-    	Globals.app.assets.gateSprites[1] = new Sprite("rind", 
+    	GameController.gameSession.scene.gateSprites[1] = new Sprite("rind", 
         		"img/cardinal/crystals/pb_rad.png", 8, 8, false, false);   	    	
     	
     	// Digit sprite
     	
-    	Globals.app.assets.bgSprite = new Sprite("spind", "img/cardinal/crystals/font.png", 10, 10, false, true);    	
+    	GameController.gameSession.scene.backgroundSprite = new Sprite("spind", "img/cardinal/crystals/font.png", 10, 10, false, true);    	
 
     	// Special effect sprites
 
-    	for (int i = 0; i < Globals.app.assets.projSprites.length; i++) {
-    		Globals.app.assets.projSprites[i] = new Sprite("ssp", "img/cardinal/crystals/shot"+i+".jpg", 4, 4, false, true);    	
-    		Globals.app.assets.projSprites[i].setBlendMode(15);
+    	for (int i = 0; i < GameController.gameSession.scene.projectileSprites.length; i++) {
+    		GameController.gameSession.scene.projectileSprites[i] = new Sprite("ssp", "img/cardinal/crystals/shot"+i+".jpg", 4, 4, false, true);    	
+    		GameController.gameSession.scene.projectileSprites[i].setBlendMode(15);
     	}
     	
-    	Globals.app.assets.effSprites[1] = new Sprite("hsp", 
+    	GameController.gameSession.scene.effectSprites[1] = new Sprite("hsp", 
     			"img/cardinal/crystals/hit.jpg", 2, 2, false, false);
-    	Globals.app.assets.effSprites[1].setBlendMode(15);
+    	GameController.gameSession.scene.effectSprites[1].setBlendMode(15);
     	
-    	Globals.app.assets.effSprites[0] = new Sprite("gua", 
+    	GameController.gameSession.scene.effectSprites[0] = new Sprite("gua", 
     			"img/cardinal/crystals/ps_upg.jpg", 16, 16, false, true);
-    	Globals.app.assets.effSprites[0].setBlendMode(15);
+    	GameController.gameSession.scene.effectSprites[0].setBlendMode(15);
     	
-    	Globals.app.assets.effSprites[3] = new Sprite("ssp", 
+    	GameController.gameSession.scene.effectSprites[3] = new Sprite("ssp", 
     			"img/cardinal/crystals/minelamp.png", 2, 2, false, true);
     	
-    	Globals.app.assets.effSprites[2] = new Sprite("hsp", 
+    	GameController.gameSession.scene.effectSprites[2] = new Sprite("hsp", 
         		"img/cardinal/crystals/cglow.jpg", 4, 4, false, true);
-        Globals.app.assets.effSprites[2].setBlendMode(15);
+        GameController.gameSession.scene.effectSprites[2].setBlendMode(15);
 
     }   
         
@@ -198,9 +199,9 @@ public class Gem extends GameFlags {
     	for (int n = 0; n < pool.count; n++) {
 			
     		Monster f = (Monster)pool.items[n];
-    		if (f.enabled && f.data.f[3]>0) {
-	    		float dx = f.data.f[7]-data.f[14];
-	    		float dy = f.data.f[8]-data.f[15];
+    		if (f.enabled && f.data.floats[3]>0) {
+	    		float dx = f.data.floats[7]-data.f[14];
+	    		float dy = f.data.floats[8]-data.f[15];
 				// Triggers only when a living monster is within 3 units of the gem centre; the
 				// first one found ends the scan.
 				if (dx*dx+dy*dy <= 9.0f) {
@@ -224,17 +225,17 @@ public class Gem extends GameFlags {
 				
 				Monster f = (Monster)pool.items[n];			    				
 				
-				if (f.enabled && f.data.f[3] > 0 && f.data.f[15] <= 0) {				
-					float dx = f.data.f[7]-data.f[14];
-					float dy = f.data.f[8]-data.f[15];
+				if (f.enabled && f.data.floats[3] > 0 && f.data.floats[15] <= 0) {				
+					float dx = f.data.floats[7]-data.f[14];
+					float dy = f.data.floats[8]-data.f[15];
 					float distsq = dx*dx+dy*dy;		
 					if (distsq <= rangesq) {						
 						// Damage falls off with squared distance, down to half at the range edge.
 						float hit = (1.0f-distsq*0.5f/rangesq)*damage*speed;
-						f.data.f[3] -= hit;
+						f.data.floats[3] -= hit;
 						f.timer -= hit;
 						
-						if (f.data.f[3] <= 0)
+						if (f.data.floats[3] <= 0)
 							f.die();
 						else {
 							f.applyPoison(data.f[7]*speed*effect, data.f[11]);
@@ -284,7 +285,7 @@ public class Gem extends GameFlags {
     	if (total >= 4) maxProjectileType = 1;
     	if (total >= 12) maxProjectileType = 2;
 
-    	Globals.app.assets.projSprites[maxProjectileType].setFrame(sequence[0]);
+    	GameController.gameSession.scene.projectileSprites[maxProjectileType].setFrame(sequence[0]);
     	
     }
     
@@ -293,12 +294,12 @@ public class Gem extends GameFlags {
     
     public boolean drawRing(Canvas c) {    	    	
     	
- 		recoil -= Globals.eT;
+ 		recoil -= GameController.elapsedTime;
 		if (recoil < 0) recoil = 0;
     	
     	if (recoil == 0) return false;
     	
-    	Sprite sprite = Globals.app.assets.monsterSprites[sequence[0]+(data.i[2]-1)*4];     
+    	Sprite sprite = GameController.gameSession.scene.monsterSprites[sequence[0]+(data.i[2]-1)*4];     
 
     	// aim sets recoil and zoomFactor to the same value, so zoom starts at 1 and falls to 0 as
     	// recoil runs out.
@@ -314,8 +315,8 @@ public class Gem extends GameFlags {
     		// is never zero here.
     		float zz = 2.5f*ne*(0.5f+zoom)/recoilDist+zoom;
     		sprite.setPosition(
-    				data.f[14]*(1-zz)+recoilx*zz-sprite.getWidth()/2+mx,	
-    				data.f[15]*(1-zz)+recoily*zz-sprite.getHeight()/2+my );  
+    				data.f[14]*(1-zz)+recoilx*zz-sprite.getZIndex()/2+mx,	
+    				data.f[15]*(1-zz)+recoily*zz-sprite.getKind()/2+my );  
     		        	    	
         	// Three copies at alpha 2.2/(ne+5): about 0.31, 0.37 and 0.44.
         	sprite.setColor(2.2f/(ne+5f), 1f, 1f, 1f);
@@ -412,7 +413,7 @@ public class Gem extends GameFlags {
     	
     	paint.setColor(color);
 
-    	ca.drawCircle((data.f[14]+x)*Globals.textureScale, (data.f[15]+y)*Globals.textureScale, (data.f[16]*3.0f+65.0f)*Globals.textureScale, paint);		    	
+    	ca.drawCircle((data.f[14]+x)*GameController.textureScale, (data.f[15]+y)*GameController.textureScale, (data.f[16]*3.0f+65.0f)*GameController.textureScale, paint);		    	
     	
     }
     
@@ -421,9 +422,9 @@ public class Gem extends GameFlags {
     public void drawEffects(Canvas ca) {
     	
     	if (timer[0] >= 0) {
-    		Globals.app.assets.effSprites[0].setPosition(labelx, labely);
-            Globals.app.assets.effSprites[0].setFrame((int)timer[0]);
-            Globals.app.assets.effSprites[0].draw(ca);
+    		GameController.gameSession.scene.effectSprites[0].setPosition(labelx, labely);
+            GameController.gameSession.scene.effectSprites[0].setFrame((int)timer[0]);
+            GameController.gameSession.scene.effectSprites[0].draw(ca);
     	}
     	
     	// Draw hit animation when projectile hits monster
@@ -431,17 +432,17 @@ public class Gem extends GameFlags {
     	if (terrainAlpha > 0) {
 	        // Alpha starts at 1 and fades as terrainAlpha runs down from 0.5; the glow does the
 	        // same from 0.3.
-	        Globals.app.assets.effSprites[1].setColor(terrainAlpha/0.5f, 1f, 1f, 1f);
-	        Globals.app.assets.effSprites[1].setFrame(terrainType);
-	        Globals.app.assets.effSprites[1].setPosition(terrainx, terrainy);
-	        Globals.app.assets.effSprites[1].draw(ca);
+	        GameController.gameSession.scene.effectSprites[1].setColor(terrainAlpha/0.5f, 1f, 1f, 1f);
+	        GameController.gameSession.scene.effectSprites[1].setFrame(terrainType);
+	        GameController.gameSession.scene.effectSprites[1].setPosition(terrainx, terrainy);
+	        GameController.gameSession.scene.effectSprites[1].draw(ca);
     	}
     	
     	if (glowAlpha > 0) {
-    		Globals.app.assets.effSprites[2].setColor(glowAlpha/0.3f, 1f, 1f, 1f);
-    		Globals.app.assets.effSprites[2].setFrame(sequence[0]);
-    		Globals.app.assets.effSprites[2].setPosition(data.f[14]-Globals.app.assets.effSprites[2].getWidth()/2+6, data.f[15]-Globals.app.assets.effSprites[2].getHeight()/2+5);
-    		Globals.app.assets.effSprites[2].draw(ca);
+    		GameController.gameSession.scene.effectSprites[2].setColor(glowAlpha/0.3f, 1f, 1f, 1f);
+    		GameController.gameSession.scene.effectSprites[2].setFrame(sequence[0]);
+    		GameController.gameSession.scene.effectSprites[2].setPosition(data.f[14]-GameController.gameSession.scene.effectSprites[2].getZIndex()/2+6, data.f[15]-GameController.gameSession.scene.effectSprites[2].getKind()/2+5);
+    		GameController.gameSession.scene.effectSprites[2].draw(ca);
     	}
     	
     }
@@ -455,8 +456,8 @@ public class Gem extends GameFlags {
     		mx = 6; my = 5;
     	}
     	
-    	labelx = data.f[14]-Globals.app.assets.effSprites[0].getWidth()/2+mx;
-    	labely = data.f[15]-Globals.app.assets.effSprites[0].getHeight()/2+my;    	
+    	labelx = data.f[14]-GameController.gameSession.scene.effectSprites[0].getZIndex()/2+mx;
+    	labely = data.f[15]-GameController.gameSession.scene.effectSprites[0].getKind()/2+my;    	
 
     	timer[0] = 0;
 		timer[3] = 1;
@@ -470,8 +471,8 @@ public class Gem extends GameFlags {
     	int level = data.i[2];
     	if (level > 1) {
     		
-        	Sprite s0 = Globals.app.assets.gateSprites[0];
-        	Sprite s1 = Globals.app.assets.gateSprites[1];
+        	Sprite s0 = GameController.gameSession.scene.gateSprites[0];
+        	Sprite s1 = GameController.gameSession.scene.gateSprites[1];
         	
         	s0.setPosition(data.f[14]-22, data.f[15]-20);
         	s1.setPosition(data.f[14]+7, data.f[15]-20);
@@ -481,12 +482,12 @@ public class Gem extends GameFlags {
         	// at level 2 up to 0..12 at level 5. Frame row*2 is drawn below the split, row*2+1
         	// above it.
         	int split = splitTable[row][(int)data.f[17]];
-			s0.setFrame(row*2+0); s0.setClip(0, split, s0.getWidth(), s0.getHeight()); s0.draw(ca);
-			s0.setFrame(row*2+1); s0.setClip(0, 0, s0.getWidth(), split); s0.draw(ca);
+			s0.setFrame(row*2+0); s0.setClip(0, split, s0.getZIndex(), s0.getKind()); s0.draw(ca);
+			s0.setFrame(row*2+1); s0.setClip(0, 0, s0.getZIndex(), split); s0.draw(ca);
         	
         	split = splitTable[row][(int)data.f[16]];
-        	s1.setFrame(row*2+0); s1.setClip(0, split, s1.getWidth(), s1.getHeight()); s1.draw(ca);
-        	s1.setFrame(row*2+1); s1.setClip(0, 0, s1.getWidth(), split); s1.draw(ca);
+        	s1.setFrame(row*2+0); s1.setClip(0, split, s1.getZIndex(), s1.getKind()); s1.draw(ca);
+        	s1.setFrame(row*2+1); s1.setClip(0, 0, s1.getZIndex(), split); s1.draw(ca);
     	}               	
     	    	
     }
@@ -497,8 +498,8 @@ public class Gem extends GameFlags {
     	
     	Sprite s = glowSprite;
        	s.setFrame(data.i[2]-1);
-       	s.setPosition(data.f[14]-s.getWidth()/2+x, data.f[15]-s.getHeight()/2+y);
-       	glowAngle += Globals.eT;
+       	s.setPosition(data.f[14]-s.getZIndex()/2+x, data.f[15]-s.getKind()/2+y);
+       	glowAngle += GameController.elapsedTime;
        	// Alpha pulses between 0.2 and 1.0, about every 0.31 units.
        	s.setColor((float)(Math.sin(glowAngle*20f)*0.4+0.6), 1f, 1f, 1f);
        	s.setBlendMode(15);
@@ -578,9 +579,9 @@ public class Gem extends GameFlags {
     	// Digits sit 6 apart, centred under the gem.
     	int x = (int)(data.f[14]-((c*6)/2)), y = (int)(data.f[15] + 12);
         for (int i = 0; i < c; i++) {
-        	Globals.app.assets.bgSprite.setFrame(bcd[i]);
-        	Globals.app.assets.bgSprite.setPosition(i*6+x, y);
-        	Globals.app.assets.bgSprite.draw(ca);
+        	GameController.gameSession.scene.backgroundSprite.setFrame(bcd[i]);
+        	GameController.gameSession.scene.backgroundSprite.setPosition(i*6+x, y);
+        	GameController.gameSession.scene.backgroundSprite.draw(ca);
         }            	
     	
     }
@@ -590,10 +591,10 @@ public class Gem extends GameFlags {
     public void drawSpin(Canvas ca) {
        	if (data.b[0]) {    
     		
-        	Sprite s = Globals.app.assets.effSprites[3];            
+        	Sprite s = GameController.gameSession.scene.effectSprites[3];            
             
-            s.setPosition(data.f[14]+6-s.getWidth()/2,
-            	data.f[15]+5-s.getHeight()/2);    	
+            s.setPosition(data.f[14]+6-s.getZIndex()/2,
+            	data.f[15]+5-s.getKind()/2);    	
             // The cast binds before %, so the lamp frame alternates 0 and 1 every third of a unit.
             s.setFrame((int)spin%2);
             s.draw(ca);
@@ -646,10 +647,10 @@ public class Gem extends GameFlags {
         			float xx = travelXX*(pwict*(1-pwnt));
         			float yy = travelYY*(pwict*(1-pwnt));
 
-					Sprite shot = Globals.app.assets.projSprites[maxProjectileType];        				
+					Sprite shot = GameController.gameSession.scene.projectileSprites[maxProjectileType];        				
 		 			
-			        shotx = xx + data.f[14]*(1-pwnt) + target.data.f[7]*pwnt - shot.getWidth()/2+6;
-			        shoty = yy + data.f[15]*(1-pwnt) + target.data.f[8]*pwnt - shot.getHeight()/2+5;			        			   				
+			        shotx = xx + data.f[14]*(1-pwnt) + target.data.floats[7]*pwnt - shot.getZIndex()/2+6;
+			        shoty = yy + data.f[15]*(1-pwnt) + target.data.floats[8]*pwnt - shot.getKind()/2+5;			        			   				
         			
     			}
     			
@@ -717,7 +718,7 @@ public class Gem extends GameFlags {
     		}
     		
     		int special = 4;
-       	    sprite = Globals.app.assets.monsterSprites[sequence[k]+ (data.i[2]-1)*4];
+       	    sprite = GameController.gameSession.scene.monsterSprites[sequence[k]+ (data.i[2]-1)*4];
 
 	        if (type == special) {
 	        	if (k >= 3) continue;
@@ -731,8 +732,8 @@ public class Gem extends GameFlags {
 	        }        	
 	       		        	
         	sprite.setPosition(
-    				data.f[14]-sprite.getWidth()/2+x, 
-    				data.f[15]-sprite.getHeight()/2+y);            	        
+    				data.f[14]-sprite.getZIndex()/2+x, 
+    				data.f[15]-sprite.getKind()/2+y);            	        
         	
             sprite.setFrame(idx);
             sprite.draw(c);
@@ -741,8 +742,8 @@ public class Gem extends GameFlags {
 
 		if (data.b[0]) {
         	sprite.setPosition(
-    				data.f[14]-Globals.app.assets.effSprites[3].getWidth()/2+x, 
-    				data.f[15]-Globals.app.assets.effSprites[3].getHeight()/2+y);            	        	            
+    				data.f[14]-GameController.gameSession.scene.effectSprites[3].getZIndex()/2+x, 
+    				data.f[15]-GameController.gameSession.scene.effectSprites[3].getKind()/2+y);            	        	            
             timer[4] = 0;
 		}
 
@@ -803,9 +804,9 @@ public class Gem extends GameFlags {
     
     public void draw(Canvas ca) {    	    	
     	    	
-        if (data.i[0] == 1 && target != null && target.enabled && target.data.f[3] > 0) {
+        if (data.i[0] == 1 && target != null && target.enabled && target.data.floats[3] > 0) {
         	
-			Sprite shot = Globals.app.assets.projSprites[maxProjectileType];        				
+			Sprite shot = GameController.gameSession.scene.projectileSprites[maxProjectileType];        				
 	        shot.setFrame(sequence[0]);
 	        shot.setPosition(shotx, shoty);
 	        shot.draw(ca);			        			         	
@@ -828,9 +829,9 @@ public class Gem extends GameFlags {
     	// Delay shrinks with data.f[17]: 0 gives 0.8, 5 gives about 0.57.
     	shotDelay = 10f / ((data.f[17]*0.8f+10f)*1.25f);
 
-       	Globals.app.assets.projSprites[maxProjectileType].setEnabled(true);
+       	GameController.gameSession.scene.projectileSprites[maxProjectileType].setEnabled(true);
        	
-       	Globals.app.assets.effSprites[2].setEnabled(true);
+       	GameController.gameSession.scene.effectSprites[2].setEnabled(true);
     	
     	// Random curve offset for the shot
     	
@@ -856,15 +857,15 @@ public class Gem extends GameFlags {
 			Monster f = (Monster)pool.items[n];			
 			
 			// Skips monsters whose booked shot damage already exceeds their health.
-			if (f.enabled && f.timer <= f.data.f[3]) {		
-				if (f.data.f[3] > 0 && f.data.f[15] <= 0) {				
-					float dx = f.data.f[7]-data.f[14];
-					float dy = f.data.f[8]-data.f[15];
+			if (f.enabled && f.timer <= f.data.floats[3]) {		
+				if (f.data.floats[3] > 0 && f.data.floats[15] <= 0) {				
+					float dx = f.data.floats[7]-data.f[14];
+					float dy = f.data.floats[8]-data.f[15];
 					if (dx*dx+dy*dy <= rangesq) {				
 						// Takes the monster with the highest data.f[2], which must exceed 20; on
 						// ties the earlier one in the pool wins.
-						if (f.data.f[2] > maxProbin && f.data.f[2] > 20) {
-						    maxProbin = f.data.f[2];
+						if (f.data.floats[2] > maxProbin && f.data.floats[2] > 20) {
+						    maxProbin = f.data.floats[2];
 						    fISel = f;
 						}
 					}

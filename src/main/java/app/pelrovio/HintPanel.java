@@ -472,28 +472,28 @@ public class HintPanel
 			Monster mon = (Monster)obj;
 			// The optional acid and frozen lines pack upward from label 4 in the same way as the
 			// effect lines of case 0.
-			labels[0].setText(String.format(messages[state][0], Monster.monsterNames[mon.data.i[1]]));
+			labels[0].setText(String.format(messages[state][0], Monster.monsterNames[mon.data.ints[1]]));
 			applyColor(layoutTable[state][1], labels[0]);
-			labels[1].setText(String.format(messages[state][1], (int)mon.data.f[3], (int)mon.data.f[4]));
+			labels[1].setText(String.format(messages[state][1], (int)mon.data.floats[3], (int)mon.data.floats[4]));
 			applyColor(layoutTable[state][4], labels[1]);
-			labels[2].setText(String.format(messages[state][2], (int)mon.data.f[5]));
+			labels[2].setText(String.format(messages[state][2], (int)mon.data.floats[5]));
 			applyColor(layoutTable[state][7], labels[2]);
-			labels[3].setText(String.format(messages[state][3], (int)mon.data.f[6]));
+			labels[3].setText(String.format(messages[state][3], (int)mon.data.floats[6]));
 			applyColor(layoutTable[state][10], labels[3]);
-			if((int)mon.data.f[10] > 0)
+			if((int)mon.data.floats[10] > 0)
 			{
 				labels[4].setText(String.format(
 					messages[state][4],
-					(int)mon.data.f[10]
+					(int)mon.data.floats[10]
 				));
 				applyColor(layoutTable[state][13], labels[4]);
 				controlCount = 5;
 			}
-			if((int)mon.data.f[12] > 0)
+			if((int)mon.data.floats[12] > 0)
 			{
 				labels[controlCount].setText(String.format(
 					messages[state][5],
-					(int)(mon.data.f[12])
+					(int)(mon.data.floats[12])
 				));
 				applyColor(layoutTable[state][16], labels[controlCount]);
 				controlCount ++;
@@ -565,8 +565,8 @@ public class HintPanel
 				// vortexLevel of 2 gives 50% and 20 monsters.
 				labels[2].setText(String.format(
 					messages[state][2],
-					(int)(DefGame.tuning.vortexLevel * 100 * 0.25f),
-					(int)(DefGame.tuning.vortexLevel * 10)
+					(int)(DefGame.tuning.spellPower * 100 * 0.25f),
+					(int)(DefGame.tuning.spellPower * 10)
 				));
 				param = 100;
 			}
@@ -578,7 +578,7 @@ public class HintPanel
 			{
 				labels[2].setText(String.format(
 					messages[state][2],
-					(int)(DefGame.tuning.vortexLevel * 100 * 0.25f)
+					(int)(DefGame.tuning.spellPower * 100 * 0.25f)
 				));
 			}
 			else

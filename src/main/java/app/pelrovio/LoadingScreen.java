@@ -39,7 +39,7 @@ public class LoadingScreen
         	getElementAt(1).draw(canvas);
         } else {
             if (!GameController.isReady) {
-            	getElementAt(1).setVisible(false);
+            	getElementAt(1).setEnabled(false);
             }
             draw(canvas);
         }

@@ -69,11 +69,11 @@ public class MainMenu extends SceneLayout {
                 // Permission follow-up runs 1.3 s after entering the list, once the slot animation
                 // is done. It runs only on Marshmallow or later when no permission is still
                 // needed.
-                if (!GameController.activity.needsPermission() && GameController.activity.isMarshmallowOrLater()) {
+                if (!GameController.activity.hasStorageAccess() && GameController.activity.isMarshmallowOrLater()) {
                     GameController.sceneManager.schedule(this, new Runnable() {
                         @Override
                         public void run() {
-                            GameController.activity.onPermissionsGranted();
+                            GameController.activity.onPermissionsDenied();
                         }
                     }, 1.3f);
                     break;
@@ -118,7 +118,7 @@ public class MainMenu extends SceneLayout {
         }
         // The storage button is shown only when needsPermission() is false.
         getElement("sd_btn").setEnabled(false);
-        if (!GameController.activity.needsPermission()) {
+        if (!GameController.activity.hasStorageAccess()) {
             getElement("sd_btn").setEnabled(true);
         }
     }
@@ -191,7 +191,7 @@ public class MainMenu extends SceneLayout {
         RateDialogHelper.updateLaunchState();
         // The rate prompt is scheduled only in the opposite case, where a permission is still
         // needed or the device is older than Marshmallow.
-        if (GameController.activity.needsPermission() || !GameController.activity.isMarshmallowOrLater()) {
+        if (GameController.activity.hasStorageAccess() || !GameController.activity.isMarshmallowOrLater()) {
             GameController.sceneManager.schedule(this, new Runnable() {
                 @Override
                 public void run() {
@@ -284,6 +284,12 @@ public class MainMenu extends SceneLayout {
     }
 
     public void unpause() {
+        this.paused = false;
+    }
+
+    /** Back to the first appearance, where the buttons arrive after 1 s. */
+    public void reset() {
+        this.menuState.state = 0;
         this.paused = false;
     }
 
@@ -429,8 +435,8 @@ public class MainMenu extends SceneLayout {
             this.blinkSprites[i] = new Sprite("blink" + i, "img/menu/blink01.png");
             this.blinkSprites[i].setBlendMode(15);
             // Sprites are centred on their points, with their pivots at the centre.
-            this.blinkSprites[i].setPosition(blinkPoints[i].x - (this.blinkSprites[i].getWidth() / 2), blinkPoints[i].y - (this.blinkSprites[i].getHeight() / 2));
-            this.blinkSprites[i].setPivot(this.blinkSprites[i].getWidth() / 2, this.blinkSprites[i].getHeight() / 2);
+            this.blinkSprites[i].setPosition(blinkPoints[i].x - (this.blinkSprites[i].getZIndex() / 2), blinkPoints[i].y - (this.blinkSprites[i].getKind() / 2));
+            this.blinkSprites[i].setPivot(this.blinkSprites[i].getZIndex() / 2, this.blinkSprites[i].getKind() / 2);
             this.blinkSprites[i].setEnabled(true);
         }
         for (int i2 = 1; i2 <= 7; i2++) {
@@ -549,7 +555,7 @@ public class MainMenu extends SceneLayout {
             if (elementNameEquals(event.flags, "but_online")) {
             }
             if (elementNameEquals(event.flags, "but_full_ver")) {
-                GameController.pendingProfile.openMarket(ObfuscatedStrings.decryptString(1));
+                GameController.pendingProfile.openMarketPage(ObfuscatedStrings.decryptString(1));
             }
             // A valid current slot (0..6) that loads starts the campaign directly. A slot that
             // fails to load is reset to -1, and the profile list opens instead.
@@ -659,7 +665,7 @@ public class MainMenu extends SceneLayout {
                 setPaused(true);
                 // An empty name is refused with a message whose close code is 8, which re-pauses
                 // the menu.
-                if (GameController.engine.getRenderThread().getInputText().length() == 0) {
+                if (GameController.engine.getRenderThread().getPendingText().length() == 0) {
                     setPaused(false);
                     AesCipher.showMessage("You can't use profile with empty name!", 8);
                 } else {
@@ -668,14 +674,14 @@ public class MainMenu extends SceneLayout {
                     // All seven slots are scanned with an exact, case-sensitive match; one profile
                     // object is reused for each load.
                     for (int i = 0; i < 7; i++) {
-                        if (GameController.dataHolder.loadSlotInto(i, profile3) && profile3.name.equals(GameController.engine.getRenderThread().getInputText())) {
+                        if (GameController.dataHolder.loadSlotInto(i, profile3) && profile3.name.equals(GameController.engine.getRenderThread().getPendingText())) {
                             usedName = true;
                         }
                     }
                     if (usedName) {
                         setPaused(false);
-                        AesCipher.showMessage("Profile with name " + GameController.engine.getRenderThread().getInputText() + " already exists!", 8);
-                    } else if (checkProfileName(this.selectedSlot - 1, GameController.engine.getRenderThread().getInputText())) {
+                        AesCipher.showMessage("Profile with name " + GameController.engine.getRenderThread().getPendingText() + " already exists!", 8);
+                    } else if (checkProfileName(this.selectedSlot - 1, GameController.engine.getRenderThread().getPendingText())) {
                         GameController.dataHolder.getSaveData().currentSlot = this.selectedSlot - 1;
                         if (GameController.dataHolder.loadSlot(GameController.dataHolder.getSaveData().currentSlot, false)) {
                             GameController.dataHolder.prepareActiveSlot();
@@ -712,7 +718,7 @@ public class MainMenu extends SceneLayout {
             }
             if (event.code == 19) {
                 setPaused(true);
-                GameController.pendingProfile.openMarket("smpxg.pelrovio_free_hd_w");
+                GameController.pendingProfile.openMarketPage("smpxg.pelrovio_free_hd_w");
             }
         }
         // debug keys: change the profile level or upload the profile

@@ -201,7 +201,7 @@ public class MapLevel extends SceneLayout {
 		sprites[2].draw(canvas);
 		sprites[3].draw(canvas);
 		sprites[5].draw(canvas);
-		if (GameController.loaderThread.getLoadState() != 1) {
+		if (GameController.loaderThread.getStatus() != 1) {
 			sortedElements[3].draw(canvas);
 			sortedElements[4].draw(canvas);
 		}
@@ -305,9 +305,9 @@ public class MapLevel extends SceneLayout {
 		if (lastSelected != saveData.selectedCastle) {
 			lastSelected = saveData.selectedCastle;
 			lastCastle = lastSelected;
-			GameController.gameSession.defGame.tileMap.selectLevel(saveData.selectedCastle);
-			GameController.gameSession.defGame.tileMap.load(GameController.gameSession.defGame.screenCanvas);
-			GameController.gameSession.defGame.tileMap.refresh(GameController.gameSession.defGame.screenCanvas);
+			GameController.gameSession.defGame.tileMap.loadLevel(saveData.selectedCastle);
+			GameController.gameSession.defGame.tileMap.drawTiles(GameController.gameSession.defGame.screenCanvas);
+			GameController.gameSession.defGame.tileMap.drawObjects(GameController.gameSession.defGame.screenCanvas);
 			GameController.gameSession.defGame.screenSprite.setPivot(0, 0);
 			GameController.gameSession.defGame.screenSprite.setPosition(134, 103);
 		}
@@ -326,7 +326,7 @@ public class MapLevel extends SceneLayout {
 			scale = 160.0f;
 		sprites[14].setScale(scale, 1);
 		// The end cap sits right after the bar, so the bar scale has to be set first.
-		sprites[15].setPosition(sprites[13].getX() + sprites[13].getWidthValue() + scale, sprites[13].getY());
+		sprites[15].setPosition(sprites[13].getX() + sprites[13].getZIndex() + scale, sprites[13].getY());
 	}
 
 	private void refreshTitle() {
@@ -386,7 +386,7 @@ public class MapLevel extends SceneLayout {
 			sprites[17].draw(canvas);
 		}
 		if (busy) {
-			GameController.gameSession.hintPanel.draw(canvas);
+			GameController.gameSession.overlay.draw(canvas);
 		}
 	}
 
@@ -408,24 +408,24 @@ public class MapLevel extends SceneLayout {
 			if (mode == STATE_CAMPAIGN_BATTLE) {
 				saveData.selectedCastle = lastCastle;
 			}
-			((TextLabel) sortedElements[0]).setState(0);
-			((TextLabel) sortedElements[1]).setState(0);
-			((TextLabel) sortedElements[2]).setState(0);
+			((TextLabel) sortedElements[0]).setFrame(0);
+			((TextLabel) sortedElements[1]).setFrame(0);
+			((TextLabel) sortedElements[2]).setFrame(0);
 			break;
 		case STATE_MENU_STATS:
-			((TextLabel) sortedElements[0]).setState(1);
-			((TextLabel) sortedElements[1]).setState(0);
-			((TextLabel) sortedElements[2]).setState(0);
+			((TextLabel) sortedElements[0]).setFrame(1);
+			((TextLabel) sortedElements[1]).setFrame(0);
+			((TextLabel) sortedElements[2]).setFrame(0);
 			break;
 		case STATE_MENU_ABILITY:
-			((TextLabel) sortedElements[0]).setState(0);
-			((TextLabel) sortedElements[1]).setState(1);
-			((TextLabel) sortedElements[2]).setState(0);
+			((TextLabel) sortedElements[0]).setFrame(0);
+			((TextLabel) sortedElements[1]).setFrame(1);
+			((TextLabel) sortedElements[2]).setFrame(0);
 			break;
 		case STATE_MENU_CAMPAIGN:
-			((TextLabel) sortedElements[0]).setState(0);
-			((TextLabel) sortedElements[1]).setState(0);
-			((TextLabel) sortedElements[2]).setState(1);
+			((TextLabel) sortedElements[0]).setFrame(0);
+			((TextLabel) sortedElements[1]).setFrame(0);
+			((TextLabel) sortedElements[2]).setFrame(1);
 			break;
 		}
 
@@ -463,7 +463,7 @@ public class MapLevel extends SceneLayout {
 			// The hint is shown only on the first visit. busy holds off input until a touch
 			// dismisses it.
 			if (!hintShown) {
-				GameController.gameSession.hintPanel.show(35, null, 0);
+				GameController.gameSession.overlay.show(35, null, 0);
 				hintShown = true;
 				busy = true;
 			}
@@ -562,7 +562,7 @@ public class MapLevel extends SceneLayout {
 		}
 		GameController.dataHolder.updateTimer(0);
 		GameController.dataHolder.prepareActiveSlot();
-		GameController.sceneManager.runAfter(this, new Runnable() {
+		GameController.sceneManager.schedule(this, new Runnable() {
 
 			@Override
 			public void run() {
@@ -655,9 +655,9 @@ public class MapLevel extends SceneLayout {
 				sprite.draw(canvas);
 			}
 			if (!unlocked[i]) {
-				int w3 = sprite2.getWidthValue();
+				int w3 = sprite2.getZIndex();
 				int h3 = sprite2.getKind();
-				int w2 = sprite.getWidthValue();
+				int w2 = sprite.getZIndex();
 				int h2 = sprite.getKind();
 				sprite2.setPosition(castlePositions[i * 2] + (w2 - w3) / 2 - 7, castlePositions[i * 2 + 1] + (h2 - h3) / 2 + offsetY + 5);
 				sprite2.draw(canvas);
@@ -739,7 +739,7 @@ public class MapLevel extends SceneLayout {
 			}
 			keydown |= event.type == 12 && event.code == 7;
 			if (event.type == 4) {
-				float dx = sprites[18].getX() + sprites[18].getWidthValue() * 0.5f - event.code;
+				float dx = sprites[18].getX() + sprites[18].getZIndex() * 0.5f - event.code;
 				float dy = sprites[18].getY() + sprites[18].getKind() * 0.5f - event.meta;
 				if (dx * dx + dy * dy < 25 * 25) {
 					keydown = true;
@@ -781,24 +781,24 @@ public class MapLevel extends SceneLayout {
 				}
 				break;
 			case 4:
-				if (GameController.loaderThread.getLoadState() == 1) {
+				if (GameController.loaderThread.getStatus() == 1) {
 					return true;
 				}
-				GameController.gameSession.fontManager.startLevel(false);
+				GameController.gameSession.fontManager.refresh(false);
 				sortedElements[3].setEnabled(true);
 				sortedElements[4].setEnabled(false);
 				break;
 			case 3:
-				if (GameController.loaderThread.getLoadState() == 1) {
+				if (GameController.loaderThread.getStatus() == 1) {
 					return true;
 				}
-				if (GameController.gameSession.fontManager.startLevel(true)) {
+				if (GameController.gameSession.fontManager.refresh(true)) {
 					sortedElements[3].setEnabled(false);
 					sortedElements[4].setEnabled(true);
 				}
 				break;
 			}
-			GameController.soundManager.playSfx(R.raw.map_bclick);
+			GameController.soundManager.setVolume(R.raw.map_bclick);
 			// handled blocks the touch path for the rest of this frame and is cleared in onUpdate.
 			handled = true;
 		}
@@ -830,7 +830,7 @@ public class MapLevel extends SceneLayout {
 				}
 				break;
 			case STATE_MENU_CAMPAIGN:
-				GameController.gameSession.fontManager.onInput(event);
+				GameController.gameSession.fontManager.onTouch(event);
 				break;
 			}
 			if (event.type == 5)
@@ -860,7 +860,7 @@ public class MapLevel extends SceneLayout {
 				case KeyEvent.KEYCODE_3:
 				case KeyEvent.KEYCODE_4:
 				case KeyEvent.KEYCODE_5:
-					GameController.gameSession.hintPanel.show(event.code - KeyEvent.KEYCODE_3 + 32, null, 0);
+					GameController.gameSession.overlay.show(event.code - KeyEvent.KEYCODE_3 + 32, null, 0);
 					busy = true;
 					break;
 				}
@@ -903,9 +903,9 @@ public class MapLevel extends SceneLayout {
 	 */
 	private void selectCastle(int id) {
 		if (saveData.mode != STATE_MENU_CAMPAIGN) {
-			GameController.gameSession.fontManager.setState(11, id);
+			GameController.gameSession.fontManager.reset(11, id);
 			setMode(STATE_MENU_CAMPAIGN);
-			GameController.gameSession.fontManager.setActiveSlot(GameController.dataHolder.getActiveSlot());
+			GameController.gameSession.fontManager.setHighlightRow(GameController.dataHolder.getActiveSlot());
 			sortedElements[3].setEnabled(true);
 			sortedElements[4].setEnabled(false);
 		} else {
@@ -939,7 +939,7 @@ public class MapLevel extends SceneLayout {
 			// A release counts as a tap only if the drag moved at most 3 units, lies within the
 			// 414-high map area, and doesn't follow a BM_ALT press.
 			if (Math.abs(dragAccum) <= 3 && event.meta <= 414 && !scrolling) {
-				int w = sprites[4].getWidthValue();
+				int w = sprites[4].getZIndex();
 				int h = sprites[4].getKind();
 				int offsetY = saveData.mapBiasY - 1920 + 414;
 				for (int i = 0; i < castleStates.length; i++) {
@@ -948,7 +948,7 @@ public class MapLevel extends SceneLayout {
 					// The final castle is last, so the size of the larger sprite applies only to
 					// it.
 					if (i == maxLevel) {
-						w = sprites[12].getWidthValue();
+						w = sprites[12].getZIndex();
 						h = sprites[12].getKind();
 					}
 					if (castleStates[i] == 0)
@@ -963,12 +963,12 @@ public class MapLevel extends SceneLayout {
 							}
 
 							if (!ok) {
-								GameController.pendingProfile.unlock(i);
+								GameController.pendingProfile.show(i);
 							}
 
 							if (ok) {
 								saveData.selectedCastle = i;
-								GameController.soundManager.playSfx(R.raw.map_bclick);
+								GameController.soundManager.setVolume(R.raw.map_bclick);
 								setMode(STATE_CAMPAIGN_CASTLE_INFO);
 							}
 							break;
@@ -1058,7 +1058,7 @@ public class MapLevel extends SceneLayout {
 							if (saveData.selectedCastle > 8) {
 								go = ActivityHooks.getInstance().readByte(saveData.selectedCastle) != 0;
 								if(!go) {
-									GameController.pendingProfile.unlock(saveData.selectedCastle);
+									GameController.pendingProfile.show(saveData.selectedCastle);
 								}
 							}
 						}
@@ -1074,10 +1074,10 @@ public class MapLevel extends SceneLayout {
 						break;
 					}
 					if (flashTimer != 0) {
-						sprites[8].setPosition(buttonBounds[i * 4] + buttonBounds[i * 4 + 2] / 2 - sprites[8].getWidthValue() / 2, buttonBounds[i * 4 + 1] + buttonBounds[i * 4 + 3] / 2
+						sprites[8].setPosition(buttonBounds[i * 4] + buttonBounds[i * 4 + 2] / 2 - sprites[8].getZIndex() / 2, buttonBounds[i * 4 + 1] + buttonBounds[i * 4 + 3] / 2
 								- sprites[8].getKind() / 2);
 					}
-					GameController.soundManager.playSfx(R.raw.map_bclick);
+					GameController.soundManager.setVolume(R.raw.map_bclick);
 				}
 			}
 		}
@@ -1096,7 +1096,7 @@ public class MapLevel extends SceneLayout {
 				profile.skillPoints += value;
 				profile.abilStars[upgradeAbility]--;
 				textWidgets[0].setVisibleCount(profile.skillPoints);
-				GameController.soundManager.playSfx(R.raw.kr_plug);
+				GameController.soundManager.setVolume(R.raw.kr_plug);
 				upgradeAbility = -1;
 			}
 		}
@@ -1104,14 +1104,14 @@ public class MapLevel extends SceneLayout {
 		int level = y / 72;
 		if (level >= 5)
 			return false;
-		GameController.gameSession.hintPanel.setTouchPoint(160.0f, y);
+		GameController.gameSession.overlay.setTouchPoint(160.0f, y);
 		// The second argument is true for touch-up. A touch while the key is held or shakeTimer
 		// runs shows the row's hint and next cost, or 0 when the row is full.
 		if (!longPress && (keyDown || shakeTimer > 0.0f)) {
 			int value = 0;
 			if (profile.abilStars[level] < 5)
 				value = AbilityTable.costs[level * 5 + profile.abilStars[level]];
-			GameController.gameSession.hintPanel.show(26 + level, null, value);
+			GameController.gameSession.overlay.show(26 + level, null, value);
 			busy = true;
 			shakeTimer = 0;
 			return true;
@@ -1128,9 +1128,9 @@ public class MapLevel extends SceneLayout {
 				profile.abilStars[level]++;
 				upgradeAbility = level;
 				textWidgets[0].setVisibleCount(profile.skillPoints);
-				GameController.soundManager.playSfx(R.raw.kr_plug);
+				GameController.soundManager.setVolume(R.raw.kr_plug);
 			} else {
-				GameController.gameSession.hintPanel.show(37, null, 0);
+				GameController.gameSession.overlay.show(37, null, 0);
 				busy = true;
 			}
 			return true;
@@ -1148,7 +1148,7 @@ public class MapLevel extends SceneLayout {
 
 	@Override
 	public void onUpdate(float dt) {
-		GameController.gameSession.hintPanel.slideSpeed = dt;
+		GameController.gameSession.overlay.slideSpeed = dt;
 		// animTime runs at twice real time, so the highlight alpha takes half a second per ramp.
 		// Example: 2.25 gives alpha 64, and 3.25 gives 192.
 		animTime += 2 * dt;

@@ -241,7 +241,7 @@ public class Monster extends GameFlags {
 		if (data.floats[RemainHp] <= 0) {
 			if (remainTicks[EFFECT_TIMER_BASE + DieRate * TICKS_PER_PARAM + RemainTicks] < 0) {
 				data.ints[MonsterType] = -1;
-				game.monsters.release(slotIndex);
+				game.monsters.release(count);
 			}
 			
 			return;
@@ -254,10 +254,10 @@ public class Monster extends GameFlags {
 		float[] behind, ahead;
 		// Position is the midpoint of the points 10 units behind and ahead on the path. The same
 		// two points give the heading below.
-		behind = game.pathData.getPoint(data.floats[Travel] - 10);
+		behind = game.pathData.pointAt(data.floats[Travel] - 10);
 		probeBounds[0] = behind[0];
 		probeBounds[1] = behind[1];
-		ahead = game.pathData.getPoint(data.floats[Travel] + 10);
+		ahead = game.pathData.pointAt(data.floats[Travel] + 10);
 		probeBounds[2] = ahead[0];
 		probeBounds[3] = ahead[1];
 		data.floats[PosX] = 0.5f * (probeBounds[0] + probeBounds[2]);
@@ -351,7 +351,7 @@ public class Monster extends GameFlags {
 		}
 		// Past the path end, travel wraps to 0. reachedEnd holds only until the next update, so
 		// isAtEnd must be read right after this call.
-		if (data.floats[Travel] > game.pathData.length) {
+		if (data.floats[Travel] > game.pathData.totalLength) {
 			data.floats[Travel] = 0;
 			reachedEnd = true;
 		} else {
@@ -493,7 +493,7 @@ public class Monster extends GameFlags {
 			die();
 		// Fire starts even when this hit kills, so it plays over the death animation.
 		remainTicks[EFFECT_TIMER_BASE + FireRate * TICKS_PER_PARAM + RemainTicks] = 0;
-		GameController.soundManager.play(R.raw.dmg_fire);
+		GameController.soundManager.setVolume(R.raw.dmg_fire);
 	}
 	
 	public void die() {

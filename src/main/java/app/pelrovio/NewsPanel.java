@@ -7,13 +7,13 @@ import android.graphics.Rect;
 
 import app.oblaro.GameView;
 import app.oblaro.Interpolator;
-import app.oblaro.Label;
+import app.oblaro.Element2;
 import app.oblaro.Sprite;
 
 public class NewsPanel
 {
 	private Sprite bgSprite = null;
-	private Label label = null;
+	private Element2 label = null;
 	private Sprite newsSprite = null;
 	private Bitmap icon = null;		
 	private boolean visible = false;
@@ -70,8 +70,8 @@ public class NewsPanel
 			return;
 		newsSprite.draw(canvas);
 		bgSprite.draw(canvas);
-		label.x = (int)animator.values[0] + labelX + labelPad;
-		label.y = (int)animator.values[1] + labelY;
+		label.posX = (int)animator.current[0] + labelX + labelPad;
+		label.posY = (int)animator.current[1] + labelY;
 		label.draw(canvas);
 		// throws NullPointerException
 		throw null;

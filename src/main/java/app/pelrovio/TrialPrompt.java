@@ -50,7 +50,7 @@ public class TrialPrompt
 	
 	public void onButtonClick(int x, int y)
 	{
-		GameController.soundManager.playSound(R.raw.menu_btnclick);
+		GameController.soundManager.setVolume(R.raw.menu_btnclick);
 		openMarketPage(ObfuscatedStrings.decryptString(1));
 		GameController.hardExit();
 	}

@@ -109,7 +109,7 @@ public class main extends AppCompatActivity {
 		ActivityHooks.getInstance().onResume(this);
 		GameController.isPaused = false;
 		AudioPlayer snd=GameController.soundManager;
-		if (snd!=null)snd.resume();
+		if (snd!=null)snd.play();
 		GameController.resumeGame();
 	}
 	
@@ -121,8 +121,15 @@ public class main extends AppCompatActivity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Texture scale depends only on the display width in pixels.
-		GameController.textureScale = GameController.computeTextureScale(dm.widthPixels);
+		GameController.textureScale = GameController.pickTextureScale(dm.widthPixels);
 		GameController.screenDpi = dm.densityDpi;
+	}
+
+	/**
+	 * Goes on with start-up after the serial was activated.
+	 */
+	public void continueStartup() {
+		GameController.engine.getRenderThread().resumeRendering();
 	}
 
 	public boolean hasStorageAccess() {
@@ -171,15 +178,15 @@ public class main extends AppCompatActivity {
 		// Texture scale and dpi are set before globalInitGame runs.
 		readDisplayMetrics();
 		
-		GameController.globalInitGame(this);
+		GameController.initGame(this);
 		
-		GameController.deviceID = AesCipher.getDeviceId(this);
+		GameController.statusMessage = AesCipher.getDeviceId(this);
 		
 		GameController.errorMessage = AesCipher.getErrorMessage(this);
 		
 		// With isRunning set, an all-zero device ID stops start-up behind a dialog that finishes
 		// the activity. Otherwise the ID is replaced by a fixed one below.
-		if (GameController.isRunning && GameController.deviceID.equals("0000000000000000")) {
+		if (GameController.isRunning && GameController.statusMessage.equals("0000000000000000")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.drawable.alert_dialog_icon); 
 			builder.setTitle("Pelrovio"); 
@@ -195,8 +202,8 @@ public class main extends AppCompatActivity {
 			return;
 		}
 		
-		if (GameController.deviceID.equals("0000000000000000"))
-			GameController.deviceID = "666666666666666";
+		if (GameController.statusMessage.equals("0000000000000000"))
+			GameController.statusMessage = "666666666666666";
 
 		try {
 			AesCipher.prepareLog();
@@ -276,7 +283,7 @@ public class main extends AppCompatActivity {
 			// The result can arrive before start-up completes, so the refresh waits until all
 			// shared parts exist.
 			if (GameController.retryTimer != null && GameController.activity != null && GameController.dataHolder != null && GameController.engine != null) {
-				GameController.engine.getRenderThread().refresh();
+				GameController.engine.getRenderThread().cancelPendingEvents();
 			}
 
 			// Either permission granted counts as success; fewer than two results count as denial.
@@ -391,18 +398,18 @@ public class main extends AppCompatActivity {
 		if (GameController.engine==null) return;
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		GameController.viewWidth = GameView.screenWidth;
-		GameController.viewHeight = GameView.screenHeight;
-		GameController.displayWidth = dm.widthPixels;
-		GameController.displayHeight = dm.heightPixels;
+		GameController.loadStep = GameView.screenWidth;
+		GameController.loadTotal = GameView.screenHeight;
+		GameController.screenWidth = dm.widthPixels;
+		GameController.screenHeight = dm.heightPixels;
 		
 		GameController.soundEnabled = true;
 		// Display size overwrites the GameView size read just above, so the view always spans the
 		// full display.
-		GameController.viewWidth = GameController.displayWidth;
-		GameController.viewHeight = GameController.displayHeight;
+		GameController.loadStep = GameController.screenWidth;
+		GameController.loadTotal = GameController.screenHeight;
 		
-		float screenRatio = (float)GameController.viewWidth/GameController.viewHeight;
+		float screenRatio = (float)GameController.loadStep/GameController.loadTotal;
 		
 		float ratio = (float)GameView.screenWidth/GameView.screenHeight;
 		int width;
@@ -416,46 +423,46 @@ public class main extends AppCompatActivity {
 			GameController.currentScreen = new BlackView(GameController.activity, 1);
 			GameController.nextScreen = new BlackView(GameController.activity, 2);
 			GameController.adLayout = new LinearLayout(GameController.activity);
-			width = GameController.viewWidth;
+			width = GameController.loadStep;
 			height = (int) (width/ratio);
 			
 			GameController.engine.setMinimumHeight(height);
 			GameController.engine.setMinimumWidth(width);
-			GameController.currentScreen.setSize(GameController.displayWidth, (GameController.viewHeight-height)/2);
-			GameController.nextScreen.setSize(GameController.displayWidth, (GameController.viewHeight-height)/2);
+			GameController.currentScreen.setSize(GameController.screenWidth, (GameController.loadTotal-height)/2);
+			GameController.nextScreen.setSize(GameController.screenWidth, (GameController.loadTotal-height)/2);
 			GameController.adLayout.setOrientation(LinearLayout.VERTICAL);
 			GameController.adLayout.removeAllViews();
-			GameController.adLayout.addView(GameController.currentScreen, GameController.displayWidth, (GameController.viewHeight-height)/2);
+			GameController.adLayout.addView(GameController.currentScreen, GameController.screenWidth, (GameController.loadTotal-height)/2);
 			GameController.adLayout.addView(GameController.engine, width, height);
-			GameController.adLayout.addView(GameController.nextScreen, GameController.displayWidth, (GameController.viewHeight-height)/2);
+			GameController.adLayout.addView(GameController.nextScreen, GameController.screenWidth, (GameController.loadTotal-height)/2);
 			
 		} else {
 			GameController.currentScreen = new BlackView(GameController.activity, 1);
 			GameController.nextScreen = new BlackView(GameController.activity, 2);
 			GameController.adLayout = new LinearLayout(GameController.activity);
-			height = GameController.viewHeight;
+			height = GameController.loadTotal;
 			width = (int) (height*ratio);
 			GameController.engine.setMinimumHeight(height);
 			GameController.engine.setMinimumWidth(width);
-			GameController.currentScreen.setSize((GameController.viewWidth-width)/2, GameController.displayHeight);
-			GameController.nextScreen.setSize((GameController.viewWidth-width)/2, GameController.displayHeight);
+			GameController.currentScreen.setSize((GameController.loadStep-width)/2, GameController.screenHeight);
+			GameController.nextScreen.setSize((GameController.loadStep-width)/2, GameController.screenHeight);
 			GameController.adLayout.setOrientation(LinearLayout.HORIZONTAL);
 			GameController.adLayout.removeAllViews();
-			GameController.adLayout.addView(GameController.currentScreen, (GameController.viewWidth-width)/2, GameController.displayHeight);
+			GameController.adLayout.addView(GameController.currentScreen, (GameController.loadStep-width)/2, GameController.screenHeight);
 			GameController.adLayout.addView(GameController.engine, width, height);
-			GameController.adLayout.addView(GameController.nextScreen, (GameController.viewWidth-width)/2, GameController.displayHeight);
+			GameController.adLayout.addView(GameController.nextScreen, (GameController.loadStep-width)/2, GameController.screenHeight);
 		}
 		
-		GameController.fadeX = 0;
-		GameController.fadeY = 0;
+		GameController.scaleX = 0;
+		GameController.scaleY = 0;
         // Horizontal and vertical scale from game size to view size; 1280/800 = 768/480 = 1.6 in
         // the first example.
         GameController.fadeAlpha = (float)width/GameView.screenWidth;
         GameController.fadeTarget = (float)height/GameView.screenHeight;
 
-        GameController.engine.getRenderThread().setSurfaceSize(width, height);
+        GameController.engine.getRenderThread().createBuffer(width, height);
     	
-        ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(GameController.viewWidth, GameController.viewHeight);
+        ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(GameController.loadStep, GameController.loadTotal);
 		setContentView(GameController.adLayout, ll);
 		GameController.adLayout.requestFocus();
 		GameController.adLayout.invalidate();

@@ -261,7 +261,7 @@ public class RateDialogHelper {
 	public static boolean isRatePromptReady(){
 		// Needs both the stored launch-based eligibility from updateLaunchState and at least
 		// minEvents events from the data holder.
-		return GameController.dataHolder.getEventCount()>=minEvents && eligible;
+		return GameController.dataHolder.countLevelsWon()>=minEvents && eligible;
 	}
 	private static boolean promptShown=false;
 	/**
@@ -294,7 +294,7 @@ public class RateDialogHelper {
                         	GameView renderer=GameController.engine;
             		    	// Resumes rendering and clears the pause request before leaving for
             		    	// the store.
-            		    	if(renderer!=null && renderer.getRenderThread()!=null) renderer.getRenderThread().resume();
+            		    	if(renderer!=null && renderer.getRenderThread()!=null) renderer.getRenderThread().resumeRendering();
             		    	GameController.pauseRequested=false;
                             if (editor != null) {
                                 editor.putBoolean("dontshowagain", true);
@@ -314,7 +314,7 @@ public class RateDialogHelper {
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences.Editor editor = (GameController.activity).getSharedPreferences("rateappplease", 0).edit();
                             GameView renderer=GameController.engine;
-    		    			if(renderer!=null && renderer.getRenderThread()!=null) renderer.getRenderThread().resume();
+    		    			if(renderer!=null && renderer.getRenderThread()!=null) renderer.getRenderThread().resumeRendering();
     		    			GameController.pauseRequested=false;
                             if (editor != null) {
                                 editor.putBoolean("dontshowagain", true);
@@ -327,7 +327,7 @@ public class RateDialogHelper {
                     builder.setNegativeButton(localizedTexts[3], new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         	GameView renderer=GameController.engine;
-    		    			if(renderer!=null && renderer.getRenderThread()!=null) renderer.getRenderThread().resume();
+    		    			if(renderer!=null && renderer.getRenderThread()!=null) renderer.getRenderThread().resumeRendering();
     		    			GameController.pauseRequested=false;
                         }
                     });

@@ -1,7 +1,8 @@
 package org.junit.d;
 
 /**
- * Declares no members.
+ * A hook run once at exit.
  */
 public interface a_2 {
+	void a();
 }

@@ -1,0 +1,30 @@
+package app.pelrovio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.oblaro.SceneLayout;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartTest {
+
+	@Test
+	public void splashLeadsThroughLoadingToTheMenu() throws Exception {
+		Play.launch();
+		Play.waitFor(0.5);
+		assertEquals("loading", Play.scene());
+		Play.waitFor(5);
+		assertEquals("menu", Play.scene());
+		SceneLayout menu = GameController.retryTimer.getScene("menu");
+		assertTrue(menu.getElement("but_campaign").isEnabled());
+		assertTrue(menu.getElement("but_profile").isEnabled());
+	}
+}
