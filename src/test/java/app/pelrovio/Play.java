@@ -35,7 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.oblaro.ActivityHooks;
 import app.oblaro.GameView;
+import app.oblaro.ImageCache;
+import app.oblaro.SceneManager;
 
 /**
  * Starts the game the way Android does, with Robolectric as the host, and runs a script of steps
@@ -185,15 +188,25 @@ public class Play {
 		}
 	}
 
-	/** Ends the running game as the process would end, then starts it again. */
-	public static void relaunch() throws Exception {
+	/** Ends the game as its process ends: the activity is destroyed and the singletons go. */
+	public static void end() throws Exception {
+		if (game == null) return;
 		try {
-			GameController.isGameRunning = false;
 			game.pause().stop().destroy();
 		} catch (Exit e) {
 			// the game ended its process
 		}
-		waitFor(0.3);
+		game = null;
+		for (Class<?> c : new Class<?>[] { ImageCache.class, SceneManager.class, ActivityHooks.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** Ends the game, then starts it again; private files stay. */
+	public static void relaunch() throws Exception {
+		end();
 		launch();
 	}
 
@@ -248,9 +261,10 @@ public class Play {
 				step(line);
 			} catch (Exit e) {
 				System.out.println("> " + line + ": the game ended its process");
-				return;
+				continue;
 			}
 			System.out.println("> " + line + ": " + status());
 		}
+		end();
 	}
 }

@@ -3,6 +3,7 @@ package app.pelrovio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import app.oblaro.SceneLayout;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
+
+	@After
+	public void end() throws Exception {
+		Play.end();
+	}
 
 	@Test
 	public void splashLeadsThroughLoadingToTheMenu() throws Exception {
