@@ -1,5 +1,6 @@
 package app.pelrovio;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import java.io.Serializable;
@@ -54,7 +55,19 @@ public class DefGame extends SceneLayout {
 	private Save save = new Save();
 	private int[][] levelData = LevelTable.defaultData;
 
+	/**
+	 * Loads the field, crystal and monster art and makes the field picture; the map calls it on
+	 * every entry for its preview, so a second call does nothing.
+	 */
 	public void initAssets() {
+		if (tileMap != null)
+			return;
+		TileMap.loadTextures();
+		Gem.loadAssets();
+		Monster.loadAssets();
+		tileMap = new TileMap();
+		screenSprite = new Sprite("screen", 308, 396, Bitmap.Config.ARGB_8888);
+		screenCanvas = new Canvas(screenSprite.getBitmap());
 	}
 
 	public static boolean trackPointer(boolean reset, int x, int y) {
