@@ -108,12 +108,12 @@ public class Gem extends GameFlags {
 			target.applySlow(data.f[8], data.f[12]);
 
 			// data.f[10] is a percent chance; a fresh level 1 type 1 gem has 7, so takeDamage(90)
-			// lands on about 7% of hits.
-			if ((float)Math.random() <= data.f[10] * 0.01f) 
-				target.takeDamage(data.f[6]);
-			
+			// lands on about 7% of a surviving target's hits. takeDamage calls die itself when it
+			// kills, so each kill is rewarded once.
 			if (target.data.floats[3] <= 0)
 				target.die();
+			else if ((float)Math.random() <= data.f[10] * 0.01f) 
+				target.takeDamage(data.f[6]);
 			else
 				GameController.soundManager.setVolume(R.raw.dmg_fire);
 			
@@ -267,15 +267,15 @@ public class Gem extends GameFlags {
     		if (data.f[k+2] > 0) multiRayFlags += 1<<k;
 		}            	
     	for (int k = 0; k < sequence.length; k++) {
-    		int swapWith = sequence[k];
-    		float viewVal = data.f[k+2];
+    		int swapWith = k;
+    		float viewVal = data.f[sequence[k]+2];
     		for (int j = k+1; j < sequence.length; j++) {
     			if (data.f[sequence[j]+2] > viewVal) {
     				viewVal = data.f[sequence[j]+2];
     				swapWith = j;
     			}            		
     		}
-    		if (swapWith != sequence[k]) {
+    		if (swapWith != k) {
     			int tmp = sequence[k]; sequence[k] = sequence[swapWith]; sequence[swapWith] = tmp;
     		}
     	}            	

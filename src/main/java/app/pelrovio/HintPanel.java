@@ -541,10 +541,10 @@ public class HintPanel
 						gem.data.i[2],
 						(gem.data.i[2] -1) * 3
 					));
+					// Cost grows by 25 per range enchant already applied: f[16] = 2 gives 2*25+100 =
+					// 150.
+					param = (int)(gem.data.f[16] * 25) + 100;
 				}
-				// Cost grows by 25 per range enchant already applied: f[16] = 2 gives 2*25+100 =
-				// 150.
-				param = (int)(gem.data.f[16] * 25) + 100;
 			}
 			else if(state == 5)
 			{
@@ -556,8 +556,8 @@ public class HintPanel
 						gem.data.i[2],
 						(gem.data.i[2] -1) * 3
 					));
+					param = (int)(gem.data.f[17] * 25) + 100;
 				}
-				param = (int)(gem.data.f[17] * 25) + 100;
 			}
 			else if(state == 8)
 			{
