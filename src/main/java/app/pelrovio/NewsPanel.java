@@ -1,10 +1,14 @@
 package app.pelrovio;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.net.Uri;
 
+import app.oblaro.AesCipher;
 import app.oblaro.GameView;
 import app.oblaro.Interpolator;
 import app.oblaro.Element2;
@@ -40,8 +44,42 @@ public class NewsPanel
 	{
 	}
 
+	/**
+	 * Shows the stored news, if any. news.dat is the news payload as the server sent it
+	 * ([byte 24][int news id][byte n][n chars text][byte m][m chars link]) and its checksum.
+	 */
 	public void onResume()
 	{
+		byte[] news = AesCipher.readFile("news.dat");
+		if (visible || news == null || news.length < 11 || AesCipher.readInt(news, news.length - 4) != AesCipher.computeChecksumRange(news, 0, news.length - 4))
+			return;
+		label = new Element2();
+		label.text = readText(news, 5);
+		newsUrl = readText(news, 6 + 2 * label.text.length());
+		paint.setAntiAlias(true);
+		paint.setColor(0xffffffff);
+		paint.setTypeface(Typeface.createFromAsset(GameController.activity.getAssets(), "fonts/TANGODI_.TTF"));
+		paint.setTextSize(13 * GameController.textureScale);
+		label.paint = paint;
+		newsSprite = new Sprite("news_bg", "img/news/panel.png");
+		bgSprite = new Sprite("news_btn", "img/news/button.png", 1, 2, false, false);
+		originX = 0;
+		originY = 170;
+		// slides down from above the screen
+		animator.start(0, originX, -130);
+		animator.start(0.5f, originX, originY);
+		state = 0;
+		t = 0;
+		pressed = false;
+		visible = true;
+	}
+	
+	private static String readText(byte[] b, int off)
+	{
+		char[] c = new char[b[off] & 0xFF];
+		for (int i = 0; i < c.length; i++)
+			c[i] = AesCipher.readChar(b, off + 1 + 2 * i);
+		return new String(c);
 	}
 	
 	/**
@@ -68,13 +106,13 @@ public class NewsPanel
 	{
 		if (!visible)
 			return;
+		newsSprite.setPosition(animator.current[0], animator.current[1]);
 		newsSprite.draw(canvas);
+		bgSprite.setPosition(animator.current[0] + buttonX, animator.current[1] + buttonY);
 		bgSprite.draw(canvas);
 		label.posX = (int)animator.current[0] + labelX + labelPad;
 		label.posY = (int)animator.current[1] + labelY;
 		label.draw(canvas);
-		// throws NullPointerException
-		throw null;
 	}
 	
 	public boolean isActive()
@@ -86,8 +124,8 @@ public class NewsPanel
 	{
 		if (!visible)
 			return;
-		// After a press, input stays blocked: t is counted down by update, and pressed is never
-		// cleared here.
+		// After a press, input waits until update has counted t down, cleared pressed and opened
+		// the link.
 		if (t > 0 || pressed)
 			return;
 		if (e.type == 3)
@@ -127,6 +165,13 @@ public class NewsPanel
 		
 		if (t > 0)
 			t -= tick;
+		else if (pressed)
+		{
+			// the button opens the news link once its pressed frame has shown
+			pressed = false;
+			bgSprite.setFrame(0);
+			GameController.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newsUrl)));
+		}
 		
 		bgSprite.update(tick);
 		newsSprite.update(tick);
