@@ -65,8 +65,7 @@ public class OnlineTest {
 			Play.relaunch();
 		else
 			Play.launch();
-		for (int i = 0; i < 30 && !Play.scene().equals("menu"); i++)
-			Play.waitFor(0.5);
+		Play.waitForScene("menu", 15);
 		assertEquals("menu", Play.scene());
 		Play.waitFor(0.5);
 	}

@@ -120,6 +120,12 @@ public class Play {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** Lets the game run until the named scene shows, at most the given seconds. */
+	public static void waitForScene(String name, double seconds) {
+		for (int i = 0; i < seconds * 4 && !scene().equals(name); i++)
+			waitFor(0.25);
+	}
+
 	private static void touch(int action, float x, float y) {
 		float rx = x * GameController.fadeAlpha + GameController.scaleX;
 		float ry = y * GameController.fadeTarget + GameController.scaleY;

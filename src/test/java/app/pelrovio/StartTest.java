@@ -25,9 +25,9 @@ public class StartTest {
 	@Test
 	public void splashLeadsThroughLoadingToTheMenu() throws Exception {
 		Play.launch();
-		Play.waitFor(0.5);
+		Play.waitForScene("loading", 10);
 		assertEquals("loading", Play.scene());
-		Play.waitFor(5);
+		Play.waitForScene("menu", 20);
 		assertEquals("menu", Play.scene());
 		SceneLayout menu = GameController.retryTimer.getScene("menu");
 		assertTrue(menu.getElement("but_campaign").isEnabled());
