@@ -14,7 +14,7 @@ public class TextSprite extends SpriteLayer
 
 	private boolean useChars=false;
 	private int charCount=0;
-	private char[] chars={};
+	private char[] chars=new char[11];
 	
 	public TextSprite(String name, String text)
 	{
