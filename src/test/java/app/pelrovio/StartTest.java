@@ -29,6 +29,8 @@ public class StartTest {
 		assertEquals("loading", Play.scene());
 		Play.waitForScene("menu", 20);
 		assertEquals("menu", Play.scene());
+		// The buttons fly in 1 s after the menu first shows.
+		Play.waitFor(2);
 		SceneLayout menu = GameController.retryTimer.getScene("menu");
 		assertTrue(menu.getElement("but_campaign").isEnabled());
 		assertTrue(menu.getElement("but_profile").isEnabled());
