@@ -496,7 +496,7 @@ public class AesCipher {
 		return true;
 	}
 
-	/** Posts a dialog and waits for its answer; -1 when it cannot wait or the game ends. */
+	/** Posts a dialog and waits for its answer; -1 when it cannot wait or the game ends (rendering stops). */
 	private static int waitFor(GameView.AlertParams p) {
 		if (!post(p))
 			return -1;
@@ -505,7 +505,7 @@ public class AesCipher {
 			return -1;
 		}
 		while (GameController.selectedIndex == -1) {
-			if (GameController.activity == null || GameController.engine == null)
+			if (GameController.activity == null || GameController.engine == null || !GameController.isGameRunning)
 				return -1;
 			sleep(50);
 		}

@@ -113,7 +113,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	                                }
 	                            });
                                 
-                                builder.setNegativeButton("", new DialogInterface.OnClickListener() 
+                                builder.setNegativeButton(p.negativeLabel, new DialogInterface.OnClickListener() 
 	                            {
 	                                @Override
 	                                public void onClick(DialogInterface dialog, int which) 
@@ -122,7 +122,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	    		                    		GameController.engine.getRenderThread().resumeRendering();
 	                                	
 	                                	if (GameController.engine.getRenderThread() != null)	                                	
-	                                		GameController.engine.getRenderThread().queueText(code, null);
+	                                		GameController.engine.getRenderThread().queueText(code2, null);
 	                            		
 	                                	GameController.pauseRequested = false;
 	                                	GameController.isMenuOpen = false;
@@ -139,7 +139,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	    		                    		GameController.engine.getRenderThread().resumeRendering();
 	                                	
 	                            		if (GameController.engine.getRenderThread() != null)	                                	
-	                                		GameController.engine.getRenderThread().queueText(code, null);
+	                                		GameController.engine.getRenderThread().queueText(code2, null);
 	                            		
 	                                	GameController.pauseRequested = false;
 	                                	GameController.isMenuOpen = false;
@@ -162,7 +162,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                                 builder.setCancelable(true);
                                 
                                 final int code = p.code;
-                                builder.setNeutralButton("", new DialogInterface.OnClickListener()
+                                builder.setNeutralButton(p.neutralLabel, new DialogInterface.OnClickListener()
 	                            {
 	                                @Override
 	                                public void onClick(DialogInterface dialog, int which) 
@@ -259,8 +259,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                                 builder.setCancelable(false);
                                 
                                 final int code = p.code;
+                                final int code2 = p.code2;
                                 
-                                builder.setPositiveButton("", new DialogInterface.OnClickListener() 
+                                builder.setPositiveButton(p.positiveLabel, new DialogInterface.OnClickListener() 
 	                            {
 	                                @Override
 	                                public void onClick(DialogInterface dialog, int which) 
@@ -290,7 +291,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			    		                    	GameController.engine.getRenderThread().resumeRendering();
 			                            	
 			                            	if (GameController.engine.getRenderThread() != null)
-			                            		GameController.engine.getRenderThread().queueText(code, null);
+			                            		GameController.engine.getRenderThread().queueText(code2, null);
 			                            		
 			                            	GameController.pauseRequested = false;                                	
 			                            	GameController.selectedIndex = 1;
@@ -307,7 +308,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			    		                    	GameController.engine.getRenderThread().resumeRendering();	                            			                            	
 			                            	
 			                            	if (GameController.engine.getRenderThread() != null)
-			                            		GameController.engine.getRenderThread().queueText(code, null);
+			                            		GameController.engine.getRenderThread().queueText(code2, null);
 			                            		
 			                            	GameController.pauseRequested = false;                                	
 			                            	GameController.selectedIndex = 1;
@@ -380,7 +381,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                                 builder.setTitle("Pelrovio Defense");
                                                                 
                                 builder.setCancelable(false);
-                                builder.setPositiveButton("", new DialogInterface.OnClickListener() 
+                                builder.setPositiveButton(p.positiveLabel, new DialogInterface.OnClickListener() 
 	                            {
 	                                @Override
 	                                public void onClick(DialogInterface dialog, int which) 
@@ -423,7 +424,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                                     
                                     GameController.stopLoaderThread();
 
-                                    builder.setNeutralButton("", new DialogInterface.OnClickListener() 
+                                    builder.setNeutralButton(p.neutralLabel, new DialogInterface.OnClickListener() 
 		                            {
 		                                @Override
 		                                public void onClick(DialogInterface dialog, int which) 
@@ -1721,7 +1722,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	        	                        }
 	        	                    });
 
-	        	                    alertBuilder.setNegativeButton("", new DialogInterface.OnClickListener() 
+	        	                    alertBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() 
 	        	                    {
 	        	                        @Override
 	        	                        public void onClick(DialogInterface dialog, int which) 
