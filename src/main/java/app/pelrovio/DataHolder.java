@@ -412,6 +412,7 @@ public class DataHolder extends Object {
 	public void copySaveData(SaveData target, SaveData source) {
 		target.currentSlot = source.currentSlot;
 		target.gameMode = source.gameMode;
+		target.curBattleHardness = source.curBattleHardness;
 		target.userExit = source.userExit;
 		target.AudioVolume = source.AudioVolume;
 		target.AudioOn = source.AudioOn;
@@ -440,7 +441,7 @@ public class DataHolder extends Object {
     	// delete saves from external storage
     	if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
     		String wPath = Environment.getExternalStorageDirectory().getPath();
-    		File wPathDir = new File(wPath + "/ExampleStudio/saves/PelrovioDefenseHDFree/".substring(0, 46));
+    		File wPathDir = new File(wPath + "/ExampleStudio/saves/PelrovioDefenseHDFree/");
     		File wSaveFile = new File(wPathDir, slot + ".dat");
     		try {
     			wSaveFile.delete();
@@ -527,7 +528,7 @@ public class DataHolder extends Object {
 			
 		} while(!wSuccess && (i <= 2));
 		
-		if(i > 2 && i <= 2) {
+		if(i > 0 && i <= 2) {
 			backupSlot("main", i - 1);
 		}
 		
@@ -1102,7 +1103,7 @@ public class DataHolder extends Object {
 			
 		} while(!wSuccess && (i <= 2));
 		
-		if(i > 2 && i <= 2) {
+		if(i > 0 && i <= 2) {
 			backupSlot("" + slot, i - 1);
 		}
 		
@@ -1203,7 +1204,7 @@ public class DataHolder extends Object {
 	    	fileNames[i] = "" + filepath + ".bk" + (i - 1);
 	    }
 	    
-	    /* backup files that were loaded properly */
+	    /* restore the save from the backup that was loaded properly */
 		int wBufferLen = 0;
 		byte[] wBuffer;
 		i = srcID;
@@ -1213,7 +1214,7 @@ public class DataHolder extends Object {
 			
 			/* read file into memory buffer first */
 			try {
-				wOutStream = GameController.activity.openFileInput(fileNames[i]);
+				wOutStream = GameController.activity.openFileInput(fileNames[j]);
 		    	wBufferLen = wOutStream.available();
 		    	wReadOk = true;
 		    } catch(Exception e) {
@@ -1231,7 +1232,7 @@ public class DataHolder extends Object {
 		    	
 		    	// only if memory read succeeds
 		    	if(wReadOk) {
-		    		writeBytes(fileNames[j], wBuffer);
+		    		writeBytes(fileNames[i], wBuffer);
 		    	}
 		    }
 		    i ++;

@@ -132,6 +132,7 @@ public class GameController {
 		fadeTarget = 0.0f;
 		isExiting = false;
 		isMenuOpen = false;
+		inputLocked = false;
 		soundEnabled = true;
 		needsReload = false;
 		pauseRequested = false;

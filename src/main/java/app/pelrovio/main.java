@@ -203,7 +203,7 @@ public class main extends AppCompatActivity {
 		}
 		
 		if (GameController.statusMessage.equals("0000000000000000"))
-			GameController.statusMessage = "666666666666666";
+			GameController.statusMessage = "6666666666666666";
 
 		try {
 			AesCipher.prepareLog();
