@@ -69,11 +69,12 @@ public class StoryScreen extends SceneLayout {
 		elapsed = 0.0f;
 		scrollPos = 0.0f;
 		finished = false;
+		canSkip = false;
 
 		clearInputs();
 
-		// Profiles with fewer than 40 counted scores get text 0; the rest get text 1.
-		if (DataHolder.countScores(GameController.dataHolder.getProfile()) < 40)
+		// Profiles below level 40 get text 0; the rest get text 1.
+		if (GameController.dataHolder.getProfile().level < 40)
 			textVariant = 0;
 		else
 			textVariant = 1; 
