@@ -644,11 +644,12 @@ public class MainMenu extends SceneLayout {
             if (event.code == 4) {
                 setPaused(true);
             }
-            // In battle mode, the bonus game starts and the flag is cleared so the next pick plays
-            // normally. Otherwise, the picked slot is loaded.
+            // In battle mode, the bonus game starts with the picked slot and the flag is cleared so
+            // the next pick plays normally. Otherwise, the picked slot is loaded.
             if (event.code == 5) {
                 setPaused(true);
                 if (this.battleMode) {
+                    GameController.dataHolder.getSaveData().currentSlot = this.selectedSlot - 1;
                     GameController.gameSession.playSlotBonus();
                     this.battleMode = false;
                 } else {
