@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -39,6 +40,7 @@ import app.oblaro.ActivityHooks;
 import app.oblaro.GameView;
 import app.oblaro.ImageCache;
 import app.oblaro.SceneManager;
+import app.rating.RateDialogHelper;
 
 /**
  * Starts the game the way Android does, with Robolectric as the host, and runs a script of steps
@@ -188,6 +190,18 @@ public class Play {
 		}
 	}
 
+	/** Leaves the app as the home key does: the activity is paused, saves its state and stops. */
+	public static void leave() {
+		game.pause().saveInstanceState(new Bundle()).stop();
+		waitFor(0.5);
+	}
+
+	/** Returns to the app left with leave(). */
+	public static void back() {
+		game.restart().resume();
+		waitFor(0.5);
+	}
+
 	/** Ends the game as its process ends: the activity is destroyed and the singletons go. */
 	public static void end() throws Exception {
 		if (game == null) return;
@@ -201,6 +215,11 @@ public class Play {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
+		}
+		for (String n : new String[] { "initialized", "promptShown" }) {
+			Field f = RateDialogHelper.class.getDeclaredField(n);
+			f.setAccessible(true);
+			f.set(null, false);
 		}
 	}
 
@@ -245,6 +264,8 @@ public class Play {
 		case "type": type(arg); break;
 		case "shot": shot(arg); break;
 		case "relaunch": relaunch(); break;
+		case "leave": leave(); break;
+		case "return": back(); break;
 		default: throw new IllegalArgumentException("unknown step: " + line);
 		}
 	}
