@@ -73,9 +73,9 @@ public class ScoreTable
 				shift = scrollRows(newOffset + m - 100);
 			}
 			int rank = (firstRow + scrollOffset + delta + visibleRows / 2) % 100;
-			// The scroll is cancelled when nothing could be loaded, the middle row is still
-			// loading, or the last shown row would pass maxRank.
-			if (shift == 0 || rows[rank].rank == -1 || delta > 0 && windowStart + newOffset + visibleRows > maxRank)
+			// The scroll is cancelled when rows were needed but none could be loaded, the middle
+			// row is still loading, or the last shown row would pass maxRank.
+			if (shift == 0 && delta != 0 || rows[rank].rank == -1 || delta > 0 && windowStart + newOffset + visibleRows > maxRank)
 			{
 				delta = 0;
 				dy = scrollY;

@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -30,10 +34,13 @@ public class MapTest {
 
 	MapLevel map;
 	DataHolder.SaveDataProfile profile;
+	Process server;
 
 	@After
 	public void end() throws Exception {
 		Play.end();
+		if (server != null)
+			server.destroy();
 	}
 
 	static void until(String what, java.util.function.BooleanSupplier done) {
@@ -241,6 +248,32 @@ public class MapTest {
 	}
 
 	@Test
+	public void scoreTableScrollsTheStandInsRankingAndBackToTheTop() throws Exception {
+		File data = File.createTempFile("scores", ".txt");
+		data.deleteOnExit();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 1; i <= 40; i++)
+			rows.append("score 10000 ").append(50000 - i * 1000).append(" P").append(i).append('\n');
+		Files.write(data.toPath(), rows.toString().getBytes("UTF-8"));
+		// the stand-in, started as README says; it prints a line once it listens
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "8642", data.getPath()).redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		open(false, p -> { });
+		ScoreTable table = GameController.gameSession.fontManager;
+		Play.tap(SCORES, TAB_Y);
+		Play.tap(160, 200);
+		ScoreTable.Row[] ranks = (ScoreTable.Row[]) field(table, "rows");
+		until("ranking", () -> ranks[0].rank == 1 && ranks[39].rank == 40);
+		Play.drag(160, 300, 160, 100);
+		Play.drag(160, 300, 160, 100);
+		assertTrue((int) field(table, "scrollOffset") > 10);
+		Play.drag(160, 100, 160, 400);
+		Play.drag(160, 100, 160, 400);
+		assertEquals(0, field(table, "scrollOffset"));
+		assertEquals(0, field(table, "scrollY"));
+	}
+
+	@Test
 	public void battleSetupPicksCastleDifficultyAndWavesThenStarts() throws Exception {
 		open(true, p -> p.score[1] = 300);
 		assertEquals(2, GameController.dataHolder.getSaveData().gameMode);
@@ -270,6 +303,11 @@ public class MapTest {
 		Play.tap(240, 373);
 		assertEquals("You must pass this level in Campaign first.", ShadowToast.getTextOfLatestToast());
 		assertEquals("map", Play.scene());
+		// the battle-mode score table, and back
+		Play.tap(SCORES, TAB_Y);
+		assertEquals(20000, field(GameController.gameSession.fontManager, "requestStart"));
+		Play.tap(SCORES, TAB_Y);
+		assertEquals(MapLevel.STATE_CAMPAIGN_BATTLE, state().mode);
 		Play.tap(270, 80);
 		Play.tap(240, 373);
 		until("defgame", () -> Play.scene().equals("defgame"));
