@@ -55,8 +55,13 @@ public class MapTest {
 	 */
 	void open(boolean battle, Consumer<DataHolder.SaveDataProfile> setup) throws Exception {
 		Play.launch();
-		until("menu", () -> Play.scene().equals("menu"));
-		Play.waitFor(3);
+		// the menu's buttons have flown in
+		until("menu", () -> {
+			if (!Play.scene().equals("menu"))
+				return false;
+			app.oblaro.TextLabel last = (app.oblaro.TextLabel) GameController.retryTimer.getScene("menu").getElement("but_full_ver");
+			return last.getX() == 56 && last.isEnabled2();
+		});
 		boolean[] done = { false };
 		GameController.sceneManager.schedule(this, () -> {
 			DataHolder d = GameController.dataHolder;
