@@ -67,7 +67,8 @@ public class OnlineTest {
 			Play.launch();
 		Play.waitForScene("menu", 15);
 		assertEquals("menu", Play.scene());
-		Play.waitFor(0.5);
+		// Input is blocked for 1 s after a scene shows, and the news panel slides in meanwhile.
+		Play.waitFor(1.5);
 	}
 
 	private static Object field(Object o, String name) throws Exception {
