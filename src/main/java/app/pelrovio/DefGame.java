@@ -80,7 +80,7 @@ public class DefGame extends SceneLayout {
 	}
 
 	// Save.f indices
-	private static final int MANA = 0, MAX_MANA = 1, DEFENCE = 2, SCORE = 3, TOWER_PRICE = 4, PUDDLE_PRICE = 5,
+	static final int MANA = 0, MAX_MANA = 1, DEFENCE = 2, SCORE = 3, TOWER_PRICE = 4, PUDDLE_PRICE = 5,
 			WAVE_TIMER = 6, NEXT_WAVE = 7, LEVEL = 8, SPEED = 9, KILLS = 10, CRYSTALS = 11, TOWERS = 12,
 			MINES = 13, RESULT = 14;
 
@@ -106,7 +106,7 @@ public class DefGame extends SceneLayout {
 	private static final int[] helpStates = { 2, 3, 4, 5, 6, 7, 8, 9, 45 };
 
 	public ObjectPool monsters = null;
-	private Gem[] gems = null;
+	Gem[] gems = null;
 	public PathFollower pathData = new PathFollower();
 	public TileMap tileMap = null;
 	public Sprite screenSprite = null;
@@ -147,7 +147,7 @@ public class DefGame extends SceneLayout {
 		screenSprite = new Sprite("screen", 308, 396, Bitmap.Config.ARGB_8888);
 		screenCanvas = new Canvas(screenSprite.getBitmap());
 		vortexSprite = new Sprite("vortex", "img/cardinal/vortex.png");
-		Monster[] m = new Monster[64];
+		Monster[] m = new Monster[256];
 		for (int i = 0; i < m.length; i++)
 			m[i] = new Monster();
 		monsters = new ObjectPool(m);
@@ -300,7 +300,7 @@ public class DefGame extends SceneLayout {
 				save.waves = GameController.gameSession.scheduler.spawnTable;
 			save.f[MANA] = 400 + 100 * profile.abilStars[0];
 			save.f[MAX_MANA] = 1000 + 250 * profile.abilStars[0];
-			save.f[DEFENCE] = (int) (30 + 10 * profile.abilStars[1] + 0.05f * profile.abilStars[1] * profile.lastDp);
+			save.f[DEFENCE] = (int) (50 + 10 * profile.abilStars[1] + 0.05f * profile.abilStars[1] * profile.lastDp);
 			save.f[TOWER_PRICE] = (int) (200 * builder);
 			save.f[PUDDLE_PRICE] = (int) (100 * builder);
 			save.f[SPEED] = 1;
@@ -541,7 +541,8 @@ public class DefGame extends SceneLayout {
 		if (ev.type == 4 && hintOpen) {
 			hintOpen = false;
 			buttonsLocked = true;
-			if (gameMode == 1 && tutorialStep < tutorial.length / 2 && tutorial[tutorialStep * 2 + 1] == 0)
+			if (gameMode == 1 && tutorialStep < tutorial.length / 2 && tutorial[tutorialStep * 2 + 1] == 0
+					&& GameController.gameSession.overlay.state == tutorial[tutorialStep * 2])
 				tutorialStep++;
 			return true;
 		}
