@@ -34,8 +34,7 @@ public class BattleTest {
 	@After
 	public void end() throws Exception {
 		Play.end();
-		// a scene that failed to load (the map and the final story come with other issues) leaves
-		// input locked for the next game in this process
+		// a test that ends while a scene loads leaves input locked for the next game in this process
 		GameController.inputLocked = false;
 	}
 
