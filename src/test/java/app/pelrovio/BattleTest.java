@@ -458,5 +458,9 @@ public class BattleTest {
 			walking |= game.monsters.items[n].enabled;
 		assertTrue(walking);
 		Play.shot("target/battle-restored.png");
+		Play.key("BACK");
+		Play.press("Return to map");
+		Play.waitForScene("map", 5);
+		assertEquals("map", Play.scene());
 	}
 }
