@@ -109,7 +109,7 @@ public class Gem extends GameFlags {
 
 			// data.f[10] is a percent chance; a fresh level 1 type 1 gem has 7, so takeDamage(90)
 			// lands on about 7% of a surviving target's hits. takeDamage calls die itself when it
-			// kills, so each kill is rewarded once.
+			// kills.
 			if (target.data.floats[3] <= 0)
 				target.die();
 			else if ((float)Math.random() <= data.f[10] * 0.01f) 

@@ -67,8 +67,8 @@ public class MainMenu extends SceneLayout {
                 getElement("restprof").setEnabled(false);
                 getElement("restprof_btn").setEnabled(false);
                 // Permission follow-up runs 1.3 s after entering the list, once the slot animation
-                // is done. It runs only on Marshmallow or later when no permission is still
-                // needed.
+                // is done. It runs only on Marshmallow or later without storage
+                // access.
                 if (!GameController.activity.hasStorageAccess() && GameController.activity.isMarshmallowOrLater()) {
                     GameController.sceneManager.schedule(this, new Runnable() {
                         @Override
@@ -116,7 +116,7 @@ public class MainMenu extends SceneLayout {
                 ((TextLabel) getElement("empty_field" + i)).setText("empty");
             }
         }
-        // The storage button is shown only when needsPermission() is false.
+        // The storage button is shown only when hasStorageAccess() is false.
         getElement("sd_btn").setEnabled(false);
         if (!GameController.activity.hasStorageAccess()) {
             getElement("sd_btn").setEnabled(true);
@@ -189,8 +189,8 @@ public class MainMenu extends SceneLayout {
     @Override
     public void onStart() {
         RateDialogHelper.updateLaunchState();
-        // The rate prompt is scheduled only in the opposite case, where a permission is still
-        // needed or the device is older than Marshmallow.
+        // The rate prompt is scheduled only in the opposite case, with storage access or on a
+        // device older than Marshmallow.
         if (GameController.activity.hasStorageAccess() || !GameController.activity.isMarshmallowOrLater()) {
             GameController.sceneManager.schedule(this, new Runnable() {
                 @Override

@@ -175,7 +175,7 @@ public class main extends AppCompatActivity {
 
 		String msg = "Consent: " + ActivityHooks.enabled;
 
-		// Texture scale and dpi are set before globalInitGame runs.
+		// Texture scale and dpi are set before initGame runs.
 		readDisplayMetrics();
 		
 		GameController.initGame(this);

@@ -80,6 +80,14 @@ public class BattleTest {
 		return GameController.gameSession.defGame;
 	}
 
+	/** The end panel takes a tap after a second and leads on to the given scene. */
+	static void continueTo(String scene) {
+		Play.waitFor(1);
+		Play.tap(160, 200);
+		Play.waitForScene(scene, 5);
+		assertEquals(scene, Play.scene());
+	}
+
 	static float[] f() {
 		return GameController.gameSession.defGame.getSave().f;
 	}
@@ -199,10 +207,7 @@ public class BattleTest {
 		waitUntil(() -> f()[DefGame.RESULT] != 0, 60);
 		assertEquals(2, f()[DefGame.RESULT], 0);
 		assertEquals("the tutorial leaves the profile alone", 0, GameController.dataHolder.getProfile().statGamesPlayed);
-		Play.waitFor(1);
-		Play.tap(160, 200);
-		Play.waitForScene("menu", 5);
-		assertEquals("menu", Play.scene());
+		continueTo("menu");
 	}
 
 	@Test
@@ -370,10 +375,7 @@ public class BattleTest {
 		assertEquals(0, p.score[0]);
 		assertEquals(0, p.passTimes[0]);
 		assertEquals((int) f()[DefGame.DEFENCE], p.lastDp);
-		Play.waitFor(1);
-		Play.tap(160, 200);
-		Play.waitForScene("map", 5);
-		assertEquals("map", Play.scene());
+		continueTo("map");
 	}
 
 	@Test
@@ -394,10 +396,7 @@ public class BattleTest {
 		DataHolder.SaveDataProfile saved = new DataHolder.SaveDataProfile();
 		assertTrue("autosaved", GameController.dataHolder.loadSlotInto(0, saved));
 		assertEquals(score, saved.score[39]);
-		Play.waitFor(1);
-		Play.tap(160, 200);
-		Play.waitForScene("final", 5);
-		assertEquals("final", Play.scene());
+		continueTo("final");
 	}
 
 	@Test
