@@ -379,6 +379,20 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aWonCastleLeadsToTheMapWhereSkillsOpensWithThePointsWon() throws Exception {
+		Play.launch();
+		DefGame game = battle(0, 1, () -> { });
+		sendAllWavesAndKillThem(game);
+		continueTo("map");
+		assertTrue(GameController.dataHolder.getProfile().skillPoints > 0);
+		// the map takes input a second of game time after it shows
+		Play.waitFor(3);
+		Play.tap(MapTest.SKILLS, MapTest.TAB_Y);
+		MapLevel map = (MapLevel) GameController.retryTimer.getScene("map");
+		assertEquals(MapLevel.STATE_MENU_ABILITY, ((MapLevel.SaveData) map.createLock()).mode);
+	}
+
+	@Test
 	public void winningTheLastCastleWritesTheProfileAndLeadsToTheFinalStory() throws Exception {
 		Play.launch();
 		DefGame game = battle(0, 40, () -> { });

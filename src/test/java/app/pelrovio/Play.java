@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -191,8 +192,11 @@ public class Play {
 	public static void shot(String file) throws Exception {
 		File out = new File(file);
 		if (out.getParentFile() != null) out.getParentFile().mkdirs();
+		// The render thread draws under the surface's lock, so a shot under it holds one whole frame.
 		try (FileOutputStream s = new FileOutputStream(out)) {
-			surface.bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
+			synchronized (surface) {
+				surface.bitmap.compress(Bitmap.CompressFormat.PNG, 100, s);
+			}
 		}
 	}
 
@@ -280,6 +284,8 @@ public class Play {
 	public void play() throws Exception {
 		String script = System.getProperty("play.script");
 		List<String> lines = script == null ? List.of("wait 5", "shot target/screen.png") : Files.readAllLines(new File(script).toPath());
+		// a screen other than the class's own, e.g. -Dplay.screen=w640dp-h960dp-xhdpi
+		if (System.getProperty("play.screen") != null) RuntimeEnvironment.setQualifiers(System.getProperty("play.screen"));
 		launch();
 		System.out.println("> start: " + status());
 		for (String line : lines) {
