@@ -67,8 +67,7 @@ public class MainMenu extends SceneLayout {
                 getElement("restprof").setEnabled(false);
                 getElement("restprof_btn").setEnabled(false);
                 // Permission follow-up runs 1.3 s after entering the list, once the slot animation
-                // is done. It runs only on Marshmallow or later without storage
-                // access.
+                // is done. It runs only on Marshmallow or later without storage access.
                 if (!GameController.activity.hasStorageAccess() && GameController.activity.isMarshmallowOrLater()) {
                     GameController.sceneManager.schedule(this, new Runnable() {
                         @Override

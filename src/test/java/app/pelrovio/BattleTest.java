@@ -385,10 +385,8 @@ public class BattleTest {
 		sendAllWavesAndKillThem(game);
 		continueTo("map");
 		assertTrue(GameController.dataHolder.getProfile().skillPoints > 0);
-		// the map takes input a second of game time after it shows
-		Play.waitFor(3);
+		MapLevel map = MapTest.untilMapTakesInput();
 		Play.tap(MapTest.SKILLS, MapTest.TAB_Y);
-		MapLevel map = (MapLevel) GameController.retryTimer.getScene("map");
 		assertEquals(MapLevel.STATE_MENU_ABILITY, ((MapLevel.SaveData) map.createLock()).mode);
 	}
 

@@ -76,8 +76,13 @@ public class MapTest {
 		}, 0);
 		until("profile", () -> done[0]);
 		Play.tap(150, battle ? 245 : 125);
-		map = (MapLevel) GameController.retryTimer.getScene("map");
-		// a new scene takes input after a second of game time
+		map = untilMapTakesInput();
+		profile = GameController.dataHolder.getProfile();
+	}
+
+	/** Waits for the map to show and take input, which a new scene does after a second of game time. */
+	static MapLevel untilMapTakesInput() throws Exception {
+		MapLevel map = (MapLevel) GameController.retryTimer.getScene("map");
 		Field block = app.oblaro.GameView.RenderThread.class.getDeclaredField("inputBlockTime");
 		block.setAccessible(true);
 		until("map", () -> {
@@ -87,7 +92,7 @@ public class MapTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		profile = GameController.dataHolder.getProfile();
+		return map;
 	}
 
 	MapLevel.SaveData state() {
