@@ -111,6 +111,10 @@ public class Play {
 		f.set(view.getRenderThread(), surface);
 		view.surfaceCreated(surface);
 		view.surfaceChanged(surface, 0, dst.width(), dst.height());
+		// the render thread registers the scenes in startGame, then turns its state to 4
+		Field state = GameView.RenderThread.class.getDeclaredField("state");
+		state.setAccessible(true);
+		while (state.getInt(view.getRenderThread()) == 0 && view.getRenderThread().isAlive()) Thread.sleep(10);
 		return game.get();
 	}
 
@@ -283,7 +287,7 @@ public class Play {
 	@Test
 	public void play() throws Exception {
 		String script = System.getProperty("play.script");
-		List<String> lines = script == null ? List.of("wait 5", "shot target/screen.png") : Files.readAllLines(new File(script).toPath());
+		List<String> lines = script == null ? List.of("wait 10", "shot target/screen.png") : Files.readAllLines(new File(script).toPath());
 		// a screen other than the class's own, e.g. -Dplay.screen=w640dp-h960dp-xhdpi
 		if (System.getProperty("play.screen") != null) RuntimeEnvironment.setQualifiers(System.getProperty("play.screen"));
 		launch();
