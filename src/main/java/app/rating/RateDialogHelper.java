@@ -286,9 +286,10 @@ public class RateDialogHelper {
                     // Not cancelable, so closing it always goes through one of the three buttons,
                     // and each of them lifts the pause set below.
                     builder.setCancelable(false);
-                    // The format only substitutes the app name into the %s of the chosen message.
+                    // The format only substitutes the app name into the %s of the chosen message
+                    // and rate label.
                     builder.setMessage(String.format(Locale.ENGLISH,localizedTexts[0],"Pelrovio Defense HD Free"));
-                    builder.setPositiveButton(localizedTexts[1], new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(String.format(Locale.ENGLISH,localizedTexts[1],"Pelrovio Defense HD Free"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         	SharedPreferences.Editor editor = (GameController.activity).getSharedPreferences("rateappplease", 0).edit();
                         	GameView renderer=GameController.engine;
