@@ -68,9 +68,9 @@ public class IndexAnimator
 		if (my_mode == STOP)
 			return;
 		else if ((my_mode == FORWARD) ||
-		         (my_mode == FORWARD))
+		         (my_mode == FORWARD_BACKWARD))
 		{
-			// Only FORWARD starts at lowerBound going up; BACKWARD and FORWARD_BACKWARD start at
+			// FORWARD and FORWARD_BACKWARD start at lowerBound going up; BACKWARD starts at
 			// upperBound going down.
 			index = lowerBound;
 			step = 1;
@@ -123,7 +123,7 @@ public class IndexAnimator
 		while (accumulator > t)
 		{
 			// advance one #frame:
-			tempIndex += step;
+			tempIndex = index + step;
 			
 			// check bounds condition:
 			
@@ -188,9 +188,8 @@ public class IndexAnimator
 					{
 						// The min keeps a one-frame range from stepping past upperBound.
 						index = Math.min(lowerBound+1, upperBound);
-						return;
 					}
-					if (repeatsLeft-1 == 0)
+					else if (repeatsLeft-1 == 0)
 					{
 						stop();
 					}

@@ -53,8 +53,8 @@ public class Sprite extends SpriteLayer {
 	{
 		super(name);
 		createBlank(w, h, bf);
-        	bounds.bottom=w;
-        	bounds.right=h;
+        	bounds.bottom=h;
+        	bounds.right=w;
         	paint.setFlags(0);
 	}
 	
@@ -142,7 +142,7 @@ public class Sprite extends SpriteLayer {
     	this.rows=rows;
     	this.cols=cols;
     	zIndex=zIndex/rows;
-        kind=kind/(cols/rows);
+        kind=kind/(int)Math.ceil((double)cols/(double)rows);
     }
     @Override
     public void reset()
@@ -285,8 +285,8 @@ public class Sprite extends SpriteLayer {
     
         if(getBitmap()!=null)
         {
-        	bounds.bottom=zIndex;
-        	bounds.right=kind;
+        	bounds.bottom=kind;
+        	bounds.right=zIndex;
         }
         paint.setFlags(0);
     }
@@ -322,11 +322,11 @@ public class Sprite extends SpriteLayer {
     		String key=null;
 
     		Point bmsize=GameController.resources.getBitmapSize(fn);
-    		bmsize.x=bmsize.x/GameController.textureScale;
-    		bmsize.y=bmsize.y/GameController.textureScale;
 
         	if(bmsize!=null)
         	{
+        		bmsize.x=bmsize.x/GameController.textureScale;
+        		bmsize.y=bmsize.y/GameController.textureScale;
         		int remcols=(int)Math.ceil((double)cols/(double)rows);
         		
         		
@@ -524,7 +524,7 @@ public class Sprite extends SpriteLayer {
 			posX=cx;
 			posY=cy;
 			super.setPivot(cx, cy);
-		}else {setFrame(frameIndex);posX=cx;posY=cy;}
+		}else {posX=cx;posY=cy;setFrame(frameIndex);}
 
 	}
 

@@ -1,6 +1,7 @@
 package app.oblaro;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff.Mode;
@@ -163,8 +164,8 @@ public abstract class SpriteLayer
 				alpha.update(elapsed);
 				
 				dx0 = prevX - alpha.current[0];
-				// Thresholds are 0.05 for rotation, 1 unit for position and 0.0001 for scale and
-				// skew. Smaller steps do not mark the matrix for rebuilding.
+				// Thresholds are 0.05 for rotation and 0.0001 for scale and skew; any position step
+				// counts. Smaller steps do not mark the matrix for rebuilding.
 				if ((dx0 >= 0.05) || (dx0 <= -0.05))
 					changed = true;
 			}
@@ -185,11 +186,8 @@ public abstract class SpriteLayer
 				
 				dx0 = prevX - positionTween.current[0];
 				dy0 = prevY - positionTween.current[1];
-				if ((dx0 >= 1) || (dx0 <= -1))
+				if ((dx0 != 0) || (dy0 != 0))
 					changed = true;
-				else
-					if ((dy0 >= 1) || (dy0 <= -1))
-						changed = true;
 			}
 			else
 			{
@@ -249,10 +247,10 @@ public abstract class SpriteLayer
 		if (colorTween.isRunning())
 		{
 				// measure; update;
-				prevX = colorTween.current[0];
-				prevY = colorTween.current[1];
-				dx0 = colorTween.current[2];
-				dy0 = colorTween.current[3];
+				prevX = paint.getAlpha() / 255f;
+				prevY = Color.red(paint.getColor()) / 255f;
+				dx0 = Color.green(paint.getColor()) / 255f;
+				dy0 = Color.blue(paint.getColor()) / 255f;
 				colorTween.update(elapsed);
 				
 				dx = prevX - colorTween.current[0];
@@ -423,6 +421,7 @@ public abstract class SpriteLayer
 			{
 				translation[0] = prevX;
 				translation[1] = prevY;
+				offsetChanged = false;
 			}
 		}
 			
