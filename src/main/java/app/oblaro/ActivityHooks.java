@@ -143,10 +143,11 @@ public class ActivityHooks {
 	}
 
 	/**
-	 * Read-modify-write of the whole file for each byte. Negative indices are ignored.
+	 * Read-modify-write of the whole file for each byte. Negative indices and indices past the 40
+	 * stored bytes are ignored.
 	 */
 	public void writeByte(int index, byte value) {
-		if (index < 0 || index > 40){
+		if (index < 0 || index >= 40){
 			return;
 		}
 		byte[] buffer = loadKey();

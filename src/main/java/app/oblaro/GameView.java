@@ -1139,7 +1139,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	                {
 	                    if (System.currentTimeMillis() - GameController.lastTimeMs < sleepTime)
 	                    {
-	                    	long sleepms = (System.currentTimeMillis() - GameController.lastTimeMs);
+	                    	long sleepms = sleepTime - (System.currentTimeMillis() - GameController.lastTimeMs);
 	                    	
 	                    	if (sleepms < 0) sleepms = 0;
 	                        

@@ -89,6 +89,7 @@ public class ImageCache
 		}
 		catch (Exception ex) {
 			GameController.logWarning("Error parsing xml: " + name);
+			closeStream(in);
 			return null;
 		}
 
@@ -160,7 +161,7 @@ public class ImageCache
 		key = makeKey(file, format);
 		
 		isEncrypted = format.equalsIgnoreCase("") ? true : false;
-		opts.inPreferredConfig = isEncrypted ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+		if (isEncrypted) opts.inPreferredConfig = Bitmap.Config.RGB_565;
 
 		try {
 			fileSize = in.available();
@@ -362,6 +363,7 @@ public class ImageCache
 		
 		if (bitmap == null) {
 			GameController.logWarning("Error decoding file: " + name);
+			closeStream(in);
 			throw new OutOfMemoryError();
 		}
 		
@@ -590,6 +592,7 @@ public class ImageCache
 			}
 			
 			if (src == null) {
+				closeStream(in);
 				throw new OutOfMemoryError();
 			}
 			
@@ -651,6 +654,7 @@ public class ImageCache
 			}
 			
 			if (src == null) {
+				closeStream(in);
 				throw new OutOfMemoryError();
 			}
 			

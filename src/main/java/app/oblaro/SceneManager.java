@@ -64,7 +64,7 @@ public class SceneManager {
     	// Pending input of the outgoing scene is processed before it is destroyed.
     	onBack();
     	
-		if(current != null) {
+		if(current != null && scenes.containsKey(sceneName)) {
 			// Destroy the old one
 			current.destroy();
 			GameController.collectGarbage();
