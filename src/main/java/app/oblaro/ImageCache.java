@@ -161,7 +161,7 @@ public class ImageCache
 		key = makeKey(file, format);
 		
 		isEncrypted = format.equalsIgnoreCase("") ? true : false;
-		opts.inPreferredConfig = isEncrypted ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+		if (isEncrypted) opts.inPreferredConfig = Bitmap.Config.RGB_565;
 
 		try {
 			fileSize = in.available();

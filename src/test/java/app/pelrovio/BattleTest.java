@@ -148,9 +148,10 @@ public class BattleTest {
 		Bitmap field = game.screenSprite.getBitmap();
 		assertEquals(308 * GameController.textureScale, field.getWidth());
 		assertEquals(396 * GameController.textureScale, field.getHeight());
-		// castle 1: cell 0 is ground of tileset 1, cell 1 a road corner
-		assertEquals(0xff467832, field.getPixel(4, 4));
-		assertEquals(0xff7d5834, field.getPixel(66 * GameController.textureScale, 22 * GameController.textureScale));
+		// castle 1: cell 0 is ground of tileset 1, cell 1 a road corner, in the 16-bit colour the
+		// jpg tiles are decoded to
+		assertEquals(0xff427931, field.getPixel(4, 4));
+		assertEquals(0xff7b5931, field.getPixel(66 * GameController.textureScale, 22 * GameController.textureScale));
 		assertArrayEquals(new int[] { 3, 1, 2, 0 }, sequence[0]);
 		// crystals and monsters keep their own sprites
 		SpriteBank bank = GameController.gameSession.scene;
