@@ -691,6 +691,7 @@ public class DataHolder extends Object {
 	    
 	    // calculate expected array length
 	    current = 1 + (bytes[offset] * 2);
+	    if((bytes[offset] < 0) || (bytes.length <= offset + current) || (bytes[offset + current] < 0)) return false;
 	    current += 1 + ((bytes[bytes[offset] * 2 + offset + 1] * 2));
 	    
 	    current += 4; // timestamp
@@ -1288,7 +1289,8 @@ public class DataHolder extends Object {
 			ObjectInputStream wStream = null;
 			try {
 				if("game.dat".equals(filepath)) {
-					wStream = new ObjectInputStream(wInStream);
+					wStream = openRestrictedStream(wInStream, DefGame.Save.class, MapLevel.SaveData.class, float[].class, int[].class, boolean[].class,
+							Gem.Data[].class, Gem.Data.class, Monster.Data[].class, Monster.Data.class, TileMap.Cell[].class, TileMap.Cell.class);
 				} else {
 					wStream = openRestrictedStream(wInStream, SaveDataProfile.class, byte[].class, int[].class);
 				}
@@ -1536,7 +1538,7 @@ public class DataHolder extends Object {
 		    if(wFound) {
 		    	return false;
 			} else {
-				createProfile(slot, name);
+				if(createProfile(slot, name) != 0) return false;
 				
 				saveMainData();
 				return true;

@@ -3,12 +3,15 @@ package app.pelrovio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -74,6 +77,29 @@ public class SaveTest {
 		assertTrue(GameController.soundManager.isPlaying());
 		assertEquals(1, GameController.dataHolder.getSaveData().curBattleHardness);
 		assertArrayEquals(Files.readAllBytes(internal("main.bk0").toPath()), Files.readAllBytes(internal("main.dat").toPath()));
+	}
+
+	@Test
+	public void aBrokenProfileLoadsFromItsCopyAndSceneDataOfOtherClassesIsNotRead() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StoryTest.newProfile("Anna");
+		// Its length field broken: 3 bytes, of which the first gives a view id of 4 characters.
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try (ObjectOutputStream o = new ObjectOutputStream(b)) {
+			o.writeInt(3);
+			o.write(new byte[] { 4, 0, 65 });
+			o.writeInt(0);
+		}
+		Files.write(internal("0.dat").toPath(), b.toByteArray());
+		DataHolder.SaveDataProfile saved = new DataHolder.SaveDataProfile();
+		assertTrue(GameController.dataHolder.loadSlotInto(0, saved));
+		assertEquals("Anna", saved.name);
+		b.reset();
+		try (ObjectOutputStream o = new ObjectOutputStream(b)) {
+			o.writeObject(new java.util.Date());
+		}
+		Files.write(external("game.dat").toPath(), b.toByteArray());
+		assertNull(GameController.dataHolder.readProfileFile("game.dat", true));
 	}
 
 	@Test
