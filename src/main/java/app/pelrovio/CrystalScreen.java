@@ -199,6 +199,7 @@ public class CrystalScreen extends SceneLayout {
 				monsterSprites[k] = new AnimatedSprite(
 					"","img/cardinal/monsters/m13.png",4,4,false,true);
 				monsterSprites[k].startCycle(1,0);
+				effectSprites[k] = new Sprite("", "img/cardinal/monsters/ps_exp.png", 10, 10, false, true);
 				++k;
 			}
 		}

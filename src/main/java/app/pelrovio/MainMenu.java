@@ -170,7 +170,7 @@ public class MainMenu extends SceneLayout {
                     @Override
                     public void run() {
                         MainMenu.this.getElement("text_field" + slot).moveTo(6.0f, (((slot - 1) * 47) + 95) + 0.0f, 0.3f, 3);
-                        MainMenu.this.getElement("but_del" + slot).moveTo(282.0f, (((slot - 1) * 47) + 95) + 6, 0.3f, 3);
+                        MainMenu.this.getElement("but_del" + slot).moveTo(282.0f, (((slot - 1) * 47) + 95) + 8, 0.3f, 3);
                     }
                 }, 0.3f + delay);
             }

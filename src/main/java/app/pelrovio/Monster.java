@@ -382,9 +382,9 @@ public class Monster extends GameFlags {
 			offsetX *= 0.94f;
 			offsetY *= 0.94f;
 			
-			if (offsetX < 0.5f)
+			if (Math.abs(offsetX) < 0.5f)
 				offsetX = 0;
-			if (offsetY < 0.5f)
+			if (Math.abs(offsetY) < 0.5f)
 				offsetY = 0;
 		}
 			
@@ -600,9 +600,13 @@ public class Monster extends GameFlags {
 		offsetY += dy * 2;
 		if (offsetX > 4.5f) {
 			offsetX = 4.5f;
+		} else if (offsetX < -4.5f) {
+			offsetX = -4.5f;
 		}
 		if (offsetY > 4.5f) {
 			offsetY = 4.5f;
+		} else if (offsetY < -4.5f) {
+			offsetY = -4.5f;
 		}
 	}
 

@@ -158,7 +158,7 @@ public class StoryScreen extends SceneLayout {
 			// Text 1 fades image 1 in from scrollPos 9, and image 0 stays drawn beneath it until
 			// 12.
 			if ((scrollPos > 9.0f) && (scrollPos <= 12.0f)) {
-				float aa = (scrollPos - 9.0f)/4.0f;
+				float aa = (scrollPos - 9.0f)/3.0f;
 				storyImages[1].setColor(aa, 1.0f, 1.0f, 1.0f);
 			} else {
 				storyImages[1].setColor(1.0f, 1.0f, 1.0f, 1.0f);
