@@ -200,7 +200,7 @@ public class ScoreTable
 			{
 				// The start column moves left one per extra digit so numbers end together: rank
 				// 123 gives ofs1 4.
-				int ofs1 = 2 + (int)Math.log10(rows[rank].rank + 1);
+				int ofs1 = 2 + (int)Math.log10(Math.max(rows[rank].rank, 1));
 				AesCipher.writeInt(rows[rank].rank, rowChars, rank * 49 + 12 - ofs1);
 				if (rows[rank].name != null)
 					AesCipher.writeString(rows[rank].name, rowChars, rank * 49 + 12);
@@ -279,7 +279,7 @@ public class ScoreTable
 					}
 				}
 				
-		// ready false means the last request was refused; it is retried on each update.
+		// ready false means the last request was refused or not sent; it is retried on each update.
 		if (!ready)
 			ready = GameController.loaderThread.requestRanking(requestStart, loadStart, loadCount);
 	}
@@ -403,6 +403,7 @@ public class ScoreTable
 			rows[rank].rank = -1;
 		}
 		fillRowText();
+		ready = false;
 	
 		if (GameController.loaderThread.getStatus() == 1)
 			return;

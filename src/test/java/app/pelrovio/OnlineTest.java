@@ -81,10 +81,13 @@ public class OnlineTest {
 		return (NewsPanel) field(GameController.retryTimer, "scheduler");
 	}
 
-	/** Opens the score table of a level as the map does, and runs the map's frames until the loader answers. */
+	/** Opens the score table of a level (below 0: refreshes it) as the map does, and runs the map's frames until the loader answers. */
 	private static ScoreTable loadTable(int level) throws Exception {
 		ScoreTable table = GameController.gameSession.fontManager;
-		table.reset(11, level);
+		if (level < 0)
+			table.refresh(false);
+		else
+			table.reset(11, level);
 		for (int i = 0; i < 100; i++) {
 			GameController.dataHolder.updateTimer(0.05f);
 			int status = GameController.loaderThread.getStatus();
@@ -122,6 +125,9 @@ public class OnlineTest {
 			assertEquals(java.util.Arrays.asList(expected[l]).indexOf("Ada"), field(table, "highlightRow"));
 			assertTrue(output.toString().contains("ranking of " + level[l] + " from 0: 3 rows"));
 		}
+		// A refresh while the news request of the start runs is sent once that one has ended.
+		GameController.loaderThread.requestNews(0, (byte) 0, (byte) 2);
+		assertEquals(1, loadTable(-1).rows[0].rank);
 	}
 
 	@Test
