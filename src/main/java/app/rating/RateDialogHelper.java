@@ -29,7 +29,7 @@ public class RateDialogHelper {
 		loadLocalizedTexts();
 		eligible=false;
 		try{
-			SharedPreferences prefs = (GameController.activity).getSharedPreferences("rateappplease", 0);
+			SharedPreferences prefs = (GameController.activity).getSharedPreferences("rateappplease", Context.MODE_PRIVATE);
 	        // Once either dialog button stores dontshowagain, eligible stays false and the launch
 	        // counter stops advancing.
 	        if (prefs.getBoolean("dontshowagain", false)) return;
@@ -215,12 +215,6 @@ public class RateDialogHelper {
 				"Nie, dziękuję",
 				"Przypomnij później"
 			});
-		t.put("pt", new String[] {
-				"Se você gosta de usar o %s, que tal avaliá-lo? Não levará mais de um minuto. Agradecemos o seu apoio!",
-				"Avaliar",
-				"Não, obrigado",
-				"Mais tarde"
-			});
 		t.put("en", new String[] {
 				"If you enjoy using %s, would you mind taking a moment to rate it? It won't take more than a minute. Thanks for your support!",
 				"Rate",
@@ -291,7 +285,7 @@ public class RateDialogHelper {
                     builder.setMessage(String.format(Locale.ENGLISH,localizedTexts[0],"Pelrovio Defense HD Free"));
                     builder.setPositiveButton(String.format(Locale.ENGLISH,localizedTexts[1],"Pelrovio Defense HD Free"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                        	SharedPreferences.Editor editor = (GameController.activity).getSharedPreferences("rateappplease", 0).edit();
+                        	SharedPreferences.Editor editor = (GameController.activity).getSharedPreferences("rateappplease", Context.MODE_PRIVATE).edit();
                         	GameView renderer=GameController.engine;
             		    	// Resumes rendering and clears the pause request before leaving for
             		    	// the store.
@@ -301,10 +295,10 @@ public class RateDialogHelper {
                                 editor.putBoolean("dontshowagain", true);
                                 editor.commit();
                             }
-                            Intent intent = new Intent("android.intent.action.VIEW");
-                            // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK. It lets startActivity
-                            // work when the context is not an Activity.
-                            intent.addFlags(0x10000000);
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            // FLAG_ACTIVITY_NEW_TASK lets startActivity work when the context is
+                            // not an Activity.
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		           		    intent.setData(Uri.parse("market://details?id=smpxg.pelrovio_free_hd_w"));
 		           		    context.startActivity(intent);
                         }
@@ -313,7 +307,7 @@ public class RateDialogHelper {
                     // later launches.
                     builder.setNeutralButton(localizedTexts[2], new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            SharedPreferences.Editor editor = (GameController.activity).getSharedPreferences("rateappplease", 0).edit();
+                            SharedPreferences.Editor editor = (GameController.activity).getSharedPreferences("rateappplease", Context.MODE_PRIVATE).edit();
                             GameView renderer=GameController.engine;
     		    			if(renderer!=null && renderer.getRenderThread()!=null) renderer.getRenderThread().resumeRendering();
     		    			GameController.pauseRequested=false;
