@@ -1044,7 +1044,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 				                    paint.setStyle(Paint.Style.FILL);
 				                    renderCanvas.drawRect(0, 0, GameView.screenWidth * GameController.textureScale, GameView.screenHeight * GameController.textureScale, paint);
 		                				                    
-		                    		pauseSprite.setPosition((GameView.screenWidth - pauseSprite.getZIndex()) / 2, (GameView.screenHeight - pauseSprite.getKind()) / 2);                    		                    	
+		                    		pauseSprite.setPosition((GameView.screenWidth - pauseSprite.getFrameWidth()) / 2, (GameView.screenHeight - pauseSprite.getFrameHeight()) / 2);                    		                    	
 		                    		pauseSprite.draw(renderCanvas);
 		                    		
 		                    		if (GameController.soundEnabled)

@@ -39,7 +39,7 @@ public class SceneManager {
 		overlay.getBitmap().eraseColor(Color.argb(200, 0, 0, 0));
 
 		Sprite textSprite = new Sprite("_tmp", "img/loading/text.png");
-		textSprite.setPosition(GameView.screenWidth/2-textSprite.getZIndex()/2, GameView.screenHeight/2.46f);
+		textSprite.setPosition(GameView.screenWidth/2-textSprite.getFrameWidth()/2, GameView.screenHeight/2.46f);
 		textSprite.draw(new Canvas(overlay.getBitmap()));
 		textSprite.reset();
 

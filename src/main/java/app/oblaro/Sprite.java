@@ -78,10 +78,10 @@ public class Sprite extends SpriteLayer {
     {
     	super(name);
     	loadRegion(image, x, y, w, h, cache);
-    	zIndex=w;
-    	kind=h;
-    	bounds.right=zIndex;
-    	bounds.bottom=kind;
+    	frameWidth=w;
+    	frameHeight=h;
+    	bounds.right=frameWidth;
+    	bounds.bottom=frameHeight;
     	paint.setFlags(0);
     }
 
@@ -122,8 +122,8 @@ public class Sprite extends SpriteLayer {
 	                
 	                cols=1;
 	                rows=1;
-	                zIndex=bp.getWidth()/GameController.textureScale;
-	                kind=bp.getHeight()/GameController.textureScale;
+	                frameWidth=bp.getWidth()/GameController.textureScale;
+	                frameHeight=bp.getHeight()/GameController.textureScale;
             	}
             }
     	}
@@ -141,8 +141,8 @@ public class Sprite extends SpriteLayer {
     	loadImage(image, cache);
     	this.rows=rows;
     	this.cols=cols;
-    	zIndex=zIndex/rows;
-        kind=kind/(int)Math.ceil((double)cols/(double)rows);
+    	frameWidth=frameWidth/rows;
+        frameHeight=frameHeight/(int)Math.ceil((double)cols/(double)rows);
     }
     @Override
     public void reset()
@@ -224,8 +224,8 @@ public class Sprite extends SpriteLayer {
     	{
     		if(cols==1)return;
     		frameIndex=index%cols;
-    		frameX=((frameIndex%rows)*zIndex);
-        	frameY=(frameIndex/rows)*kind;
+    		frameX=((frameIndex%rows)*frameWidth);
+        	frameY=(frameIndex/rows)*frameHeight;
     		super.setPivot(posX, posY);
     	}else
     	{
@@ -244,8 +244,8 @@ public class Sprite extends SpriteLayer {
 	private void createBlank(int w, int h,Bitmap.Config bf)
 	{
 		mode=1;
-		zIndex=w;
-        kind=h;
+		frameWidth=w;
+        frameHeight=h;
         currentFrame=new Frame(Bitmap.createBitmap(w*GameController.textureScale, h*GameController.textureScale,bf), "", 0, 0);
         setPivot(this.currentFrame.bitmap.getWidth()/GameController.textureScale/2.0F, this.currentFrame.bitmap.getHeight()/GameController.textureScale/2.0F);
 	}
@@ -285,8 +285,8 @@ public class Sprite extends SpriteLayer {
     
         if(getBitmap()!=null)
         {
-        	bounds.bottom=kind;
-        	bounds.right=zIndex;
+        	bounds.bottom=frameHeight;
+        	bounds.right=frameWidth;
         }
         paint.setFlags(0);
     }
@@ -376,8 +376,8 @@ public class Sprite extends SpriteLayer {
     	if(frames.size()>0)
     	{
 			setPivot(frames.get(0).bitmap.getWidth()/GameController.textureScale/2.0F, frames.get(0).bitmap.getHeight()/GameController.textureScale/2.0F);
-			zIndex=frames.get(0).bitmap.getWidth()/GameController.textureScale;
-			kind=frames.get(0).bitmap.getHeight()/GameController.textureScale;
+			frameWidth=frames.get(0).bitmap.getWidth()/GameController.textureScale;
+			frameHeight=frames.get(0).bitmap.getHeight()/GameController.textureScale;
     	}
 
     }
@@ -427,13 +427,13 @@ public class Sprite extends SpriteLayer {
 
 	    			srcRect.left=frameX*GameController.textureScale;
 	    			srcRect.top=frameY*GameController.textureScale;
-	    			srcRect.right=(zIndex+frameX)*GameController.textureScale;
-	    			srcRect.bottom=(kind+frameY)*GameController.textureScale;
+	    			srcRect.right=(frameWidth+frameX)*GameController.textureScale;
+	    			srcRect.bottom=(frameHeight+frameY)*GameController.textureScale;
 
 	    			drawRect.left=0;
 	    			drawRect.top=0;
-	    			drawRect.right=zIndex*GameController.textureScale;
-	    			drawRect.bottom=kind*GameController.textureScale;
+	    			drawRect.right=frameWidth*GameController.textureScale;
+	    			drawRect.bottom=frameHeight*GameController.textureScale;
 
 	    			canvas.drawBitmap(bmp, srcRect, drawRect, getPaint());
 
@@ -491,8 +491,8 @@ public class Sprite extends SpriteLayer {
 
 	        		drawRect.left=(int)(this.getX()*GameController.textureScale);
 	        		drawRect.top=(int)(this.getY()*GameController.textureScale);
-	        		drawRect.right=(int)((zIndex+this.getX())*GameController.textureScale);
-	        		drawRect.bottom=(int)((kind+this.getY())*GameController.textureScale);
+	        		drawRect.right=(int)((frameWidth+this.getX())*GameController.textureScale);
+	        		drawRect.bottom=(int)((frameHeight+this.getY())*GameController.textureScale);
 	        		
 	        		// clip to the frame area and shift the whole sheet so the selected frame lands in it
 	        		canvas.save();
@@ -537,8 +537,8 @@ public class Sprite extends SpriteLayer {
 		if(h!=-1)bounds.bottom=h;
 		if(bounds.left<0)bounds.left=0;
 		if(bounds.top<0)bounds.top=0;
-		if(bounds.right>getZIndex())bounds.right=getZIndex();
-		if(bounds.bottom>getKind())bounds.bottom=getKind();
+		if(bounds.right>getFrameWidth())bounds.right=getFrameWidth();
+		if(bounds.bottom>getFrameHeight())bounds.bottom=getFrameHeight();
 	}
 	
 

@@ -85,8 +85,8 @@ public abstract class SpriteLayer
 	private float[] skew = new float[]{0, 0};              // x,y
 	private float[] color = new float[]{1, 1, 1, 1};       // channels, passed to Paint.setARGB in this order
 	private float[] pivot = new float[]{0, 0};             // pivot point for scale and rotation
-	protected int zIndex = 0;
-	protected int kind = 0;
+	protected int frameWidth = 0;
+	protected int frameHeight = 0;
 	
 	private Matrix matrix = new Matrix();    // transformation data derived from trans.,rot.,etc.
 	
@@ -521,9 +521,9 @@ public abstract class SpriteLayer
 	//====================================================================
 	// getters / setters
 	
-	public int getKind()
+	public int getFrameHeight()
 	{
-		return kind;
+		return frameHeight;
 	}
 
 	public boolean isEnabled()
@@ -551,9 +551,9 @@ public abstract class SpriteLayer
 		return paint;
 	}
 
-	public int getZIndex()
+	public int getFrameWidth()
 	{
-		return zIndex;
+		return frameWidth;
 	}
 	
 	public float getX()

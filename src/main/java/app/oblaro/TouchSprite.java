@@ -28,8 +28,8 @@ public abstract class TouchSprite extends Sprite {
 		if(ev.type != 4) return false;
 		hitBox.left = (int) getX();
 		hitBox.top = (int) getY();
-		hitBox.right  =  (int) getX() + getZIndex();
-		hitBox.bottom = (int) getY() + getKind();
+		hitBox.right  =  (int) getX() + getFrameWidth();
+		hitBox.bottom = (int) getY() + getFrameHeight();
 
 		// Rect.contains counts the left and top edges and leaves out the right and bottom edges.
 		if(hitBox.contains(ev.code, ev.meta)) {

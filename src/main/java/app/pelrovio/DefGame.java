@@ -572,7 +572,7 @@ public class DefGame extends SceneLayout {
 					int waves = levelData[4].length / 8;
 					showHint(helpStates[i], helpStates[i] == 9 ? this : selected,
 							helpStates[i] == 9 ? Math.min((int) save.f[NEXT_WAVE], waves - 1) : 0,
-							b.getX() + b.getZIndex() / 2, b.getY());
+							b.getX() + b.getFrameWidth() / 2, b.getY());
 					if (helpStates[i] == 6)
 						done |= 1 << 2;
 				}
@@ -888,7 +888,7 @@ public class DefGame extends SceneLayout {
 			for (int t = 0; t < 4; t++) {
 				Sprite s = GameController.gameSession.scene.monsterSprites[t];
 				s.setColor((float) (0.6 + 0.4 * Math.sin(blink * 8)), 1, 1, 1);
-				s.setPosition(70 + 60 * t - s.getZIndex() / 2, 380 - s.getKind() / 2);
+				s.setPosition(70 + 60 * t - s.getFrameWidth() / 2, 380 - s.getFrameHeight() / 2);
 				s.draw(canvas);
 				s.setColor(1, 1, 1, 1);
 			}

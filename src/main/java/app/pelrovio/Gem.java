@@ -87,8 +87,8 @@ public class Gem extends GameFlags {
 				
 		if (target != null && target.enabled && target.data.floats[3] > 0) {				
     	
-			terrainx = target.data.floats[7]+6-GameController.gameSession.scene.effectSprites[1].getZIndex()/2;
-			terrainy = target.data.floats[8]+5-GameController.gameSession.scene.effectSprites[1].getKind()/2; 
+			terrainx = target.data.floats[7]+6-GameController.gameSession.scene.effectSprites[1].getFrameWidth()/2;
+			terrainy = target.data.floats[8]+5-GameController.gameSession.scene.effectSprites[1].getFrameHeight()/2; 
 			// About 40% of hits move the hit effect to x -1000 instead of the target.
 			if (Math.random() > 0.6) terrainx = -1000;			
 
@@ -315,8 +315,8 @@ public class Gem extends GameFlags {
     		// is never zero here.
     		float zz = 2.5f*ne*(0.5f+zoom)/recoilDist+zoom;
     		sprite.setPosition(
-    				data.f[14]*(1-zz)+recoilx*zz-sprite.getZIndex()/2+mx,	
-    				data.f[15]*(1-zz)+recoily*zz-sprite.getKind()/2+my );  
+    				data.f[14]*(1-zz)+recoilx*zz-sprite.getFrameWidth()/2+mx,	
+    				data.f[15]*(1-zz)+recoily*zz-sprite.getFrameHeight()/2+my );  
     		        	    	
         	// Three copies at alpha 2.2/(ne+5): about 0.31, 0.37 and 0.44.
         	sprite.setColor(2.2f/(ne+5f), 1f, 1f, 1f);
@@ -441,7 +441,7 @@ public class Gem extends GameFlags {
     	if (glowAlpha > 0) {
     		GameController.gameSession.scene.effectSprites[2].setColor(glowAlpha/0.3f, 1f, 1f, 1f);
     		GameController.gameSession.scene.effectSprites[2].setFrame(sequence[0]);
-    		GameController.gameSession.scene.effectSprites[2].setPosition(data.f[14]-GameController.gameSession.scene.effectSprites[2].getZIndex()/2+6, data.f[15]-GameController.gameSession.scene.effectSprites[2].getKind()/2+5);
+    		GameController.gameSession.scene.effectSprites[2].setPosition(data.f[14]-GameController.gameSession.scene.effectSprites[2].getFrameWidth()/2+6, data.f[15]-GameController.gameSession.scene.effectSprites[2].getFrameHeight()/2+5);
     		GameController.gameSession.scene.effectSprites[2].draw(ca);
     	}
     	
@@ -456,8 +456,8 @@ public class Gem extends GameFlags {
     		mx = 6; my = 5;
     	}
     	
-    	labelx = data.f[14]-GameController.gameSession.scene.effectSprites[0].getZIndex()/2+mx;
-    	labely = data.f[15]-GameController.gameSession.scene.effectSprites[0].getKind()/2+my;    	
+    	labelx = data.f[14]-GameController.gameSession.scene.effectSprites[0].getFrameWidth()/2+mx;
+    	labely = data.f[15]-GameController.gameSession.scene.effectSprites[0].getFrameHeight()/2+my;    	
 
     	timer[0] = 0;
 		timer[3] = 1;
@@ -482,12 +482,12 @@ public class Gem extends GameFlags {
         	// at level 2 up to 0..12 at level 5. Frame row*2 is drawn below the split, row*2+1
         	// above it.
         	int split = splitTable[row][(int)data.f[17]];
-			s0.setFrame(row*2+0); s0.setClip(0, split, s0.getZIndex(), s0.getKind()); s0.draw(ca);
-			s0.setFrame(row*2+1); s0.setClip(0, 0, s0.getZIndex(), split); s0.draw(ca);
+			s0.setFrame(row*2+0); s0.setClip(0, split, s0.getFrameWidth(), s0.getFrameHeight()); s0.draw(ca);
+			s0.setFrame(row*2+1); s0.setClip(0, 0, s0.getFrameWidth(), split); s0.draw(ca);
         	
         	split = splitTable[row][(int)data.f[16]];
-        	s1.setFrame(row*2+0); s1.setClip(0, split, s1.getZIndex(), s1.getKind()); s1.draw(ca);
-        	s1.setFrame(row*2+1); s1.setClip(0, 0, s1.getZIndex(), split); s1.draw(ca);
+        	s1.setFrame(row*2+0); s1.setClip(0, split, s1.getFrameWidth(), s1.getFrameHeight()); s1.draw(ca);
+        	s1.setFrame(row*2+1); s1.setClip(0, 0, s1.getFrameWidth(), split); s1.draw(ca);
     	}               	
     	    	
     }
@@ -498,7 +498,7 @@ public class Gem extends GameFlags {
     	
     	Sprite s = glowSprite;
        	s.setFrame(data.i[2]-1);
-       	s.setPosition(data.f[14]-s.getZIndex()/2+x, data.f[15]-s.getKind()/2+y);
+       	s.setPosition(data.f[14]-s.getFrameWidth()/2+x, data.f[15]-s.getFrameHeight()/2+y);
        	glowAngle += GameController.elapsedTime;
        	// Alpha pulses between 0.2 and 1.0, about every 0.31 units.
        	s.setColor((float)(Math.sin(glowAngle*20f)*0.4+0.6), 1f, 1f, 1f);
@@ -593,8 +593,8 @@ public class Gem extends GameFlags {
     		
         	Sprite s = GameController.gameSession.scene.effectSprites[3];            
             
-            s.setPosition(data.f[14]+6-s.getZIndex()/2,
-            	data.f[15]+5-s.getKind()/2);    	
+            s.setPosition(data.f[14]+6-s.getFrameWidth()/2,
+            	data.f[15]+5-s.getFrameHeight()/2);    	
             // The cast binds before %, so the lamp frame alternates 0 and 1 every third of a unit.
             s.setFrame((int)spin%2);
             s.draw(ca);
@@ -649,8 +649,8 @@ public class Gem extends GameFlags {
 
 					Sprite shot = GameController.gameSession.scene.projectileSprites[maxProjectileType];        				
 		 			
-			        shotx = xx + data.f[14]*(1-pwnt) + target.data.floats[7]*pwnt - shot.getZIndex()/2+6;
-			        shoty = yy + data.f[15]*(1-pwnt) + target.data.floats[8]*pwnt - shot.getKind()/2+5;			        			   				
+			        shotx = xx + data.f[14]*(1-pwnt) + target.data.floats[7]*pwnt - shot.getFrameWidth()/2+6;
+			        shoty = yy + data.f[15]*(1-pwnt) + target.data.floats[8]*pwnt - shot.getFrameHeight()/2+5;			        			   				
         			
     			}
     			
@@ -732,8 +732,8 @@ public class Gem extends GameFlags {
 	        }        	
 	       		        	
         	sprite.setPosition(
-    				data.f[14]-sprite.getZIndex()/2+x, 
-    				data.f[15]-sprite.getKind()/2+y);            	        
+    				data.f[14]-sprite.getFrameWidth()/2+x, 
+    				data.f[15]-sprite.getFrameHeight()/2+y);            	        
         	
             sprite.setFrame(idx);
             sprite.draw(c);
@@ -742,8 +742,8 @@ public class Gem extends GameFlags {
 
 		if (data.b[0]) {
         	sprite.setPosition(
-    				data.f[14]-GameController.gameSession.scene.effectSprites[3].getZIndex()/2+x, 
-    				data.f[15]-GameController.gameSession.scene.effectSprites[3].getKind()/2+y);            	        	            
+    				data.f[14]-GameController.gameSession.scene.effectSprites[3].getFrameWidth()/2+x, 
+    				data.f[15]-GameController.gameSession.scene.effectSprites[3].getFrameHeight()/2+y);            	        	            
             timer[4] = 0;
 		}
 

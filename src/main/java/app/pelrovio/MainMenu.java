@@ -434,8 +434,8 @@ public class MainMenu extends SceneLayout {
             this.blinkSprites[i] = new Sprite("blink" + i, "img/menu/blink01.png");
             this.blinkSprites[i].setBlendMode(15);
             // Sprites are centred on their points, with their pivots at the centre.
-            this.blinkSprites[i].setPosition(blinkPoints[i].x - (this.blinkSprites[i].getZIndex() / 2), blinkPoints[i].y - (this.blinkSprites[i].getKind() / 2));
-            this.blinkSprites[i].setPivot(this.blinkSprites[i].getZIndex() / 2, this.blinkSprites[i].getKind() / 2);
+            this.blinkSprites[i].setPosition(blinkPoints[i].x - (this.blinkSprites[i].getFrameWidth() / 2), blinkPoints[i].y - (this.blinkSprites[i].getFrameHeight() / 2));
+            this.blinkSprites[i].setPivot(this.blinkSprites[i].getFrameWidth() / 2, this.blinkSprites[i].getFrameHeight() / 2);
             this.blinkSprites[i].setEnabled(true);
         }
         for (int i2 = 1; i2 <= 7; i2++) {

@@ -326,7 +326,7 @@ public class MapLevel extends SceneLayout {
 			scale = 160.0f;
 		sprites[14].setScale(scale, 1);
 		// The end cap sits right after the bar, so the bar scale has to be set first.
-		sprites[15].setPosition(sprites[13].getX() + sprites[13].getZIndex() + scale, sprites[13].getY());
+		sprites[15].setPosition(sprites[13].getX() + sprites[13].getFrameWidth() + scale, sprites[13].getY());
 	}
 
 	private void refreshTitle() {
@@ -655,10 +655,10 @@ public class MapLevel extends SceneLayout {
 				sprite.draw(canvas);
 			}
 			if (!unlocked[i]) {
-				int w3 = sprite2.getZIndex();
-				int h3 = sprite2.getKind();
-				int w2 = sprite.getZIndex();
-				int h2 = sprite.getKind();
+				int w3 = sprite2.getFrameWidth();
+				int h3 = sprite2.getFrameHeight();
+				int w2 = sprite.getFrameWidth();
+				int h2 = sprite.getFrameHeight();
 				sprite2.setPosition(castlePositions[i * 2] + (w2 - w3) / 2 - 7, castlePositions[i * 2 + 1] + (h2 - h3) / 2 + offsetY + 5);
 				sprite2.draw(canvas);
 			}
@@ -739,8 +739,8 @@ public class MapLevel extends SceneLayout {
 			}
 			keydown |= event.type == 12 && event.code == 7;
 			if (event.type == 4) {
-				float dx = sprites[18].getX() + sprites[18].getZIndex() * 0.5f - event.code;
-				float dy = sprites[18].getY() + sprites[18].getKind() * 0.5f - event.meta;
+				float dx = sprites[18].getX() + sprites[18].getFrameWidth() * 0.5f - event.code;
+				float dy = sprites[18].getY() + sprites[18].getFrameHeight() * 0.5f - event.meta;
 				if (dx * dx + dy * dy < 25 * 25) {
 					keydown = true;
 				}
@@ -939,8 +939,8 @@ public class MapLevel extends SceneLayout {
 			// A release counts as a tap only if the drag moved at most 3 units, lies within the
 			// 414-high map area, and doesn't follow a BM_ALT press.
 			if (Math.abs(dragAccum) <= 3 && event.meta <= 414 && !scrolling) {
-				int w = sprites[4].getZIndex();
-				int h = sprites[4].getKind();
+				int w = sprites[4].getFrameWidth();
+				int h = sprites[4].getFrameHeight();
 				int offsetY = saveData.mapBiasY - 1920 + 414;
 				for (int i = 0; i < castleStates.length; i++) {
 					int posX = castlePositions[i * 2];
@@ -948,8 +948,8 @@ public class MapLevel extends SceneLayout {
 					// The final castle is last, so the size of the larger sprite applies only to
 					// it.
 					if (i == maxLevel) {
-						w = sprites[12].getZIndex();
-						h = sprites[12].getKind();
+						w = sprites[12].getFrameWidth();
+						h = sprites[12].getFrameHeight();
 					}
 					if (castleStates[i] == 0)
 						continue;
@@ -1074,8 +1074,8 @@ public class MapLevel extends SceneLayout {
 						break;
 					}
 					if (flashTimer != 0) {
-						sprites[8].setPosition(buttonBounds[i * 4] + buttonBounds[i * 4 + 2] / 2 - sprites[8].getZIndex() / 2, buttonBounds[i * 4 + 1] + buttonBounds[i * 4 + 3] / 2
-								- sprites[8].getKind() / 2);
+						sprites[8].setPosition(buttonBounds[i * 4] + buttonBounds[i * 4 + 2] / 2 - sprites[8].getFrameWidth() / 2, buttonBounds[i * 4 + 1] + buttonBounds[i * 4 + 3] / 2
+								- sprites[8].getFrameHeight() / 2);
 					}
 					GameController.soundManager.setVolume(R.raw.map_bclick);
 				}

@@ -524,12 +524,12 @@ public class Monster extends GameFlags {
 		y += offsetY + 5;
 		
 		if (data.floats[RemainHp] <= 0) {
-			GameController.gameSession.scene.iconSprites[DieRate].setPosition(data.floats[PosX] - GameController.gameSession.scene.iconSprites[DieRate].getZIndex() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.iconSprites[DieRate].getKind() / 2 + y);
+			GameController.gameSession.scene.iconSprites[DieRate].setPosition(data.floats[PosX] - GameController.gameSession.scene.iconSprites[DieRate].getFrameWidth() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.iconSprites[DieRate].getFrameHeight() / 2 + y);
 			GameController.gameSession.scene.iconSprites[DieRate].setFrame((int) remainTicks[EFFECT_TIMER_BASE + DieRate * TICKS_PER_PARAM + RemainTicks]);
 			GameController.gameSession.scene.iconSprites[DieRate].draw(canvas);
 			
 			if (remainTicks[EFFECT_TIMER_BASE + FireRate * TICKS_PER_PARAM + RemainTicks] >= 0) {
-				GameController.gameSession.scene.iconSprites[FireRate].setPosition(data.floats[PosX] - GameController.gameSession.scene.iconSprites[FireRate].getZIndex() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.iconSprites[FireRate].getKind() / 2 + y);			
+				GameController.gameSession.scene.iconSprites[FireRate].setPosition(data.floats[PosX] - GameController.gameSession.scene.iconSprites[FireRate].getFrameWidth() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.iconSprites[FireRate].getFrameHeight() / 2 + y);			
 				GameController.gameSession.scene.iconSprites[FireRate].setFrame((int) remainTicks[EFFECT_TIMER_BASE + FireRate * TICKS_PER_PARAM + RemainTicks]);
 				GameController.gameSession.scene.iconSprites[FireRate].draw(canvas);
 			}
@@ -573,7 +573,7 @@ public class Monster extends GameFlags {
 					continue;
 			}
 			if (remainTicks[EFFECT_TIMER_BASE + i * TICKS_PER_PARAM + RemainTicks] >= 0) {
-				GameController.gameSession.scene.iconSprites[i].setPosition(data.floats[PosX] - GameController.gameSession.scene.iconSprites[i].getZIndex() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.iconSprites[i].getKind() / 2 + y);
+				GameController.gameSession.scene.iconSprites[i].setPosition(data.floats[PosX] - GameController.gameSession.scene.iconSprites[i].getFrameWidth() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.iconSprites[i].getFrameHeight() / 2 + y);
 				GameController.gameSession.scene.iconSprites[i].setFrame((int) remainTicks[EFFECT_TIMER_BASE + i * TICKS_PER_PARAM + RemainTicks]);
 				GameController.gameSession.scene.iconSprites[i].draw(canvas);
 			}

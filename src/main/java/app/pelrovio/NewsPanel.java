@@ -141,8 +141,8 @@ public class NewsPanel
 			}
 			if (state == 0 && bgSprite != null)
 			{
-				// The button box spans getZIndex by getKind of bgSprite.
-				if (e.code >= originX + buttonX && e.code <= originX + buttonX + bgSprite.getZIndex() && e.meta >= originY + buttonY && e.meta <= originY + buttonY + bgSprite.getKind())
+				// The button box spans getFrameWidth by getFrameHeight of bgSprite.
+				if (e.code >= originX + buttonX && e.code <= originX + buttonX + bgSprite.getFrameWidth() && e.meta >= originY + buttonY && e.meta <= originY + buttonY + bgSprite.getFrameHeight())
 				{
 					pressed = true;
 					t = 0.300f;

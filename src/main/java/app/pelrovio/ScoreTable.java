@@ -54,9 +54,9 @@ public class ScoreTable
 		int dy = scrollY + rel;
 		// scrollY stays in (-row height, 0]; crossing a row edge turns pixels into whole rows.
 		// With row height 40 and dy -90, delta is 2 and dy ends at -10.
-		if (dy < -sprites[1].getKind() || dy > 0)
+		if (dy < -sprites[1].getFrameHeight() || dy > 0)
 		{
-			int delta = -dy / sprites[1].getKind();
+			int delta = -dy / sprites[1].getFrameHeight();
 			// Dragging down past 0 moves one row up unless already at the very top.
 			if (dy > 0)
 				if (scrollOffset > 0 || windowStart > 0)
@@ -80,7 +80,7 @@ public class ScoreTable
 				delta = 0;
 				dy = scrollY;
 			}
-			dy += delta * sprites[1].getKind();
+			dy += delta * sprites[1].getFrameHeight();
 			scrollOffset += delta;
 		}
 		scrollY = dy > 0 ? 0 : dy;
@@ -143,7 +143,7 @@ public class ScoreTable
 	{
 		for (int i = 0; i < sprites.length; i++)
 			sprites[i] = new Sprite("sp_" + i, imagePaths[i]);
-		rowHeight = sprites[0].getKind();
+		rowHeight = sprites[0].getFrameHeight();
 		for (int i = 0; i < 100; i++)
 		{
 			rows[i] = new Row();
@@ -173,7 +173,7 @@ public class ScoreTable
 	     fillPaint.setColor(0xffffffff);
 	     
 	 	float y = top + rowHeight + scrollY;
-	     int rowSize = sprites[1].getKind();
+	     int rowSize = sprites[1].getFrameHeight();
 	 	sprites[3].setPosition(originX, y + rowSize * visibleRows);
 	}
 	
@@ -346,7 +346,7 @@ public class ScoreTable
 		// move the loading stripe while a request is running
 		if (GameController.loaderThread.getStatus() == 1)
 		{
-			int width = sprites[1].getZIndex();
+			int width = sprites[1].getFrameWidth();
 			// Clip start and position move by the same amount, wrapping at the row width, so the
 			// texture slides under a fixed band.
 			barOffset += tick * 100;
@@ -426,7 +426,7 @@ public class ScoreTable
 	public void draw(Canvas canvas)
 	{
 		float y = top + rowHeight + scrollY;
-		int rowSize = sprites[1].getKind();
+		int rowSize = sprites[1].getFrameHeight();
 		for (int i = 0; i < visibleRows; i++)
 		{
 			sprites[1].setPosition(originX, y + rowSize * i);

@@ -94,7 +94,7 @@ public class EngineTest {
 		Sprite whole = new Sprite("whole", "img/menu/btn.png");
 		// three frames, two to a row: two rows of frames
 		Sprite sheet = new Sprite("sheet", "img/menu/btn.png", 2, 3, false, false);
-		assertEquals(whole.getKind() / 2, sheet.getKind());
+		assertEquals(whole.getFrameHeight() / 2, sheet.getFrameHeight());
 		Sprite missing = new Sprite("missing", "img/menu/none.png", 1, 2, false, true);
 		assertNull(missing.getBitmap());
 	}
