@@ -92,7 +92,7 @@ public abstract class SpriteLayer
 	
 	protected Paint paint = new Paint();     // paint used for drawing; its color is set by applyColor()
 	
-	protected Interpolator alpha;          // interpolator for various transformation values.
+	protected Interpolator rotationTween;  // interpolator for various transformation values.
 	protected Interpolator positionTween;
 	protected Interpolator scaleTween;
 	protected Interpolator skewTween;
@@ -130,9 +130,9 @@ public abstract class SpriteLayer
 		
 		// create/assign interpolators to 'state' objects:
 		
-		alpha = new Interpolator(rotation);
+		rotationTween = new Interpolator(rotation);
 		// Each tween writes directly into the array it is given, so these arrays must stay the
-		// same objects. alpha writes into rotation[0].
+		// same objects. rotationTween writes into rotation[0].
 		positionTween = new Interpolator(translation);
 		scaleTween = new Interpolator(scale);
 		skewTween = new Interpolator(skew);
@@ -153,17 +153,17 @@ public abstract class SpriteLayer
 
 		// OPT: update matrix only if some important fields changed...
 		
-		if (alpha.isRunning())
+		if (rotationTween.isRunning())
 		{
 			// Values are sampled before and after each tween step only until a change is found;
 			// after that the check is skipped.
 			if (!changed)
 			{
 				// measure; update;
-				prevX = alpha.current[0];
-				alpha.update(elapsed);
+				prevX = rotationTween.current[0];
+				rotationTween.update(elapsed);
 				
-				dx0 = prevX - alpha.current[0];
+				dx0 = prevX - rotationTween.current[0];
 				// Thresholds are 0.05 for rotation and 0.0001 for scale and skew; any position step
 				// counts. Smaller steps do not mark the matrix for rebuilding.
 				if ((dx0 >= 0.05) || (dx0 <= -0.05))
@@ -171,7 +171,7 @@ public abstract class SpriteLayer
 			}
 			else
 			{
-				alpha.update(elapsed);
+				rotationTween.update(elapsed);
 			}
 		}
 		
@@ -619,19 +619,19 @@ public abstract class SpriteLayer
 		}
 	}
 
-	public void setAlpha(float a)
+	public void setRotation(float angle)
 	{
-		if (alpha.current[0] != a)
+		if (rotationTween.current[0] != angle)
 		{
-			alpha.start(0, a);
+			rotationTween.start(0, angle);
 			refreshMatrix();
 		}
 	}
 
-	public void fadeTo(float a, float time, int mode)
+	public void rotateTo(float angle, float time, int mode)
 	{
-		alpha.setMode(mode);
-		alpha.start(time, a);
+		rotationTween.setMode(mode);
+		rotationTween.start(time, angle);
 	}
 
 	public void setColor(float r, float g, float b, float a, float time)

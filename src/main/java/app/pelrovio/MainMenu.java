@@ -347,7 +347,7 @@ public class MainMenu extends SceneLayout {
             // at x = -200. Alpha offsets differ per row, from -40 for the first to 32 for the
             // last.
             getElement(this.buttonNames[i2]).setPosition(-200.0f, (i2 * 60) + 100);
-            getElement(this.buttonNames[i2]).setAlpha((i2 * 18.0f) - 40.0f);
+            getElement(this.buttonNames[i2]).setRotation((i2 * 18.0f) - 40.0f);
         }
         GameController.soundManager.setVolume(R.raw.menu_arrival);
         for (int i3 = 0; i3 < this.buttonNames.length; i3++) {
@@ -359,7 +359,7 @@ public class MainMenu extends SceneLayout {
                 @Override
                 public void run() {
                     SpriteLayer btn = MainMenu.this.getElement(MainMenu.this.buttonNames[position]);
-                    btn.fadeTo(0.0f, 0.25f, 2);
+                    btn.rotateTo(0.0f, 0.25f, 2);
                     btn.moveTo(56.0f, (position * 60) + 100, 0.2f, 3);
                 }
             }, 0.05f + (i3 * 0.04f));
@@ -502,8 +502,8 @@ public class MainMenu extends SceneLayout {
         }
         // Touch feedback flashes the touched element, except delete buttons and restprof_btn.
         if (event.type == 9 && (itemTouch = getElementAt(event.flags)) != null && !hasPrefixAt(event.flags, "but_del") && !elementNameEquals(event.flags, "restprof_btn")) {
-            itemTouch.setAlpha(-10.0f);
-            itemTouch.fadeTo(0.0f, 0.2f, 2);
+            itemTouch.setRotation(-10.0f);
+            itemTouch.rotateTo(0.0f, 0.2f, 2);
         }
         if (event.type == 8) {
             // Cleared on every update, so a lock holds back taps only until the next frame.
@@ -790,7 +790,7 @@ public class MainMenu extends SceneLayout {
             // Each sprite is phase-shifted by i radians. The red value runs from (-1 + 0.12) * 0.9
             // = -0.79 to (1 + 0.12) * 0.9 = 1.01.
             this.blinkSprites[i].setColor((float) (Math.sin((this.elapsedTime * 10.0d) + i) + 0.12d) * 0.9f, 1.0f, 1.0f, 1.0f);
-            this.blinkSprites[i].setAlpha(this.elapsedTime * 100.0f);
+            this.blinkSprites[i].setRotation(this.elapsedTime * 100.0f);
         }
         if (this.paused) {
             switch (this.menuState.state) {

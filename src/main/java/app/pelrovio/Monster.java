@@ -541,7 +541,7 @@ public class Monster extends GameFlags {
 		GameController.gameSession.scene.hudSprites[data.ints[MonsterType]].setPosition(data.floats[PosX] - stats[data.ints[MonsterType]][7] + x, data.floats[PosY] - stats[data.ints[MonsterType]][8] + y);
 		GameController.gameSession.scene.hudSprites[data.ints[MonsterType]].setFrame(data.ints[FrameSide] * frameCount + (int)data.floats[DrawFrame]);
 		float rot = data.floats[Angle] < 0.5f && data.floats[Angle] > -0.5f ? 0 : data.floats[Angle];
-		GameController.gameSession.scene.hudSprites[data.ints[MonsterType]].setAlpha(rot);
+		GameController.gameSession.scene.hudSprites[data.ints[MonsterType]].setRotation(rot);
 		GameController.gameSession.scene.hudSprites[data.ints[MonsterType]].draw(canvas);
 		
 		if (data.floats[RemainHp] > 0 && data.floats[RemainHp] < data.floats[MaxHp]) {
@@ -586,7 +586,7 @@ public class Monster extends GameFlags {
 
 	public static void drawIcon(Canvas canvas, int type, float x, float y, int animType) {
 		GameController.gameSession.scene.hudSprites[type].setPosition(x - stats[type][7], y - stats[type][8]);
-		GameController.gameSession.scene.hudSprites[type].setAlpha(0);
+		GameController.gameSession.scene.hudSprites[type].setRotation(0);
 		GameController.gameSession.scene.hudSprites[type].setFrame(0);
 		
 		GameController.gameSession.scene.hudSprites[type].draw(canvas);
