@@ -17,7 +17,7 @@ import app.oblaro.GameView.QueuedEvent;
 import app.pelrovio.GameController;
 
 /**
- * Holds named layers in a TreeMap and keeps a copy sorted by getDuration for drawing. Up to six
+ * Holds named layers in a TreeMap and keeps a copy sorted by getDrawOrder for drawing. Up to six
  * derived input events per frame are queued and replayed through onInput.
  */
 public abstract class SceneLayout {
@@ -38,16 +38,16 @@ public abstract class SceneLayout {
 	public boolean active = true;
 
 	/**
-	 * Sorts ascending by getDuration, so lower values draw first. Arrays.sort on objects is
+	 * Sorts ascending by getDrawOrder, so lower values draw first. Arrays.sort on objects is
 	 * stable, so equal values keep the TreeMap's name order.
 	 */
 	private static class ZOrderComparator implements Comparator<SpriteLayer> {
 		@Override
 		public int compare(SpriteLayer k1, SpriteLayer k2) {
-			if (k1.getDuration() < k2.getDuration()) {
+			if (k1.getDrawOrder() < k2.getDrawOrder()) {
 				return -1;
 			}
-			if (k1.getDuration() == k2.getDuration()) {
+			if (k1.getDrawOrder() == k2.getDrawOrder()) {
 				return 0;
 			}
 			return 1;
@@ -368,9 +368,9 @@ public abstract class SceneLayout {
 					// advance it, so three such elements get 0, 1 and 2 even when an ordered
 					// element lies between them.
 					if (Float.compare(order, -1.0F) != 0) {
-						elem.setDuration(order);
+						elem.setDrawOrder(order);
 					} else {
-						elem.setDuration(elementCount);
+						elem.setDrawOrder(elementCount);
 						++elementCount;
 					}
 					String mode = element.getAttribute("xref");
@@ -452,7 +452,7 @@ public abstract class SceneLayout {
 	}
 
 	/**
-	 * Sprites without a name are ignored. A duration of -1 becomes the last layer's value plus 1,
+	 * Sprites without a name are ignored. A draw order of -1 becomes the last layer's value plus 1,
 	 * so the sprite draws on top. In an empty scene it stays -1.
 	 */
 	public void addElement(SpriteLayer sprite) {
@@ -462,9 +462,9 @@ public abstract class SceneLayout {
 		if (elements.get(sprite.getName()) != null) {
 			System.out.println("Element " + sprite.getName() + " already exist! Replacing.");
 		}
-		if (sprite.getDuration() == -1.0F) {
+		if (sprite.getDrawOrder() == -1.0F) {
 			if (sortedElements.length > 0) {
-				sprite.setDuration(sortedElements[sortedElements.length - 1].getDuration() + 1.0F);
+				sprite.setDrawOrder(sortedElements[sortedElements.length - 1].getDrawOrder() + 1.0F);
 			}
 		}
 		elements.put(sprite.getName(), sprite);

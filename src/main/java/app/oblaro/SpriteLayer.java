@@ -54,7 +54,7 @@ public abstract class SpriteLayer
 	private PointModifier skewModifier = null;
 	private QuadModifier colorModifier = null;
 
-	private float duration = -1;
+	private float drawOrder = -1;
 	
 	protected boolean visible = true;     // true while the matrix is the identity (nothing to transform)
 	
@@ -577,9 +577,9 @@ public abstract class SpriteLayer
 		return translation[1];
 	}
 	
-	public final float getDuration()
+	public final float getDrawOrder()
 	{
-		return duration;
+		return drawOrder;
 	}
 
 	public boolean isColorAnimating()
@@ -639,9 +639,9 @@ public abstract class SpriteLayer
 		this.setColor(r, g, b, a, time, Interpolator.LINEAR);
 	}
 	
-	public final void setDuration(float time)
+	public final void setDrawOrder(float order)
 	{
-		this.duration = time;
+		this.drawOrder = order;
 	}
 
 	public void setColor(float r, float g, float b, float a, float time, int mode)
