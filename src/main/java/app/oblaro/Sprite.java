@@ -171,7 +171,7 @@ public class Sprite extends SpriteLayer {
     	}
     }
     
-    public void isIdentity()
+    public void clearClip()
     {
     	clipping=false;
     }
@@ -389,7 +389,7 @@ public class Sprite extends SpriteLayer {
     	Bitmap bmp=getBitmap();
 
     	if(bmp==null)return;
-    	if(!visible)
+    	if(!untransformed)
     	{
 
     		canvas.save();

@@ -56,7 +56,7 @@ public abstract class SpriteLayer
 
 	private float drawOrder = -1;
 	
-	protected boolean visible = true;     // true while the matrix is the identity (nothing to transform)
+	protected boolean untransformed = true; // true while the matrix is the identity (nothing to transform)
 	
 	/**
 	 * Offset modifiers return a delta to add; rotation, scale, skew and color modifiers return
@@ -436,9 +436,9 @@ public abstract class SpriteLayer
 		// translation either.
 		matrix.reset();
 		
-		visible = isIdentity();
+		untransformed = isIdentity();
 		
-		if (visible)
+		if (untransformed)
 			return;
 		
 		// Order is scale about pivot, skew, rotate about pivot, then translate. Pivot and
@@ -587,9 +587,9 @@ public abstract class SpriteLayer
 		return colorTween.isRunning();
 	}
 
-	public boolean isVisible()
+	public boolean isUntransformed()
 	{
-		return visible;
+		return untransformed;
 	}
 	
 	//====================================================================

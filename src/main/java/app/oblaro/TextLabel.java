@@ -53,7 +53,7 @@ public class TextLabel extends TouchSprite {
 	public void draw(Canvas canvas) {
 		if (!isEnabled()) return;
 
-		if(!isVisible()) {
+		if(!isUntransformed()) {
 			if (getBitmap() != null) {
 				if (autoState) {
 					if (!pressed) {

@@ -133,7 +133,7 @@ public class TextSprite extends SpriteLayer
 	{
 		if(!isEnabled())return;
 		
-		if(!isVisible())
+		if(!isUntransformed())
 
 		{
 			canvas.save();
