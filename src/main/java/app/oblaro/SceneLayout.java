@@ -99,11 +99,11 @@ public abstract class SceneLayout {
 		return started;
 	}
 
-	public void setPaused(boolean flag) {
+	public void setTouchEnabled(boolean flag) {
 		for (int i = 0; i < sortedElements.length; i++) {
 			if (sortedElements[i] instanceof TouchSprite) {
 				TouchSprite ts = (TouchSprite) sortedElements[i];
-				ts.setEnabled2(flag);
+				ts.setTouchEnabled(flag);
 			}
 		}
 
@@ -241,7 +241,7 @@ public abstract class SceneLayout {
 		clearInputs();
 	}
 
-	public void setHighlighted(boolean flag) {
+	public void setElementsEnabled(boolean flag) {
 		for (int i = 0; i < sortedElements.length; i++) {
 			sortedElements[i].setEnabled(flag);
 		}

@@ -59,7 +59,7 @@ public class TextLabel extends TouchSprite {
 					if (!pressed) {
 						// Frame 2 is shown only when the label is disabled and has at least three
 						// frames; otherwise a disabled label shows frame 0.
-						if (!isEnabled2() && getFrameCount() > 2) {
+						if (!isTouchEnabled() && getFrameCount() > 2) {
 							setFrame(2);
 						} else {
 							setFrame(0);
@@ -77,7 +77,7 @@ public class TextLabel extends TouchSprite {
 			// Text alpha follows the sprite alpha and is halved while disabled, for example 200
 			// becomes 100.
 			int color = getPaint().getAlpha();
-			if (isEnabled2()) {
+			if (isTouchEnabled()) {
 				if (paint2.getAlpha()!=color) {
 					paint2.setAlpha(color);
 				}
@@ -100,7 +100,7 @@ public class TextLabel extends TouchSprite {
 			if (getBitmap() != null) {
 				if (autoState) {
 					if (!pressed) {
-						if (!isEnabled2() && getFrameCount() > 2) {
+						if (!isTouchEnabled() && getFrameCount() > 2) {
 							setFrame(2);
 						} else {
 							setFrame(0);
@@ -113,7 +113,7 @@ public class TextLabel extends TouchSprite {
 			}
 
 			int color = getPaint().getAlpha();
-			if (isEnabled2()) {
+			if (isTouchEnabled()) {
 				if (paint2.getAlpha()!=color) {
 					paint2.setAlpha(color);
 				}

@@ -8,7 +8,7 @@ import android.graphics.Rect;
  * */
 
 public abstract class TouchSprite extends Sprite {
-	private boolean enabled2 = true;
+	private boolean touchEnabled = true;
 	private Rect hitBox = new Rect();
 	
 	public TouchSprite(String id, String bitmapName, int frameW, int frameH) {
@@ -20,7 +20,7 @@ public abstract class TouchSprite extends Sprite {
 	 * or hidden sprites never report a hit.
 	 */
 	public boolean handleTouch(GameView.QueuedEvent ev) {
-		if (!isEnabled2()) {
+		if (!isTouchEnabled()) {
 			return false;
 		}
 		if(!isEnabled()) return false;
@@ -39,11 +39,11 @@ public abstract class TouchSprite extends Sprite {
 		}
 	}
 
-	public void setEnabled2(boolean enabled) {
-		this.enabled2 = enabled;
+	public void setTouchEnabled(boolean enabled) {
+		this.touchEnabled = enabled;
 	}
 	
-	public boolean isEnabled2() {
-		return enabled2;
+	public boolean isTouchEnabled() {
+		return touchEnabled;
 	}
 }

@@ -367,7 +367,7 @@ public class DataHolder extends Object {
 					String wOptionStr = GameController.loaderThread.getPlayerName();
 					SceneLayout wScene = GameController.retryTimer.getScene(GameController.retryTimer.getCurrentSceneName());
 					if(wScene != null) {
-						wScene.setPaused(false);
+						wScene.setTouchEnabled(false);
 					}
 					lastNameError = wOptionStr;
 					AesCipher.showInputDialog(
@@ -1556,7 +1556,7 @@ public class DataHolder extends Object {
 			SceneLayout wScene = GameController.retryTimer.getScene(GameController.retryTimer.getCurrentSceneName());
 			if(GameController.engine.getRenderThread().getPendingText().length() == 0) {
 				if(wScene != null) {
-					wScene.setPaused(false);
+					wScene.setTouchEnabled(false);
 				}
 				AesCipher.showInputDialog("Profile name cannot be empty, please type different unique name.", lastNameError, 100);
 			} else {
@@ -1569,7 +1569,7 @@ public class DataHolder extends Object {
 				}
 				if(wFound) {
 					if(wScene != null) {
-						wScene.setPaused(false);
+						wScene.setTouchEnabled(false);
 					}
 					AesCipher.showInputDialog("Profile named "+GameController.engine.getRenderThread().getPendingText()+" is already exists, please type different unique name.", lastNameError, 100);
 				} else {
@@ -1577,7 +1577,7 @@ public class DataHolder extends Object {
 					GameController.dataHolder.autoSave();
 					nameEntryPending = false;
 					if(wScene != null) {
-						wScene.setPaused(true);
+						wScene.setTouchEnabled(true);
 					}
 					prepareActiveSlot();
 					if(wScene == GameController.retryTimer.getScene("menu")) {

@@ -44,7 +44,7 @@ public class MainMenu extends SceneLayout {
 
     private void applyState(int newState) {
         this.menuState.state = newState;
-        setHighlighted(false);
+        setElementsEnabled(false);
         getElement("main").setEnabled(true);
         getElement("free").setEnabled(true);
         // State 1 is the main menu and state 2 the profile list. Other states only get the shared
@@ -180,7 +180,7 @@ public class MainMenu extends SceneLayout {
         GameController.sceneManager.schedule(this, new Runnable() {
             @Override
             public void run() {
-                MainMenu.this.setPaused(true);
+                MainMenu.this.setTouchEnabled(true);
             }
         }, 1.3f);
     }
@@ -297,7 +297,7 @@ public class MainMenu extends SceneLayout {
     }
 
     public void returnToMenu() {
-        setPaused(false);
+        setTouchEnabled(false);
         // State 0 is the first appearance, where the buttons arrive after 1 s. From the profile
         // list, the rows slide out first.
         if (this.menuState.state != 0) {
@@ -367,7 +367,7 @@ public class MainMenu extends SceneLayout {
         GameController.sceneManager.schedule(this, new Runnable() {
             @Override
             public void run() {
-                MainMenu.this.setPaused(true);
+                MainMenu.this.setTouchEnabled(true);
             }
         }, 1.0f);
         // Exactly one sound toggle is enabled, the "on" one while sound is not playing.
@@ -389,7 +389,7 @@ public class MainMenu extends SceneLayout {
     }
 
     public void showProfileSelect() {
-        setPaused(false);
+        setTouchEnabled(false);
         animateSoundButtons();
         setStateThen(2, new Runnable() {
             @Override
@@ -413,11 +413,11 @@ public class MainMenu extends SceneLayout {
      */
     private boolean checkProfileName(int index, String enteredName) {
         if (enteredName.equals("main")) {
-            setPaused(false);
+            setTouchEnabled(false);
             AesCipher.showMessage("Sorry, you can not use this name!", 9);
             return false;
         } else if (!GameController.dataHolder.createNamedProfile(index, enteredName)) {
-            setPaused(false);
+            setTouchEnabled(false);
             AesCipher.showMessage("Profile with this name already exists!", 9);
             return false;
         } else {
@@ -524,11 +524,11 @@ public class MainMenu extends SceneLayout {
                 }
             }
             if (elementNameEquals(event.flags, "btn_hd_off") && GameController.pickTextureScale(GameController.loadStep) == 4 && GameController.dataHolder != null) {
-                setPaused(false);
+                setTouchEnabled(false);
                 AesCipher.showQuestion("Switch to hi-res textures? Please note that on some devices game can become unstable or slow. Restart is needed.", 17, 18);
             }
             if (elementNameEquals(event.flags, "btn_hd_on") && GameController.pickTextureScale(GameController.loadStep) == 4 && GameController.dataHolder != null) {
-                setPaused(false);
+                setTouchEnabled(false);
                 AesCipher.showQuestion("Switch to mid-res textures? Use this option if game becomes unstable or slow with hi-res textures. Restart is needed.", 17, 18);
             }
             if (elementNameEquals(event.flags, "snd_button_on")) {
@@ -609,44 +609,44 @@ public class MainMenu extends SceneLayout {
                 // selectedSlot is 1-based, matching the element name suffixes. Every use passes
                 // selectedSlot - 1 to the save data, whose slots are indexed 0..6.
                 this.selectedSlot = digitToSlot(getElementAt(event.flags).getName().charAt("but_del".length()));
-                setPaused(false);
+                setTouchEnabled(false);
                 AesCipher.showQuestion("Delete profile?", 3, 4);
             }
             if (hasPrefixAt(event.flags, "text_field")) {
                 this.selectedSlot = digitToSlot(getElementAt(event.flags).getName().charAt("text_field".length()));
-                setPaused(false);
+                setTouchEnabled(false);
                 AesCipher.showQuestion("Play with this profile?", 5, 6);
             }
             if (hasPrefixAt(event.flags, "empty_field")) {
                 this.selectedSlot = digitToSlot(getElementAt(event.flags).getName().charAt("empty_field".length()));
-                setPaused(false);
+                setTouchEnabled(false);
                 AesCipher.showInput("Enter profile name", "", 7, 8);
             }
         }
         // Dialog result codes pair with the showQuestion/showInput/showMessage calls above: 3/4
         // delete yes/no, 5/6 play yes/no, 7/8 name entered/cancelled, 9 and 8 message closed,
-        // 17/18 texture switch yes/no. setPaused(false) precedes each dialog, and each answer sets
-        // it back to true.
+        // 17/18 texture switch yes/no. setTouchEnabled(false) precedes each dialog, and each answer
+        // sets it back to true.
         if (event.type == 7) {
             GameController.resetTimer();
             if (event.code == 1) {
                 AesCipher.closeApp();
             }
             if (event.code == 2) {
-                setPaused(true);
+                setTouchEnabled(true);
             }
             // Deletes save index selectedSlot - 1 and rebuilds the list so the row shows as empty.
             if (event.code == 3) {
-                setPaused(true);
+                setTouchEnabled(true);
                 setCurrentSlot(this.selectedSlot - 1);
             }
             if (event.code == 4) {
-                setPaused(true);
+                setTouchEnabled(true);
             }
             // In battle mode, the bonus game starts with the picked slot and the flag is cleared so
             // the next pick plays normally. Otherwise, the picked slot is loaded.
             if (event.code == 5) {
-                setPaused(true);
+                setTouchEnabled(true);
                 if (this.battleMode) {
                     GameController.dataHolder.getSaveData().currentSlot = this.selectedSlot - 1;
                     GameController.gameSession.playSlotBonus();
@@ -656,17 +656,17 @@ public class MainMenu extends SceneLayout {
                 }
             }
             if (event.code == 6) {
-                setPaused(true);
+                setTouchEnabled(true);
             }
             if (event.code == 9) {
-                setPaused(true);
+                setTouchEnabled(true);
             }
             if (event.code == 7) {
-                setPaused(true);
+                setTouchEnabled(true);
                 // An empty name is refused with a message whose close code is 8, which re-pauses
                 // the menu.
                 if (GameController.engine.getRenderThread().getPendingText().length() == 0) {
-                    setPaused(false);
+                    setTouchEnabled(false);
                     AesCipher.showMessage("You can't use profile with empty name!", 8);
                 } else {
                     boolean usedName = false;
@@ -679,7 +679,7 @@ public class MainMenu extends SceneLayout {
                         }
                     }
                     if (usedName) {
-                        setPaused(false);
+                        setTouchEnabled(false);
                         AesCipher.showMessage("Profile with name " + GameController.engine.getRenderThread().getPendingText() + " already exists!", 8);
                     } else if (checkProfileName(this.selectedSlot - 1, GameController.engine.getRenderThread().getPendingText())) {
                         GameController.dataHolder.getSaveData().currentSlot = this.selectedSlot - 1;
@@ -692,19 +692,19 @@ public class MainMenu extends SceneLayout {
                 }
             }
             if (event.code == 8) {
-                setPaused(true);
+                setTouchEnabled(true);
             }
             if (event.code == 13) {
-                setPaused(true);
+                setTouchEnabled(true);
                 GameController.loaderThread.requestAuthentication();
                 unpause();
             }
             if (event.code == 14) {
-                setPaused(true);
+                setTouchEnabled(true);
                 unpause();
             }
             if (event.code == 18) {
-                setPaused(true);
+                setTouchEnabled(true);
             }
             // The texture choice is stored before the app closes, because it takes effect only on
             // the next launch.
@@ -714,10 +714,10 @@ public class MainMenu extends SceneLayout {
                 AesCipher.closeApp();
             }
             if (event.code == 20) {
-                setPaused(true);
+                setTouchEnabled(true);
             }
             if (event.code == 19) {
-                setPaused(true);
+                setTouchEnabled(true);
                 GameController.pendingProfile.openMarketPage("smpxg.pelrovio_free_hd_w");
             }
         }

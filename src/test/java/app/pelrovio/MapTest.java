@@ -60,7 +60,7 @@ public class MapTest {
 			if (!Play.scene().equals("menu"))
 				return false;
 			app.oblaro.TextLabel last = (app.oblaro.TextLabel) GameController.retryTimer.getScene("menu").getElement("but_full_ver");
-			return last.getX() == 56 && last.isEnabled2();
+			return last.getX() == 56 && last.isTouchEnabled();
 		});
 		boolean[] done = { false };
 		GameController.sceneManager.schedule(this, () -> {

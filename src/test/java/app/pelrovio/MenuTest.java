@@ -51,12 +51,12 @@ public class MenuTest {
 
 	/** The main buttons have flown in and take taps. */
 	static void untilMainPage() {
-		until(() -> "menu".equals(Play.scene()) && label("but_profile").isEnabled() && label("but_profile").getX() == 56 && label("but_profile").isEnabled2());
+		until(() -> "menu".equals(Play.scene()) && label("but_profile").isEnabled() && label("but_profile").getX() == 56 && label("but_profile").isTouchEnabled());
 	}
 
 	/** The seven rows have settled and take taps. */
 	static boolean listSettled() {
-		return (label("empty_field7").getX() == 6 || label("text_field7").getX() == 6) && label("empty_field7").isEnabled2();
+		return (label("empty_field7").getX() == 6 || label("text_field7").getX() == 6) && label("empty_field7").isTouchEnabled();
 	}
 
 	static void untilProfileList() {
