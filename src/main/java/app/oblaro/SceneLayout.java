@@ -89,9 +89,9 @@ public abstract class SceneLayout {
 	}
 
 	/**
-	 * A new object on every call, so two callers never share a lock.
+	 * The data a save stores for this scene; scenes that save nothing give a new empty Object.
 	 */
-	public Object createLock() {
+	public Object getSceneData() {
 		return new Object();
 	}
 

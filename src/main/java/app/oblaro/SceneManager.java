@@ -180,7 +180,7 @@ public class SceneManager {
 		SceneLayout scene = scenes.get(sceneName);
 		// An unknown scene gives null.
 		if(scene == null) return null;
-		return scene.createLock();
+		return scene.getSceneData();
 	}
 
 	/**

@@ -219,7 +219,7 @@ public class DefGame extends SceneLayout {
 	}
 
 	@Override
-	public Object createLock() {
+	public Object getSceneData() {
 		save.cells = tileMap.cells;
 		save.gems = new Gem.Data[gems.length];
 		for (int i = 0; i < gems.length; i++)

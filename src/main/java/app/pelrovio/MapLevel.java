@@ -871,7 +871,7 @@ public class MapLevel extends SceneLayout {
 	}
 
 	@Override
-	public Object createLock() {
+	public Object getSceneData() {
 		return saveData;
 	}
 

@@ -388,7 +388,7 @@ public class BattleTest {
 		assertTrue(GameController.dataHolder.getProfile().skillPoints > 0);
 		MapLevel map = MapTest.untilMapTakesInput();
 		Play.tap(MapTest.SKILLS, MapTest.TAB_Y);
-		assertEquals(MapLevel.STATE_MENU_ABILITY, ((MapLevel.SaveData) map.createLock()).mode);
+		assertEquals(MapLevel.STATE_MENU_ABILITY, ((MapLevel.SaveData) map.getSceneData()).mode);
 	}
 
 	@Test

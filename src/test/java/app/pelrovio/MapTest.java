@@ -96,7 +96,7 @@ public class MapTest {
 	}
 
 	MapLevel.SaveData state() {
-		return (MapLevel.SaveData) map.createLock();
+		return (MapLevel.SaveData) map.getSceneData();
 	}
 
 	static Object field(Object o, String name) throws Exception {
