@@ -1092,7 +1092,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 												
 						resetLiveCount();
 						
-						GameController.retryTimer.onBack();		                 			                                     
+						GameController.retryTimer.processInputs();		                 			                                     
 					}
                     
     				updateGameState();   				

@@ -20,7 +20,7 @@ import app.pelrovio.NewsPanel;
 public class SceneManager {
 	private SceneLayout current = null;
 	private Sprite overlay = null;
-	private NewsPanel scheduler = new NewsPanel();
+	private NewsPanel newsPanel = new NewsPanel();
 	private boolean updating = true;
 	private Paint fadePaint = new Paint();
 	private int frameCount = 0;
@@ -62,7 +62,7 @@ public class SceneManager {
 	 */
 	public void switchScene(String sceneName) {
     	// Pending input of the outgoing scene is processed before it is destroyed.
-    	onBack();
+    	processInputs();
     	
 		if(current != null && scenes.containsKey(sceneName)) {
 			// Destroy the old one
@@ -70,15 +70,15 @@ public class SceneManager {
 			GameController.collectGarbage();
 		}
 		
-		SceneLayout _new = scenes.get(sceneName);
-		if(_new == null) return;
+		SceneLayout nextScene = scenes.get(sceneName);
+		if(nextScene == null) return;
 		loadScene(sceneName);
-		_new.onStart();
-		if(sceneName.equals("menu")) scheduler.onResume();
+		nextScene.onStart();
+		if(sceneName.equals("menu")) newsPanel.onResume();
 		GameController.resetTimer();
 		GameController.engine.getRenderThread().cancelPendingEvents();
 		// current changes only after the new scene has started.
-		current = _new;
+		current = nextScene;
 	}
 
 	public String getCurrentSceneName() {
@@ -129,7 +129,7 @@ public class SceneManager {
 				c.drawRect(0, 0, GameView.screenWidth * GameController.textureScale, GameView.screenHeight * GameController.textureScale, fadePaint);
 			overlay.draw(c);
 		}
-		scheduler.draw(c);
+		newsPanel.draw(c);
 		GameController.pendingProfile.draw(c);
 	}
 	
@@ -137,8 +137,8 @@ public class SceneManager {
 	 * Switch between scenes, using fadeIn and fadeOut of screen.
 	 */
 	public void fadeToScene(final String sceneName) {
-		final SceneLayout _new = scenes.get(sceneName);
-		if(_new == null) return;
+		final SceneLayout nextScene = scenes.get(sceneName);
+		if(nextScene == null) return;
 		
 		overlay.setEnabled(true);
 		overlay.setColor(0,0,0,0);
@@ -149,13 +149,13 @@ public class SceneManager {
 			@Override
 			public void run() {
             	long loadTime = System.currentTimeMillis();
-				onBack();
+				processInputs();
 				if(current != null) current.destroy();
 				GameController.collectGarbage();
-				current = _new;
+				current = nextScene;
 				loadScene(sceneName);
 				current.onStart();
-				if(sceneName.equals("menu")) scheduler.onResume();
+				if(sceneName.equals("menu")) newsPanel.onResume();
             	loadTime = System.currentTimeMillis() - loadTime;
             	GameController.logMessage(sceneName + " is loaded in " + loadTime + "ms");
             	GameController.gameSession.saveSlot(sceneName);
@@ -199,7 +199,7 @@ public class SceneManager {
 	public void update(float delta) {
 		if(!updating) return;
 
-		// While pendingProfile is active, nothing else updates; the scene, overlay and scheduler
+		// While pendingProfile is active, nothing else updates; the scene, overlay and news panel
 		// are frozen.
 		if (GameController.pendingProfile.isVisible()) {
 			GameController.pendingProfile.update(delta);
@@ -208,22 +208,22 @@ public class SceneManager {
 
 		if(current != null && current.isStarted()) current.update(delta);
 	    overlay.update(delta);
-	    scheduler.update(delta);
+	    newsPanel.update(delta);
 	}
 
 	/**
 	 * Walk through scene and handle user input
 	 */
 	public void handleTouch(GameView.QueuedEvent ev) {
-		// Input goes to pendingProfile first, then to the scheduler, and reaches the scene only
+		// Input goes to pendingProfile first, then to the news panel, and reaches the scene only
 		// when it is started and active.
 		if (GameController.pendingProfile.isVisible()) {
 			GameController.pendingProfile.onTouch(ev);
 			return;
 		}
 
-		if(scheduler.isActive()) {
-			scheduler.onTouch(ev);
+		if(newsPanel.isActive()) {
+			newsPanel.onTouch(ev);
 	    } else if(current != null && current.isStarted()) {
 	    	if(current.active) {
 	    		current.handleInput(ev);
@@ -234,7 +234,7 @@ public class SceneManager {
 	public void tick(float dt) {
 	}
 
-	public void onBack() {
+	public void processInputs() {
 		if(current != null && current.isStarted()) {
 	    	current.processInputs();
 	    }
@@ -247,8 +247,8 @@ public class SceneManager {
 		// An empty name or a null scene is ignored. For a duplicate name, the first registration
 		// is kept.
 		if(name.length() == 0 || scene == null) return;
-		SceneLayout _scene = scenes.get(name);
-		if(_scene != null) return;
+		SceneLayout existing = scenes.get(name);
+		if(existing != null) return;
 		scenes.put(name, scene);
 	}
 
