@@ -921,7 +921,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 				if (state == 5)
 	        	{
 					state = 4;
-					GameController.startTimeMs = System.currentTimeMillis() + 0;
+					GameController.startTimeMs = System.currentTimeMillis();
 	            
 					GameController.lastTimeMs = GameController.startTimeMs;
 					GameController.elapsedTime = 0;

@@ -260,8 +260,7 @@ public abstract class SceneLayout {
 
 			// Only the exact text "true" makes a layer opaque.
 			boolean opaque = element.getAttribute("opaque").equals("true");
-			String orderStr = element.getAttribute("order");
-			int order = parseIntOr(orderStr, -1);
+			int order = parseIntOr(element.getAttribute("order"), -1);
 			String caption = element.getAttribute("caption");
 			String textAlign = element.getAttribute("text_align");
 

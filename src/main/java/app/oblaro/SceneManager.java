@@ -247,8 +247,7 @@ public class SceneManager {
 		// An empty name or a null scene is ignored. For a duplicate name, the first registration
 		// is kept.
 		if(name.length() == 0 || scene == null) return;
-		SceneLayout existing = scenes.get(name);
-		if(existing != null) return;
+		if(scenes.get(name) != null) return;
 		scenes.put(name, scene);
 	}
 

@@ -267,8 +267,7 @@ public class TaskQueue {
 			tasks.remove(0);
 		}
 
-		CallbackTask t1 = new CallbackTask(owner, call, delay);
-		tasks.add(t1);
+		tasks.add(new CallbackTask(owner, call, delay));
 		return true;
 
 	}

@@ -2,7 +2,6 @@ package app.oblaro;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.Typeface;
 
 import app.pelrovio.GameController;
@@ -19,8 +18,6 @@ public class TextSprite extends SpriteLayer
 	public TextSprite(String name, String text)
 	{
 		super(name);
-		Rect r=new Rect();
-
 		setText(text);
 
         getPaint().setSubpixelText(false);
