@@ -943,7 +943,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			int fps = GameController.tick;
 			
 			if (fps > 0)
-	        	sleepTime = (int) ((float) 1000 / (float) fps);
+	        	sleepTime = (int) ((float) 1000 / fps);
 			
 	    	else        	
 	        	sleepTime = -1;	

@@ -142,7 +142,7 @@ public class Sprite extends SpriteLayer {
     	this.rows=rows;
     	this.cols=cols;
     	frameWidth=frameWidth/rows;
-        frameHeight=frameHeight/(int)Math.ceil((double)cols/(double)rows);
+        frameHeight=frameHeight/(int)Math.ceil((double)cols/rows);
     }
     @Override
     public void reset()
@@ -327,7 +327,7 @@ public class Sprite extends SpriteLayer {
         	{
         		bmsize.x=bmsize.x/GameController.textureScale;
         		bmsize.y=bmsize.y/GameController.textureScale;
-        		int remcols=(int)Math.ceil((double)cols/(double)rows);
+        		int remcols=(int)Math.ceil((double)cols/rows);
         		
         		
         		if((bmsize.x%rows)==0 && (bmsize.y%remcols)==0)
@@ -402,11 +402,11 @@ public class Sprite extends SpriteLayer {
 
 	    		if(cols>1)
 	    		{
-	    			srcRect.left=(int)((bounds.left+frameX)*GameController.textureScale);
-	    			srcRect.top=(int)((bounds.top+frameY)*GameController.textureScale);
+	    			srcRect.left=(bounds.left+frameX)*GameController.textureScale;
+	    			srcRect.top=(bounds.top+frameY)*GameController.textureScale;
 	    			
-	    			srcRect.right=(int)((bounds.right+frameX)*GameController.textureScale);
-	    			srcRect.bottom=(int)((bounds.bottom+frameY)*GameController.textureScale);
+	    			srcRect.right=(bounds.right+frameX)*GameController.textureScale;
+	    			srcRect.bottom=(bounds.bottom+frameY)*GameController.textureScale;
 	    			
 	    			canvas.drawBitmap(bmp, srcRect, bounds, getPaint());
 	
@@ -459,20 +459,20 @@ public class Sprite extends SpriteLayer {
         		drawRect.right=(int)((bounds.right+this.getX())*GameController.textureScale);
         		drawRect.bottom=(int)((bounds.bottom+this.getY())*GameController.textureScale);
 
-        		clipRect.left=(int)(bounds.left*GameController.textureScale);
-        		clipRect.top=(int)(bounds.top*GameController.textureScale);
-        		clipRect.right=(int)(bounds.right*GameController.textureScale);
-        		clipRect.bottom=(int)(bounds.bottom*GameController.textureScale);
+        		clipRect.left=bounds.left*GameController.textureScale;
+        		clipRect.top=bounds.top*GameController.textureScale;
+        		clipRect.right=bounds.right*GameController.textureScale;
+        		clipRect.bottom=bounds.bottom*GameController.textureScale;
         		
         		
     			if(cols!=1 && !tiled)
     			{
 
-	    			srcRect.left=(int)((bounds.left+frameX)*GameController.textureScale);
-	    			srcRect.top=(int)((bounds.top+frameY)*GameController.textureScale);
+	    			srcRect.left=(bounds.left+frameX)*GameController.textureScale;
+	    			srcRect.top=(bounds.top+frameY)*GameController.textureScale;
 	    			
-	    			srcRect.right=(int)((bounds.right+frameX)*GameController.textureScale); 
-	    			srcRect.bottom=(int)((bounds.bottom+frameY)*GameController.textureScale);
+	    			srcRect.right=(bounds.right+frameX)*GameController.textureScale; 
+	    			srcRect.bottom=(bounds.bottom+frameY)*GameController.textureScale;
         			
         			canvas.drawBitmap(bmp, srcRect, drawRect, paint);
     			}
