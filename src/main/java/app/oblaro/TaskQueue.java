@@ -188,8 +188,6 @@ public class TaskQueue {
 						c = Short.TYPE;
 					} else if (c == Long.class) {
 						c = Long.TYPE;
-					} else if (c == Long.class) {
-						c = Long.TYPE;
 					} else if (c == Byte.class) {
 						c = Byte.TYPE;
 					} else if (c == Character.class) {

@@ -49,12 +49,6 @@ public class TextSprite extends SpriteLayer
 			lines=new String[]{};
 		}else
 		{
-			if(text.length()==0)
-			{
-				lines=new String[]{};
-			}
-			else
-			{
 			
 			// count the lines
 			int st=0;
@@ -99,7 +93,6 @@ public class TextSprite extends SpriteLayer
 			}else
 			{
 				lines[0]=text;
-			}
 			}
 		
 		}
