@@ -285,7 +285,7 @@ public abstract class SceneLayout {
 				float text_size = parseFloatOr(element.getAttribute("size"), -1.0F);
 
 				// Long.MAX_VALUE marks "no color given".
-				long text_color = parseLongOr(element.getAttribute("color"), 9223372036854775807L);
+				long text_color = parseLongOr(element.getAttribute("color"), Long.MAX_VALUE);
 				String font_name = element.getAttribute("font");
 				if (element.getTagName().equals("button") && textureName.length() > 0) {
 
