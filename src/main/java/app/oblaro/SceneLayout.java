@@ -321,7 +321,7 @@ public abstract class SceneLayout {
 						((TextSprite) elem).setColor(Color.alpha(col) / 255.0F, Color.red(col) / 255.0F, Color.green(col) / 255.0F, Color.blue(col) / 255.0F);
 					}
 					if (text_size != -1.0F) {
-						((TextSprite) elem).setTextSize2(text_size);
+						((TextSprite) elem).setTextSize(text_size);
 					}
 					((TextSprite) elem).loadTypeface(font_name);
 				}

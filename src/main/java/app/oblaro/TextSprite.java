@@ -32,7 +32,7 @@ public class TextSprite extends SpriteLayer
 
 	}
 
-	public void setTypeface2(Typeface typeface)
+	public void setTypeface(Typeface typeface)
 	{
 		getPaint().setTypeface(typeface);
 	}
@@ -100,7 +100,7 @@ public class TextSprite extends SpriteLayer
 	}
 
 	
-	public void setTextSize2(float size)
+	public void setTextSize(float size)
 	{
 		getPaint().setTextSize(size*GameController.textureScale);
 	}
@@ -114,7 +114,7 @@ public class TextSprite extends SpriteLayer
 		}
 		if(tf!=null)
 		{
-			setTypeface2(tf);
+			setTypeface(tf);
 		}
 	}
 
@@ -158,8 +158,8 @@ public class TextSprite extends SpriteLayer
 
 	}
 	
-	public void setVisibleCount(int count) {
-		this.charCount = AesCipher.intToChars(count, chars, 0);
+	public void setNumber(int number) {
+		this.charCount = AesCipher.intToChars(number, chars, 0);
 		useChars=true;
 	}
 

@@ -359,7 +359,7 @@ public class HintPanel
 			labels[i].getPaint().setDither(true);
 			labels[i].getPaint().setTextAlign(Paint.Align.CENTER);
 			labels[i].setColor(1,1,1,1);
-			labels[i].setTextSize2(14);
+			labels[i].setTextSize(14);
 			labels[i].loadTypeface("fonts/TANGODI_.TTF");
 			labels[i].setPosition(160, i*24+30);
 		}
@@ -691,7 +691,7 @@ public class HintPanel
 			// an absolute offset from topMargin at line 656 instead.
 			if(layoutTable[state][1 + i*3] >= 0)textY += layoutTable[state][0 + i*3];
 			labels[i].setPosition(160, 30 + textY + topMargin);
-			labels[i].setTextSize2(layoutTable[state][2 + i*3]);
+			labels[i].setTextSize(layoutTable[state][2 + i*3]);
 		}
 		
 		// Pictures from the previous panel are hidden first, so only those listed in this state's

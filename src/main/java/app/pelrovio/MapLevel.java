@@ -298,7 +298,7 @@ public class MapLevel extends SceneLayout {
 		sprites[7].setEnabled(saveData.mode == STATE_CAMPAIGN_BATTLE && data.curBattleHardness == 1);
 		if (saveData.mode != STATE_CAMPAIGN_BATTLE)
 			return;
-		textWidgets[2].setVisibleCount(saveData.bmWaves);
+		textWidgets[2].setNumber(saveData.bmWaves);
 		textWidgets[1].setText(labels[data.curBattleHardness % 2]);
 		// The tile map reloads only when the selection changes. onStart sets lastSelected to -1 to
 		// force a reload.
@@ -314,10 +314,10 @@ public class MapLevel extends SceneLayout {
 	}
 
 	private void refreshCastleInfo() {
-		textWidgets[4].setVisibleCount(GameController.dataHolder.getProfile().score[saveData.selectedCastle]);
+		textWidgets[4].setNumber(GameController.dataHolder.getProfile().score[saveData.selectedCastle]);
 		textWidgets[3].setText(castleNames[saveData.selectedCastle]);
-		textWidgets[5].setVisibleCount(GameController.dataHolder.getProfile().passTimes[saveData.selectedCastle]);
-		textWidgets[6].setVisibleCount(LevelTable.loadLevel(saveData.selectedCastle)[4].length / 8);
+		textWidgets[5].setNumber(GameController.dataHolder.getProfile().passTimes[saveData.selectedCastle]);
+		textWidgets[6].setNumber(LevelTable.loadLevel(saveData.selectedCastle)[4].length / 8);
 		sprites[14].setPivot(0, 0);
 		// Bar length is proportional to score over the target score, with 122 meaning the target
 		// was reached. Example: 1.5 times the target gives 183, which is capped at 160.
@@ -333,11 +333,11 @@ public class MapLevel extends SceneLayout {
 		if (GameController.dataHolder.getSaveData().gameMode == 0) {
 			if (saveData.selectedCastle >= 0) {
 				textWidgets[14].setText(castleNames[saveData.selectedCastle]);
-				textWidgets[15].setVisibleCount(GameController.dataHolder.getProfile().score[saveData.selectedCastle]);
+				textWidgets[15].setNumber(GameController.dataHolder.getProfile().score[saveData.selectedCastle]);
 				textWidgets[14].setColor(1, 1, 1, 1.0f);
 			} else {
 				textWidgets[14].setText("Campaign");
-				textWidgets[15].setVisibleCount(GameController.dataHolder.getProfile().campScore);
+				textWidgets[15].setNumber(GameController.dataHolder.getProfile().campScore);
 				textWidgets[14].setColor(1, 1, 1, 0.3f);
 			}
 		} else {
@@ -348,13 +348,13 @@ public class MapLevel extends SceneLayout {
 
 	private void refreshStats() {
 		DataHolder.SaveDataProfile profile = GameController.dataHolder.getProfile();
-		textWidgets[7].setVisibleCount(profile.campScore);
-		textWidgets[8].setVisibleCount(profile.survScore);
-		textWidgets[9].setVisibleCount(profile.statGamesPlayed);
-		textWidgets[10].setVisibleCount(profile.statKills);
-		textWidgets[11].setVisibleCount(profile.statCrystals);
-		textWidgets[12].setVisibleCount(profile.statMines);
-		textWidgets[13].setVisibleCount(profile.statTowers);
+		textWidgets[7].setNumber(profile.campScore);
+		textWidgets[8].setNumber(profile.survScore);
+		textWidgets[9].setNumber(profile.statGamesPlayed);
+		textWidgets[10].setNumber(profile.statKills);
+		textWidgets[11].setNumber(profile.statCrystals);
+		textWidgets[12].setNumber(profile.statMines);
+		textWidgets[13].setNumber(profile.statTowers);
 	}
 
 	@Override
@@ -545,7 +545,7 @@ public class MapLevel extends SceneLayout {
 		ActivityHooks.getInstance().hasPermission(castleStates);
 
 		resetMode();
-		textWidgets[0].setVisibleCount(GameController.dataHolder.getProfile().skillPoints);
+		textWidgets[0].setNumber(GameController.dataHolder.getProfile().skillPoints);
 		lastSelected = -1;
 		busy = false;
 		if (GameController.dataHolder.getSaveData().gameMode == 0) {
@@ -1095,7 +1095,7 @@ public class MapLevel extends SceneLayout {
 				int value = AbilityTable.costs[upgradeAbility * 5 + profile.abilStars[upgradeAbility] - 1];
 				profile.skillPoints += value;
 				profile.abilStars[upgradeAbility]--;
-				textWidgets[0].setVisibleCount(profile.skillPoints);
+				textWidgets[0].setNumber(profile.skillPoints);
 				GameController.soundManager.setVolume(R.raw.kr_plug);
 				upgradeAbility = -1;
 			}
@@ -1127,7 +1127,7 @@ public class MapLevel extends SceneLayout {
 				profile.skillPoints -= cost;
 				profile.abilStars[level]++;
 				upgradeAbility = level;
-				textWidgets[0].setVisibleCount(profile.skillPoints);
+				textWidgets[0].setNumber(profile.skillPoints);
 				GameController.soundManager.setVolume(R.raw.kr_plug);
 			} else {
 				GameController.gameSession.overlay.show(37, null, 0);

@@ -166,7 +166,7 @@ public class ScoreTable
 	    	messageText.getPaint().setDither(true);
 	    	messageText.getPaint().setTextAlign(Paint.Align.CENTER);
 	    	messageText.setColor(1, 1.0f, 1.0f, 1.0f);
-	    	messageText.setTextSize2(20);
+	    	messageText.setTextSize(20);
 	    	messageText.loadTypeface(boldFontPath);
 	    	messageText.getPaint().setTextAlign(Paint.Align.CENTER);
 		 fillPaint.setAntiAlias(true);
