@@ -4,8 +4,8 @@ public class AnimatedSprite extends Sprite{
 
 	public IndexAnimator animator=new IndexAnimator(getFrameCount());
 	
-	public AnimatedSprite(String name, String url, int rows, int cols,boolean c,boolean t) {
-		super(name, url, rows, cols,c,t);
+	public AnimatedSprite(String name, String url, int rows, int cols,boolean cache,boolean tiles) {
+		super(name, url, rows, cols,cache,tiles);
 	}
 
 	@Override
@@ -26,18 +26,18 @@ public class AnimatedSprite extends Sprite{
 		animator.stop();
 	}
 	
-	public void start(float fps,int s,int e)
+	public void start(float fps,int mode,int repeats)
 	{
 		animator.setRange(0, 16777215);
 		animator.setRate(fps);
-		animator.play(s, e);
+		animator.play(mode, repeats);
 	}
 	
-	public void startCycle(int s,int e)
+	public void startCycle(int mode,int repeats)
 	{
 		animator.setRange(0, 16777215);		
 		animator.setRate(25.0F);
-		animator.play(s, e);
+		animator.play(mode, repeats);
 	}
 	
 

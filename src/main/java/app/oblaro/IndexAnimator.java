@@ -52,7 +52,7 @@ public class IndexAnimator
 		upperBound = Math.min(length-1, upper);
 	}
 	
-	public void play(int my_mode, int reps)
+	public void play(int mode, int reps)
 	{
 		if (length == 0)
 		{
@@ -65,10 +65,10 @@ public class IndexAnimator
 		accumulator = 0;
 
 		// STOP leaves playing and loopMode as they were.
-		if (my_mode == STOP)
+		if (mode == STOP)
 			return;
-		else if ((my_mode == FORWARD) ||
-		         (my_mode == FORWARD_BACKWARD))
+		else if ((mode == FORWARD) ||
+		         (mode == FORWARD_BACKWARD))
 		{
 			// FORWARD and FORWARD_BACKWARD start at lowerBound going up; BACKWARD starts at
 			// upperBound going down.
@@ -81,7 +81,7 @@ public class IndexAnimator
 			step = -1;
 		}
 		
-		loopMode = my_mode;
+		loopMode = mode;
 		// reps of 0 loops forever; 1 stops at the end of the first pass.
 		repeatsLeft = reps;
 		
