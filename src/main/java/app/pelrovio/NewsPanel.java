@@ -11,13 +11,13 @@ import android.net.Uri;
 import app.oblaro.AesCipher;
 import app.oblaro.GameView;
 import app.oblaro.Interpolator;
-import app.oblaro.Element2;
+import app.oblaro.TextBlock;
 import app.oblaro.Sprite;
 
 public class NewsPanel
 {
 	private Sprite bgSprite = null;
-	private Element2 label = null;
+	private TextBlock label = null;
 	private Sprite newsSprite = null;
 	private Bitmap icon = null;		
 	private boolean visible = false;
@@ -53,7 +53,7 @@ public class NewsPanel
 		byte[] news = AesCipher.readFile("news.dat");
 		if (visible || news == null || news.length < 11 || AesCipher.readInt(news, news.length - 4) != AesCipher.computeChecksumRange(news, 0, news.length - 4))
 			return;
-		label = new Element2();
+		label = new TextBlock();
 		label.text = readText(news, 5);
 		newsUrl = readText(news, 6 + 2 * label.text.length());
 		paint.setAntiAlias(true);

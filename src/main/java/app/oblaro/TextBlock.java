@@ -5,7 +5,7 @@ import android.graphics.Paint;
 
 import app.pelrovio.GameController;
 
-public class Element2 
+public class TextBlock 
 {
 
 	public int posX, posY;
