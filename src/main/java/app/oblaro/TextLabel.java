@@ -19,7 +19,7 @@ import app.pelrovio.GameController;
 public class TextLabel extends TouchSprite {
 	private boolean pressed = false;
 	private String text = null;
-	private Paint paint2 = null;
+	private Paint textPaint = null;
 	private Point offset = new Point(0, 0);
 	private Point pressOffset = new Point(0, 1);
 
@@ -35,11 +35,11 @@ public class TextLabel extends TouchSprite {
 		super(id, bitmapName, frameW, frameH);
 		this.text = text;
 
-		paint2 = new Paint();
-		paint2.setSubpixelText(true);
-		paint2.setAntiAlias(true);
-		paint2.setTextSize(10 * GameController.textureScale);
-		paint2.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
+		textPaint = new Paint();
+		textPaint.setSubpixelText(true);
+		textPaint.setAntiAlias(true);
+		textPaint.setTextSize(10 * GameController.textureScale);
+		textPaint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
 		// Text starts opaque white until setColor or setColorArgb changes it.
 		setColorArgb(1, 1, 1, 1);
 	}
@@ -78,20 +78,20 @@ public class TextLabel extends TouchSprite {
 			// becomes 100.
 			int color = getPaint().getAlpha();
 			if (isTouchEnabled()) {
-				if (paint2.getAlpha()!=color) {
-					paint2.setAlpha(color);
+				if (textPaint.getAlpha()!=color) {
+					textPaint.setAlpha(color);
 				}
 			} else {
-				if (paint2.getAlpha()!=color/2) {
-					paint2.setAlpha(color/2);
+				if (textPaint.getAlpha()!=color/2) {
+					textPaint.setAlpha(color/2);
 				}
 			}
 
 			if (text != null) {
 				if (!pressed) {
-					canvas.drawText(text, offset.x * GameController.textureScale, offset.y * GameController.textureScale, paint2);
+					canvas.drawText(text, offset.x * GameController.textureScale, offset.y * GameController.textureScale, textPaint);
 				} else {
-					canvas.drawText(text, (offset.x + pressOffset.x) * GameController.textureScale, (offset.y + pressOffset.y) * GameController.textureScale, paint2);
+					canvas.drawText(text, (offset.x + pressOffset.x) * GameController.textureScale, (offset.y + pressOffset.y) * GameController.textureScale, textPaint);
 				}
 			}
 
@@ -114,20 +114,20 @@ public class TextLabel extends TouchSprite {
 
 			int color = getPaint().getAlpha();
 			if (isTouchEnabled()) {
-				if (paint2.getAlpha()!=color) {
-					paint2.setAlpha(color);
+				if (textPaint.getAlpha()!=color) {
+					textPaint.setAlpha(color);
 				}
 			} else {
-				if (paint2.getAlpha()!=color/2) {
-					paint2.setAlpha(color/2);
+				if (textPaint.getAlpha()!=color/2) {
+					textPaint.setAlpha(color/2);
 				}
 			}
 
 			if (text != null) {
 				if (!pressed) {
-					canvas.drawText(text, (getX() + offset.x) * GameController.textureScale, (getY() + offset.y) * GameController.textureScale, paint2);
+					canvas.drawText(text, (getX() + offset.x) * GameController.textureScale, (getY() + offset.y) * GameController.textureScale, textPaint);
 				} else {
-					canvas.drawText(text, (getX() + offset.x + pressOffset.x) * GameController.textureScale, (getY() + offset.y + pressOffset.y) * GameController.textureScale, paint2);
+					canvas.drawText(text, (getX() + offset.x + pressOffset.x) * GameController.textureScale, (getY() + offset.y + pressOffset.y) * GameController.textureScale, textPaint);
 				}
 			}
 		}
@@ -144,11 +144,11 @@ public class TextLabel extends TouchSprite {
 	}
 
 	public void setColor(int color) {
-		paint2.setColor(color);
+		textPaint.setColor(color);
 	}
 
 	public void setTextSize(float size) {
-		paint2.setTextSize(size * GameController.textureScale);
+		textPaint.setTextSize(size * GameController.textureScale);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class TextLabel extends TouchSprite {
 		int b = (int)(blue*255f);
 		if (b > 255) b = 255;
 		if (b < 0) b = 0;
-		paint2.setARGB(a,r,g,b);
+		textPaint.setARGB(a,r,g,b);
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class TextLabel extends TouchSprite {
 	}
 
 	public void setTypeface(Typeface typeface) {
-		paint2.setTypeface(typeface);
+		textPaint.setTypeface(typeface);
 	}
 
 	@Override
