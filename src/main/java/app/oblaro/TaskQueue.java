@@ -72,7 +72,7 @@ public class TaskQueue {
 	}
 
 	/**
-	 * A String is resolved through retryTimer.getLayer, and nothing happens if that gives null.
+	 * A String is resolved through retryTimer.getScene, and nothing happens if that gives null.
 	 * Every matching task is removed, and the scan restarts after each removal. Method tasks match
 	 * by resolved object identity, named tasks by the same String reference, callbacks by identity
 	 * with who.
