@@ -398,8 +398,8 @@ public abstract class SceneLayout {
 		return elementCount;
 	}
 
-	public void loadXml(String elementName) throws XmlPullParserException {
-		Element root = GameController.resources.loadXml(elementName).getDocumentElement();
+	public void loadXml(String path) throws XmlPullParserException {
+		Element root = GameController.resources.loadXml(path).getDocumentElement();
 		int elementCounter = 0;
 		NodeList nl = root.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
