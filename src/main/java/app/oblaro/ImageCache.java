@@ -275,17 +275,13 @@ public class ImageCache
 
 	public Bitmap decodeStream(InputStream in, Rect outPadding, BitmapFactory.Options opts, String name)
 	{
-		Bitmap bmp = null;
-		
 		try {
 			in.reset();
 		}
 		catch (Exception e) {
 		}
 		
-		bmp = decodeWithRetry(in, outPadding, opts, name);
-
-		return bmp;
+		return decodeWithRetry(in, outPadding, opts, name);
 	}
 	
 	public static class BitmapResult
