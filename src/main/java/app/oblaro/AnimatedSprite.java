@@ -4,8 +4,8 @@ public class AnimatedSprite extends Sprite{
 
 	public IndexAnimator animator=new IndexAnimator(getFrameCount());
 	
-	public AnimatedSprite(String name, String url, int rows, int cols,boolean cache,boolean tiles) {
-		super(name, url, rows, cols,cache,tiles);
+	public AnimatedSprite(String name, String url, int framesPerRow, int frameCount,boolean cache,boolean tiles) {
+		super(name, url, framesPerRow, frameCount,cache,tiles);
 	}
 
 	@Override

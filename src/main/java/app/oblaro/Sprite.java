@@ -19,11 +19,11 @@ public class Sprite extends SpriteLayer {
 	/**
 	 * Number of frames in the sprite sheet
 	 */
-	private int cols=1;
+	private int frameCount=1;
 	/**
 	 * Number of frames in one row of the sprite sheet
 	 */
-	private int rows=1;
+	private int framesPerRow=1;
 	
 	/**
 	 * Position of selected frame in x inside the sheet, updated by setFrame
@@ -120,8 +120,8 @@ public class Sprite extends SpriteLayer {
 	            	setPivot(bp.getWidth()/GameController.textureScale/2.0F, bp.getHeight()/GameController.textureScale/2.0F);
 	                currentFrame=new Frame(bp, key,0,0);
 	                
-	                cols=1;
-	                rows=1;
+	                frameCount=1;
+	                framesPerRow=1;
 	                frameWidth=bp.getWidth()/GameController.textureScale;
 	                frameHeight=bp.getHeight()/GameController.textureScale;
             	}
@@ -133,16 +133,16 @@ public class Sprite extends SpriteLayer {
     /**
      * Sprite sheet version
      * @param image Filename
-     * @param rows The number of frames in one row of the image
-     * @param cols The number of frames in the image
+     * @param framesPerRow The number of frames in one row of the image
+     * @param frameCount The number of frames in the image
      */
-    private void loadTiles(String image,int rows,int cols,boolean cache)
+    private void loadTiles(String image,int framesPerRow,int frameCount,boolean cache)
     {
     	loadImage(image, cache);
-    	this.rows=rows;
-    	this.cols=cols;
-    	frameWidth=frameWidth/rows;
-        frameHeight=frameHeight/(int)Math.ceil((double)cols/rows);
+    	this.framesPerRow=framesPerRow;
+    	this.frameCount=frameCount;
+    	frameWidth=frameWidth/framesPerRow;
+        frameHeight=frameHeight/(int)Math.ceil((double)frameCount/framesPerRow);
     }
     @Override
     public void reset()
@@ -197,7 +197,7 @@ public class Sprite extends SpriteLayer {
 		{
 			if(currentFrame !=null && currentFrame.bitmap !=null)
 			{
-		    	return cols;				
+		    	return frameCount;				
 			}else 
 			{
 				return 0;
@@ -222,10 +222,10 @@ public class Sprite extends SpriteLayer {
 			 */
     	if(mode==1)
     	{
-    		if(cols==1)return;
-    		frameIndex=index%cols;
-    		frameX=((frameIndex%rows)*frameWidth);
-        	frameY=(frameIndex/rows)*frameHeight;
+    		if(frameCount==1)return;
+    		frameIndex=index%frameCount;
+    		frameX=((frameIndex%framesPerRow)*frameWidth);
+        	frameY=(frameIndex/framesPerRow)*frameHeight;
     		super.setPivot(posX, posY);
     	}else
     	{
@@ -276,12 +276,12 @@ public class Sprite extends SpriteLayer {
 	}
     
     
-    public Sprite(String name, String url,int rows, int cols,boolean cache,boolean tiles)
+    public Sprite(String name, String url,int framesPerRow, int frameCount,boolean cache,boolean tiles)
     {
     	super(name);
     	tiled=tiles;
-    	if(!tiled)loadTiles(url, rows, cols,cache);
-    	else loadFrames(url, rows, cols,cache);
+    	if(!tiled)loadTiles(url, framesPerRow, frameCount,cache);
+    	else loadFrames(url, framesPerRow, frameCount,cache);
     
         if(getBitmap()!=null)
         {
@@ -305,7 +305,7 @@ public class Sprite extends SpriteLayer {
         public Bitmap bitmap=null;
         public String key=null;
 	}
-    private void loadFrames(String fn,int rows,int cols,boolean cache)
+    private void loadFrames(String fn,int framesPerRow,int frameCount,boolean cache)
     {
     	
     	if(fn.length()==0)
@@ -317,7 +317,7 @@ public class Sprite extends SpriteLayer {
     	mode=2;
     	frames=new Vector<Frame>();
     	
-    	if(rows>0 && cols>0 && rows<=cols)
+    	if(framesPerRow>0 && frameCount>0 && framesPerRow<=frameCount)
     	{
     		String key=null;
 
@@ -327,13 +327,13 @@ public class Sprite extends SpriteLayer {
         	{
         		bmsize.x=bmsize.x/GameController.textureScale;
         		bmsize.y=bmsize.y/GameController.textureScale;
-        		int remcols=(int)Math.ceil((double)cols/rows);
+        		int remcols=(int)Math.ceil((double)frameCount/framesPerRow);
         		
         		
-        		if((bmsize.x%rows)==0 && (bmsize.y%remcols)==0)
+        		if((bmsize.x%framesPerRow)==0 && (bmsize.y%remcols)==0)
         		{
 	
-	        		int frameWidth=bmsize.x/rows;
+	        		int frameWidth=bmsize.x/framesPerRow;
 	        		int frameHeight=bmsize.y/remcols;
 	        		int sx=0;
 	        		int sy=0;
@@ -344,9 +344,9 @@ public class Sprite extends SpriteLayer {
 	        		{
 	        		    sx=0;
 
-	        			for(int j=0;j<rows;j++)
+	        			for(int j=0;j<framesPerRow;j++)
 	        			{
-	        				if(cc < cols)
+	        				if(cc < frameCount)
 	        				{
 		        		        ImageCache.BitmapResult res=GameController.resources.loadRegion(fn, sx*GameController.textureScale, sy*GameController.textureScale, frameWidth*GameController.textureScale, frameHeight*GameController.textureScale, cache);
 			        			
@@ -400,7 +400,7 @@ public class Sprite extends SpriteLayer {
     		if(clipping)
     		{
 
-	    		if(cols>1)
+	    		if(frameCount>1)
 	    		{
 	    			srcRect.left=(bounds.left+frameX)*GameController.textureScale;
 	    			srcRect.top=(bounds.top+frameY)*GameController.textureScale;
@@ -422,7 +422,7 @@ public class Sprite extends SpriteLayer {
     		}else
     		{
 
-	    		if(cols!=1 && !tiled)
+	    		if(frameCount!=1 && !tiled)
 	    		{
 
 	    			srcRect.left=frameX*GameController.textureScale;
@@ -465,7 +465,7 @@ public class Sprite extends SpriteLayer {
         		clipRect.bottom=bounds.bottom*GameController.textureScale;
         		
         		
-    			if(cols!=1 && !tiled)
+    			if(frameCount!=1 && !tiled)
     			{
 
 	    			srcRect.left=(bounds.left+frameX)*GameController.textureScale;
@@ -486,7 +486,7 @@ public class Sprite extends SpriteLayer {
     		{
 
 
-    			if(cols!=1 && !tiled)
+    			if(frameCount!=1 && !tiled)
     			{
 
 	        		drawRect.left=(int)(this.getX()*GameController.textureScale);
@@ -519,7 +519,7 @@ public class Sprite extends SpriteLayer {
 	@Override
 	public void setPivot(float cx, float cy) 
 	{
-		if(cols==1)
+		if(frameCount==1)
 		{	
 			posX=cx;
 			posY=cy;

@@ -31,8 +31,8 @@ public class TextLabel extends TouchSprite {
 	public boolean autoState = true;
 	public int state = 0;
 
-	public TextLabel(String id, String bitmapName, int frameW, int frameH, String text) {
-		super(id, bitmapName, frameW, frameH);
+	public TextLabel(String id, String bitmapName, int framesPerRow, int frameCount, String text) {
+		super(id, bitmapName, framesPerRow, frameCount);
 		this.text = text;
 
 		textPaint = new Paint();

@@ -11,8 +11,8 @@ public abstract class TouchSprite extends Sprite {
 	private boolean touchEnabled = true;
 	private Rect hitBox = new Rect();
 	
-	public TouchSprite(String id, String bitmapName, int frameW, int frameH) {
-		super(id, bitmapName, frameW, frameH, false, false);
+	public TouchSprite(String id, String bitmapName, int framesPerRow, int frameCount) {
+		super(id, bitmapName, framesPerRow, frameCount, false, false);
 	}
 
 	/**
