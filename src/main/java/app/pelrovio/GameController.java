@@ -318,7 +318,7 @@ public class GameController {
 	public static void hardExit() {
 		// The exit hook runs at most once and is cleared before teardown.
 		if (exitHook != null)
-			exitHook.a();
+			exitHook.run();
 		
 		exitHook = null; 
 
@@ -370,7 +370,7 @@ public class GameController {
 		}//hardExit
 
 	public static String statusMessage = "", errorMessage = "";
-	private static org.junit.d.a_2 exitHook;
+	private static org.junit.d.ExitHook exitHook;
 	public static LinearLayout adLayout;
 	public static ProgressDialog progressDialog = null;
 	public static int frameIndex = 0;
