@@ -49,7 +49,7 @@ public class GameController {
 	public static DataHolder dataHolder = null;
 	
 	///////////////////////////////////////////////////////////////////////////////
-	public static GameController2 gameSession = null;
+	public static GameSession gameSession = null;
 	public static AudioPlayer soundManager = null;
 	
 	public static TaskQueue sceneManager;
@@ -289,7 +289,7 @@ public class GameController {
 		dataHolder = dh;
 		}//setDataHolder()
 
-	public static void setGameSession(GameController2 rg) {
+	public static void setGameSession(GameSession rg) {
 		gameSession = rg;
 		}//setGameSession()
 

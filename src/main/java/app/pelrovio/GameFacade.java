@@ -18,8 +18,8 @@ public class GameFacade {
 	public static TaskQueue createSession() { return new TaskQueue(); }
 	public static void setView(GameView v) { GameController.setEngine(v); }
 	public static void setSession(TaskQueue q) { GameController.setSceneManager(q); }
-	public static GameController2 newGameController() { return new GameController2(); }
-	public static void setController(GameController2 c) { GameController.setGameSession(c); }
+	public static GameSession newGameSession() { return new GameSession(); }
+	public static void setGameSession(GameSession session) { GameController.setGameSession(session); }
 	public static void setDataHolder(DataHolder h) { GameController.setDataHolder(h); }
 	public static void startThread() { GameController.loaderThread.start(); }
 	public static void loadData() { GameController.dataHolder.loadMainData(); }

@@ -259,7 +259,7 @@ public class main extends AppCompatActivity {
 		// Told whether main data existed before this launch.
 		GameController.downgradeGraphics(mainDataLoaded);
 		GameController.setRetryTimer(SceneManager.getInstance());
-		GameController.setGameSession(app.pelrovio.GameFacade.newGameController());
+		GameController.setGameSession(app.pelrovio.GameFacade.newGameSession());
 		// Replaces the holder loaded above with a new one, which loadData fills after the loader
 		// thread starts.
 		GameController.setDataHolder(app.pelrovio.GameFacade.newDataHolder());

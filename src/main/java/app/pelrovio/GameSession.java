@@ -9,7 +9,7 @@ import app.oblaro.GameView;
  * Owns the per-game helpers and picks the scene to show from the save data. Names passed to
  * showScreen must have been registered in startGame.
  */
-public class GameController2 {
+public class GameSession {
     public SpriteBank scene = null;
 
     public HintPanel overlay = null;
@@ -23,7 +23,7 @@ public class GameController2 {
 
     public DefGame defGame = null;
 
-    public GameController2() {
+    public GameSession() {
 
     }
     
@@ -184,7 +184,7 @@ public class GameController2 {
                         GameController.dataHolder.getSaveData().userExit = false;
                         ((MainMenu) GameController.retryTimer.getScene("menu")).reset();
                         GameController.retryTimer.loadScene("menu");
-                        GameController.sceneManager.schedule(GameController2.this, new Runnable() {
+                        GameController.sceneManager.schedule(GameSession.this, new Runnable() {
                             @Override
                             public void run() {
                                 GameController.retryTimer.switchScene("menu");
