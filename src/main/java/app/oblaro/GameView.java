@@ -865,7 +865,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		
 		private void updateGameState()
 		{
-            GameController.sceneManager.update(GameController.elapsedTime);
+            GameController.taskQueue.update(GameController.elapsedTime);
             GameController.retryTimer.update(GameController.elapsedTime);
 		}
 		

@@ -58,7 +58,7 @@ public abstract class SceneLayout {
 
 	/**
 	 * Every layer is reset before the map is cleared. Entries for this scene are then cancelled
-	 * through GameController.sceneManager.
+	 * through GameController.taskQueue.
 	 */
 	public void destroy() {
 		for (int i = 0; i < sortedElements.length; i++) {
@@ -66,7 +66,7 @@ public abstract class SceneLayout {
 		}
 		elements.clear();
 		sortedElements = new SpriteLayer[0];
-		GameController.sceneManager.cancel(this);
+		GameController.taskQueue.cancel(this);
 		started = false;
 	}
 

@@ -145,7 +145,7 @@ public class SceneManager {
 		overlay.setColor(1,0,0,0, .5f);
 		
 		GameController.inputLocked = true;
-		GameController.sceneManager.schedule(this, new Runnable() {
+		GameController.taskQueue.schedule(this, new Runnable() {
 			@Override
 			public void run() {
             	long loadTime = System.currentTimeMillis();
@@ -165,7 +165,7 @@ public class SceneManager {
 				GameController.engine.getRenderThread().cancelPendingEvents();
 				GameController.inputLocked = false;
 				// Disable the overlay
-				GameController.sceneManager.schedule(this, new Runnable() {
+				GameController.taskQueue.schedule(this, new Runnable() {
 					@Override
 					public void run() {
 						overlay.setEnabled(false);

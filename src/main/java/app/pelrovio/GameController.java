@@ -52,7 +52,7 @@ public class GameController {
 	public static GameSession gameSession = null;
 	public static AudioPlayer soundManager = null;
 	
-	public static TaskQueue sceneManager;
+	public static TaskQueue taskQueue;
 	public static TrialPrompt pendingProfile;
 	public static main activity;
 	public static GameView engine;
@@ -111,7 +111,7 @@ public class GameController {
 		gameSession = null;
 		soundManager = null;
 		retryTimer = null;
-		sceneManager = null;
+		taskQueue = null;
 		engine = null;
 		elapsedTime = 0.0f;
 		musicVolume = 0.2f;
@@ -281,9 +281,9 @@ public class GameController {
 		soundManager = lm;
 		}//setSoundManager()
 
-	public static void setSceneManager(TaskQueue sm) {
-		sceneManager = sm;
-		}//setSceneManager()
+	public static void setTaskQueue(TaskQueue queue) {
+		taskQueue = queue;
+		}//setTaskQueue()
 
 	public static void setDataHolder(DataHolder dh) {
 		dataHolder = dh;
@@ -336,7 +336,7 @@ public class GameController {
 		gameSession = null;
 		soundManager = null;
 		retryTimer = null;
-		sceneManager = null;
+		taskQueue = null;
 		activity = null;
 		engine = null;
 		dataHolder = null;

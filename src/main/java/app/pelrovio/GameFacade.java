@@ -17,7 +17,7 @@ public class GameFacade {
 	public static void setLoopThread(AudioPlayer s) { GameController.setSoundManager(s); }
 	public static TaskQueue createSession() { return new TaskQueue(); }
 	public static void setView(GameView v) { GameController.setEngine(v); }
-	public static void setSession(TaskQueue q) { GameController.setSceneManager(q); }
+	public static void setSession(TaskQueue q) { GameController.setTaskQueue(q); }
 	public static GameSession newGameSession() { return new GameSession(); }
 	public static void setGameSession(GameSession session) { GameController.setGameSession(session); }
 	public static void setDataHolder(DataHolder h) { GameController.setDataHolder(h); }

@@ -170,7 +170,7 @@ public class GameSession {
             // After 1.5 s, the length of the loading fade, the saved view reopens only if the last
             // session ended without exit, the slot is 0 to 6 and the view is neither empty nor
             // "menu".
-            GameController.sceneManager.schedule(this, new Runnable() {
+            GameController.taskQueue.schedule(this, new Runnable() {
                 @Override
                 public void run() {
                     if (!GameController.dataHolder.getSaveData().userExit
@@ -184,7 +184,7 @@ public class GameSession {
                         GameController.dataHolder.getSaveData().userExit = false;
                         ((MainMenu) GameController.retryTimer.getScene("menu")).reset();
                         GameController.retryTimer.loadScene("menu");
-                        GameController.sceneManager.schedule(GameSession.this, new Runnable() {
+                        GameController.taskQueue.schedule(GameSession.this, new Runnable() {
                             @Override
                             public void run() {
                                 GameController.retryTimer.switchScene("menu");

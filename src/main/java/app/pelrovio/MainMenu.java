@@ -69,7 +69,7 @@ public class MainMenu extends SceneLayout {
                 // Permission follow-up runs 1.3 s after entering the list, once the slot animation
                 // is done. It runs only on Marshmallow or later without storage access.
                 if (!GameController.activity.hasStorageAccess() && GameController.activity.isMarshmallowOrLater()) {
-                    GameController.sceneManager.schedule(this, new Runnable() {
+                    GameController.taskQueue.schedule(this, new Runnable() {
                         @Override
                         public void run() {
                             GameController.activity.onPermissionsDenied();
@@ -150,15 +150,15 @@ public class MainMenu extends SceneLayout {
             // 0.3 s later.
             float delay = i2 * 0.1f;
             if (getElement("empty_field" + i2).isEnabled()) {
-                GameController.sceneManager.schedule(this, r1, delay);
-                GameController.sceneManager.schedule(this, new Runnable() {
+                GameController.taskQueue.schedule(this, r1, delay);
+                GameController.taskQueue.schedule(this, new Runnable() {
                     @Override
                     public void run() {
                         MainMenu.this.getElement("empty_field" + slot).moveTo(6.0f, (((slot - 1) * 47) + 95) + 0.0f, 0.3f, 3);
                     }
                 }, 0.3f + delay);
             } else {
-                GameController.sceneManager.schedule(this, new Runnable() {
+                GameController.taskQueue.schedule(this, new Runnable() {
                     @Override
                     public void run() {
                         GameController.soundManager.setVolume(R.raw.menu_short_fly);
@@ -166,7 +166,7 @@ public class MainMenu extends SceneLayout {
                         MainMenu.this.getElement("but_del" + slot).moveTo(379.0f, (((slot - 1) * 47) + 95) + 8, 0.3f, 2);
                     }
                 }, delay);
-                GameController.sceneManager.schedule(this, new Runnable() {
+                GameController.taskQueue.schedule(this, new Runnable() {
                     @Override
                     public void run() {
                         MainMenu.this.getElement("text_field" + slot).moveTo(6.0f, (((slot - 1) * 47) + 95) + 0.0f, 0.3f, 3);
@@ -177,7 +177,7 @@ public class MainMenu extends SceneLayout {
         }
         // The last row starts its settle at 0.7 + 0.3 = 1.0 s and ends at 1.3 s, so the pause is
         // set only after every slot animation has finished.
-        GameController.sceneManager.schedule(this, new Runnable() {
+        GameController.taskQueue.schedule(this, new Runnable() {
             @Override
             public void run() {
                 MainMenu.this.setPaused(true);
@@ -191,7 +191,7 @@ public class MainMenu extends SceneLayout {
         // The rate prompt is scheduled only in the opposite case, with storage access or on a
         // device older than Marshmallow.
         if (GameController.activity.hasStorageAccess() || !GameController.activity.isMarshmallowOrLater()) {
-            GameController.sceneManager.schedule(this, new Runnable() {
+            GameController.taskQueue.schedule(this, new Runnable() {
                 @Override
                 public void run() {
                     RateDialogHelper.tryShowRatePrompt();
@@ -228,7 +228,7 @@ public class MainMenu extends SceneLayout {
         getElement("btn_hd_off").setEnabled(false);
         for (int i = 0; i < this.buttonNames.length; i++) {
             final int position = i;
-            GameController.sceneManager.schedule(this, new Runnable() {
+            GameController.taskQueue.schedule(this, new Runnable() {
                 @Override
                 public void run() {
                     MainMenu.this.getElement(MainMenu.this.buttonNames[position]).moveTo(330.0f, MainMenu.this.getElement(MainMenu.this.buttonNames[position]).getY() + 100.0f, 0.3f);
@@ -243,7 +243,7 @@ public class MainMenu extends SceneLayout {
             // px over 0.4 s from wherever it currently is.
             if (getElement("empty_field" + i).isEnabled()) {
                 final int slot = i;
-                GameController.sceneManager.schedule(this, new Runnable() {
+                GameController.taskQueue.schedule(this, new Runnable() {
                     @Override
                     public void run() {
                         MainMenu.this.getElement("empty_field" + slot).moveTo(MainMenu.this.getElement("empty_field" + slot).getX(), MainMenu.this.getElement("empty_field" + slot).getY() + 480.0f, 0.4f, 2);
@@ -251,7 +251,7 @@ public class MainMenu extends SceneLayout {
                 }, 0.7f - (i * 0.1f));
             } else {
                 final int slot2 = i;
-                GameController.sceneManager.schedule(this, new Runnable() {
+                GameController.taskQueue.schedule(this, new Runnable() {
                     @Override
                     public void run() {
                         MainMenu.this.getElement("text_field" + slot2).moveTo(MainMenu.this.getElement("text_field" + slot2).getX(), MainMenu.this.getElement("text_field" + slot2).getY() + 480.0f, 0.4f, 2);
@@ -322,7 +322,7 @@ public class MainMenu extends SceneLayout {
                 return;
             }
         }
-        GameController.sceneManager.schedule(this, new Runnable() {
+        GameController.taskQueue.schedule(this, new Runnable() {
             @Override
             public void run() {
                 MainMenu.this.showMainButtons();
@@ -355,7 +355,7 @@ public class MainMenu extends SceneLayout {
             final int position = i3;
             // Buttons slide to x = 56 staggered by 0.04 s, the first at 0.05 s and the last at
             // 0.21 s.
-            GameController.sceneManager.schedule(this, new Runnable() {
+            GameController.taskQueue.schedule(this, new Runnable() {
                 @Override
                 public void run() {
                     SpriteLayer btn = MainMenu.this.getElement(MainMenu.this.buttonNames[position]);
@@ -364,7 +364,7 @@ public class MainMenu extends SceneLayout {
                 }
             }, 0.05f + (i3 * 0.04f));
         }
-        GameController.sceneManager.schedule(this, new Runnable() {
+        GameController.taskQueue.schedule(this, new Runnable() {
             @Override
             public void run() {
                 MainMenu.this.setPaused(true);

@@ -562,7 +562,7 @@ public class MapLevel extends SceneLayout {
 		}
 		GameController.dataHolder.updateTimer(0);
 		GameController.dataHolder.prepareActiveSlot();
-		GameController.sceneManager.schedule(this, new Runnable() {
+		GameController.taskQueue.schedule(this, new Runnable() {
 
 			@Override
 			public void run() {

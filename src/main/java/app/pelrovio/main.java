@@ -263,7 +263,7 @@ public class main extends AppCompatActivity {
 		// Replaces the holder loaded above with a new one, which loadData fills after the loader
 		// thread starts.
 		GameController.setDataHolder(app.pelrovio.GameFacade.newDataHolder());
-		GameController.setSceneManager(app.pelrovio.GameFacade.createSession());
+		GameController.setTaskQueue(app.pelrovio.GameFacade.createSession());
 		GameController.setSoundManager(app.pelrovio.GameFacade.getGameLoop());
 		app.pelrovio.GameFacade.startThread();
 		app.pelrovio.GameFacade.loadData();
@@ -296,7 +296,7 @@ public class main extends AppCompatActivity {
 				} else {
 					AesCipher.sleep(1000);
 					if (GameController.retryTimer != null && GameController.activity != null && GameController.dataHolder != null && GameController.engine != null) {
-						GameController.sceneManager.schedule(GameController.retryTimer, new Runnable() {
+						GameController.taskQueue.schedule(GameController.retryTimer, new Runnable() {
 							@Override
 							public void run() {
 								GameController.dataHolder.loadMainData();
@@ -311,16 +311,16 @@ public class main extends AppCompatActivity {
 				
 				// The marker file allows one re-ask. "Later" (2) deletes it so the question comes
 				// back; "Never ask again" (1) keeps it. Both non-yes choices then offer app
-				// settings. Without engine or sceneManager the marker is written but nothing is
+				// settings. Without engine or taskQueue the marker is written but nothing is
 				// asked.
 				if (!AesCipher.fileExists("reaskpermissions.mem"))
 				{
 					AesCipher.saveFile("reaskpermissions.mem", new byte[]{1}, 1);
 					if (GameController.engine != null)
 					{
-						if (GameController.sceneManager != null)
+						if (GameController.taskQueue != null)
 						{
-							GameController.sceneManager.schedule(main.this, new Runnable() {
+							GameController.taskQueue.schedule(main.this, new Runnable() {
 								@Override
 								public void run() {
 									int p = AesCipher.askChoice(

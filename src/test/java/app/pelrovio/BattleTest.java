@@ -41,7 +41,7 @@ public class BattleTest {
 	/** Runs a job on the render thread, between two frames, as the game's own tasks run. */
 	static void onRenderThread(Runnable job) {
 		final boolean[] done = { false };
-		GameController.sceneManager.schedule(BattleTest.class, () -> { job.run(); done[0] = true; }, 0);
+		GameController.taskQueue.schedule(BattleTest.class, () -> { job.run(); done[0] = true; }, 0);
 		waitUntil(() -> done[0], 10);
 		if (!done[0]) throw new IllegalStateException("render thread did not run the job");
 	}

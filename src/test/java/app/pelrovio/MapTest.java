@@ -63,7 +63,7 @@ public class MapTest {
 			return last.getX() == 56 && last.isEnabled2();
 		});
 		boolean[] done = { false };
-		GameController.sceneManager.schedule(this, () -> {
+		GameController.taskQueue.schedule(this, () -> {
 			DataHolder d = GameController.dataHolder;
 			d.createNamedProfile(0, "Ann");
 			d.getSaveData().currentSlot = 0;
