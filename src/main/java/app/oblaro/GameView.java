@@ -695,8 +695,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		                                	
 		                            		GameController.frameIndex = 0;
 		   									
-		   									if (GameController.retryTimer != null)
-		   										GameController.retryTimer.tick(-4.5f);
+		   									if (GameController.scenes != null)
+		   										GameController.scenes.tick(-4.5f);
 		   									
 		   									GameController.pauseRequested = false;                                	
 		                                	GameController.isMenuOpen = false;
@@ -866,7 +866,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		private void updateGameState()
 		{
             GameController.taskQueue.update(GameController.elapsedTime);
-            GameController.retryTimer.update(GameController.elapsedTime);
+            GameController.scenes.update(GameController.elapsedTime);
 		}
 		
 		// Copies the still valid queued events into the live list
@@ -1087,12 +1087,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 						for (int i = 0; i < liveCount; i++)
 		                {
 		                    if (liveEvents[i].type != 0)
-		                    	GameController.retryTimer.handleTouch(liveEvents[i]);
+		                    	GameController.scenes.handleTouch(liveEvents[i]);
 		                }
 												
 						resetLiveCount();
 						
-						GameController.retryTimer.onBack();		                 			                                     
+						GameController.scenes.onBack();		                 			                                     
 					}
                     
     				updateGameState();   				
@@ -1393,10 +1393,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			if (c == null)
 				return;
 			
-			if (GameController.retryTimer == null)
+			if (GameController.scenes == null)
 				return;	
 			
-			GameController.retryTimer.draw(c);
+			GameController.scenes.draw(c);
 			
         	frameCount++;
         	
@@ -1667,21 +1667,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         			if (GameController.activity == null)
         				return true;
         				
-        			if (GameController.pendingProfile.isVisible() && GameController.retryTimer.getCurrentSceneName().equals("map")) 
+        			if (GameController.pendingProfile.isVisible() && GameController.scenes.getCurrentSceneName().equals("map")) 
         				GameController.pendingProfile.hide();
         			
         			else
         			{
-        				String prevScene = GameController.retryTimer.getCurrentSceneName();
+        				String prevScene = GameController.scenes.getCurrentSceneName();
                         String nextScene = "menu";
 
                         boolean sceneToMenu = prevScene.equals("menu");
 
                         if (sceneToMenu)
                         {
-                        	if (GameController.retryTimer.getScene("menu") != null)
+                        	if (GameController.scenes.getScene("menu") != null)
                         	{
-                        		MainMenu menu = (MainMenu) GameController.retryTimer.getScene("menu");
+                        		MainMenu menu = (MainMenu) GameController.scenes.getScene("menu");
                         		
                         		if (menu.clearInputs() != 1)
                         			menu.returnToMenu();
@@ -1744,12 +1744,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                         {
                             boolean atSceneStart = false;
 
-                            if (!GameController.retryTimer.getCurrentSceneName().equals("map"))
+                            if (!GameController.scenes.getCurrentSceneName().equals("map"))
                                 nextScene = "map";
                             
-                            if (GameController.retryTimer.getCurrentSceneName().equals("map"))
+                            if (GameController.scenes.getCurrentSceneName().equals("map"))
                             {
-                            	MapLevel levelScene = (MapLevel) GameController.retryTimer.getScene("map");
+                            	MapLevel levelScene = (MapLevel) GameController.scenes.getScene("map");
                             	
                             	if (GameController.dataHolder.getSaveData().gameMode == 0)
 								{
@@ -1775,11 +1775,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
                             if (atSceneStart) 
                             {
-                            	if (GameController.retryTimer.getScene(nextScene) != null)
+                            	if (GameController.scenes.getScene(nextScene) != null)
                             	{
-	                                if (!GameController.retryTimer.getCurrentSceneName().equals("loading"))
+	                                if (!GameController.scenes.getCurrentSceneName().equals("loading"))
 	                                {
-	                                	if (GameController.retryTimer.getCurrentSceneName().length() != 0)
+	                                	if (GameController.scenes.getCurrentSceneName().length() != 0)
 	                                	{                   	
 		                                	if (GameController.engine != null && GameController.engine.getRenderThread() != null)
 		        	                            GameController.engine.getRenderThread().pause();                
@@ -1805,10 +1805,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 													GameController.dataHolder.autoSave();
 													GameController.soundManager.reset();
 											
-													if (GameController.retryTimer.getScene(nextSceneName) != null)
+													if (GameController.scenes.getScene(nextSceneName) != null)
 													{
 														if (nextSceneName.equals("menu"))
-															((MainMenu) GameController.retryTimer.getScene("menu")).setStateMain();
+															((MainMenu) GameController.scenes.getScene("menu")).setStateMain();
 													
 														GameController.gameSession.showScreen(nextSceneName);
 													}

@@ -72,7 +72,7 @@ public class TaskQueue {
 	}
 
 	/**
-	 * A String is resolved through retryTimer.getLayer, and nothing happens if that gives null.
+	 * A String is resolved through scenes.getScene, and nothing happens if that gives null.
 	 * Every matching task is removed, and the scan restarts after each removal. Method tasks match
 	 * by resolved object identity, named tasks by the same String reference, callbacks by identity
 	 * with who.
@@ -80,7 +80,7 @@ public class TaskQueue {
 	public void cancel(Object who) {
 		Object o = who;
 		if (who instanceof String) {
-			o = GameController.retryTimer.getScene((String) who);
+			o = GameController.scenes.getScene((String) who);
 		}
 		if (o == null) {
 			return;
@@ -159,7 +159,7 @@ public class TaskQueue {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void fire() {
-			SceneLayout layer = GameController.retryTimer.getScene(objectName);
+			SceneLayout layer = GameController.scenes.getScene(objectName);
 			if (layer == null) {
 				System.out.println("Object " + objectName + "=null - method (" + methodName + "): no such object in LevelManager");
 				return;

@@ -365,7 +365,7 @@ public class DataHolder extends Object {
 			case 13: // profile name already exists online
 				if(getSaveData().currentSlot == savedSlot) {
 					String wOptionStr = GameController.loaderThread.getPlayerName();
-					SceneLayout wScene = GameController.retryTimer.getScene(GameController.retryTimer.getCurrentSceneName());
+					SceneLayout wScene = GameController.scenes.getScene(GameController.scenes.getCurrentSceneName());
 					if(wScene != null) {
 						wScene.setPaused(false);
 					}
@@ -396,8 +396,8 @@ public class DataHolder extends Object {
 	
 	public void autoSave() {
 		if(saveData.gameMode != 1) {
-			if(GameController.retryTimer != null && 
-					!GameController.retryTimer.getCurrentSceneName().equals("loading")) {
+			if(GameController.scenes != null && 
+					!GameController.scenes.getCurrentSceneName().equals("loading")) {
 			    saveMainData();
 			    
 			    if(saveData.currentSlot >= 0 && saveData.currentSlot < 7) {
@@ -579,11 +579,11 @@ public class DataHolder extends Object {
 		
 		/* prepare for save operation */
 		if(!saveData.userExit) {
-		    profile.view = GameController.retryTimer.getCurrentSceneName();
+		    profile.view = GameController.scenes.getCurrentSceneName();
 		} else {
 		    profile.view = "";
 		}
-		Object wScene = GameController.retryTimer.getSceneData(profile.view);
+		Object wScene = GameController.scenes.getSceneData(profile.view);
 		if(!saveData.userExit && (wScene == null)) return 1;
 		
 		/* back up the current save file */
@@ -1011,7 +1011,7 @@ public class DataHolder extends Object {
 		}
 		
 		// show menu
-		((MainMenu)GameController.retryTimer.getScene("menu")).showProfileSelect();
+		((MainMenu)GameController.scenes.getScene("menu")).showProfileSelect();
 	}
 	
 	/**
@@ -1082,7 +1082,7 @@ public class DataHolder extends Object {
 							if(wSceneLayoutObj != null) {
 								if(!getSaveData().userExit) {
 									if(profile.view.length() > 0 && !profile.view.equals("menu")) {
-										GameController.retryTimer.setSceneData(profile.view, wSceneLayoutObj);
+										GameController.scenes.setSceneData(profile.view, wSceneLayoutObj);
 									}
 								}
 							}
@@ -1553,7 +1553,7 @@ public class DataHolder extends Object {
 		// choices
 		switch(choice) {
 		case 100: // profile name
-			SceneLayout wScene = GameController.retryTimer.getScene(GameController.retryTimer.getCurrentSceneName());
+			SceneLayout wScene = GameController.scenes.getScene(GameController.scenes.getCurrentSceneName());
 			if(GameController.engine.getRenderThread().getPendingText().length() == 0) {
 				if(wScene != null) {
 					wScene.setPaused(false);
@@ -1580,7 +1580,7 @@ public class DataHolder extends Object {
 						wScene.setPaused(true);
 					}
 					prepareActiveSlot();
-					if(wScene == GameController.retryTimer.getScene("menu")) {
+					if(wScene == GameController.scenes.getScene("menu")) {
 						((MainMenu)wScene).showProfileSelect();
 					}
 				}

@@ -57,7 +57,7 @@ public class GameController {
 	public static main activity;
 	public static GameView engine;
 	public static NetworkWorker loaderThread;
-	public static SceneManager retryTimer;
+	public static SceneManager scenes;
 	
 	public static int frameCost = 0, textureScale = 1;
 	public static int maxHealth = 40, coins;
@@ -110,7 +110,7 @@ public class GameController {
 		isThreadRunning = true;
 		gameSession = null;
 		soundManager = null;
-		retryTimer = null;
+		scenes = null;
 		taskQueue = null;
 		engine = null;
 		elapsedTime = 0.0f;
@@ -269,9 +269,9 @@ public class GameController {
 				AesCipher.lastError = "";
 				}//if
 			logEvent('w', "HUB", "still grace period, retrying..."); 
-			// During the grace period the check is rescheduled after 2*60 units; retryTimer must
+			// During the grace period the check is rescheduled after 2*60 units; scenes must
 			// be set, since initGame nulls it.
-			retryTimer.tick(2.0f*60.0f);
+			scenes.tick(2.0f*60.0f);
 		} else { 
 			logEvent('w', "HUB", "grace period is over!");
 			}//if
@@ -297,9 +297,9 @@ public class GameController {
 		resources = ii;
 		}//setResources
 
-	public static void setRetryTimer(SceneManager sm) {
-		retryTimer = sm;
-		}//setRetryTimer
+	public static void setScenes(SceneManager manager) {
+		scenes = manager;
+		}//setScenes
 
 	public static void setEngine(GameView gl) {
 		engine = gl;
@@ -335,7 +335,7 @@ public class GameController {
 		isExiting = true;
 		gameSession = null;
 		soundManager = null;
-		retryTimer = null;
+		scenes = null;
 		taskQueue = null;
 		activity = null;
 		engine = null;

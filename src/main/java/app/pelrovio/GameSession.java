@@ -102,7 +102,7 @@ public class GameSession {
             }
             GameController.dataHolder.getProfile().campScore = total;
             GameController.dataHolder.getSaveData().gameMode = 0;
-            GameController.retryTimer.addScene("defgame", defGame = new DefGame());
+            GameController.scenes.addScene("defgame", defGame = new DefGame());
             showScreen("defgame");
             return;
         }
@@ -110,22 +110,22 @@ public class GameSession {
         // Registers every scene and opens "test" directly, without the loading fade.
         if (GameController.isBusy) {
             GameController.dataHolder.getSaveData().userExit = false;
-            GameController.retryTimer.addScene("test", new CrystalScreen());
-            GameController.retryTimer.addScene("loading", new LoadingScreen());
-            GameController.retryTimer.addScene("menu", new MainMenu());
-            GameController.retryTimer.addScene("defgame", defGame = new DefGame());
-            GameController.retryTimer.addScene("final", new StoryScreen());
-            GameController.retryTimer.addScene("map", new MapLevel());
+            GameController.scenes.addScene("test", new CrystalScreen());
+            GameController.scenes.addScene("loading", new LoadingScreen());
+            GameController.scenes.addScene("menu", new MainMenu());
+            GameController.scenes.addScene("defgame", defGame = new DefGame());
+            GameController.scenes.addScene("final", new StoryScreen());
+            GameController.scenes.addScene("map", new MapLevel());
             GameController.dataHolder.loadSlot(GameController.dataHolder.getSaveData().currentSlot, false);
-            GameController.retryTimer.switchScene("test");
+            GameController.scenes.switchScene("test");
         } else {
-            // userExit is forced true when retryTimer reports no restored state; it is never
+            // userExit is forced true when scenes reports no restored state; it is never
             // cleared here.
-            GameController.dataHolder.getSaveData().userExit |= !GameController.retryTimer.isAppStarted();
-            GameController.retryTimer.addScene("loading", new LoadingScreen());
+            GameController.dataHolder.getSaveData().userExit |= !GameController.scenes.isAppStarted();
+            GameController.scenes.addScene("loading", new LoadingScreen());
             // Loading is registered and shown before the other scenes are built so it can be drawn
             // first.
-            GameController.retryTimer.switchScene("loading");
+            GameController.scenes.switchScene("loading");
             if (GameController.soundEnabled) {
                 // Draw one frame of the loading scene right away
                 Canvas canvas;
@@ -141,7 +141,7 @@ public class GameSession {
                 if (engine != null && engine.getRenderThread() != null && canvas != null) {
                     // The scene draws into the render thread's off-screen buffer, which is then
                     // scaled from srcRect to dstRect onto the locked canvas.
-                    GameController.retryTimer.getScene("loading").onDraw(GameController.engine.getRenderThread().bufferCanvas);
+                    GameController.scenes.getScene("loading").onDraw(GameController.engine.getRenderThread().bufferCanvas);
                     canvas.drawBitmap(GameController.engine.getRenderThread().buffer,
                             GameController.engine.getRenderThread().srcRect,
                             GameController.engine.getRenderThread().dstRect, null);
@@ -150,10 +150,10 @@ public class GameSession {
                     GameController.engine.getHolder().unlockCanvasAndPost(canvas);
                 }
             }
-            GameController.retryTimer.addScene("menu", new MainMenu());
-            GameController.retryTimer.addScene("defgame", defGame = new DefGame());
-            GameController.retryTimer.addScene("final", new StoryScreen());
-            GameController.retryTimer.addScene("map", new MapLevel());
+            GameController.scenes.addScene("menu", new MainMenu());
+            GameController.scenes.addScene("defgame", defGame = new DefGame());
+            GameController.scenes.addScene("final", new StoryScreen());
+            GameController.scenes.addScene("map", new MapLevel());
             // Only slots 0 to 6 are loaded; any other currentSlot skips loading.
             if (GameController.dataHolder.getSaveData().currentSlot >= 0 && GameController.dataHolder.getSaveData().currentSlot < 7) {
                 // loadSlot gets true only when the user did not exit and no restart is forced.
@@ -182,12 +182,12 @@ public class GameSession {
                     } else {
                         // The menu is reset and prepared now, but shown only 2 s later.
                         GameController.dataHolder.getSaveData().userExit = false;
-                        ((MainMenu) GameController.retryTimer.getScene("menu")).reset();
-                        GameController.retryTimer.loadScene("menu");
+                        ((MainMenu) GameController.scenes.getScene("menu")).reset();
+                        GameController.scenes.loadScene("menu");
                         GameController.taskQueue.schedule(GameSession.this, new Runnable() {
                             @Override
                             public void run() {
-                                GameController.retryTimer.switchScene("menu");
+                                GameController.scenes.switchScene("menu");
                             }
                         }, 2.0f);
                     }
@@ -213,7 +213,7 @@ public class GameSession {
     }
 
     public void showScreen(String name) {
-        GameController.retryTimer.fadeToScene(name);
+        GameController.scenes.fadeToScene(name);
     }
 
     /**

@@ -258,7 +258,7 @@ public class main extends AppCompatActivity {
 		}
 		// Told whether main data existed before this launch.
 		GameController.downgradeGraphics(mainDataLoaded);
-		GameController.setRetryTimer(SceneManager.getInstance());
+		GameController.setScenes(SceneManager.getInstance());
 		GameController.setGameSession(app.pelrovio.GameFacade.newGameSession());
 		// Replaces the holder loaded above with a new one, which loadData fills after the loader
 		// thread starts.
@@ -282,7 +282,7 @@ public class main extends AppCompatActivity {
 		if (requestCode==PERMISSIONS_REQUEST_CODE) {
 			// The result can arrive before start-up completes, so the refresh waits until all
 			// shared parts exist.
-			if (GameController.retryTimer != null && GameController.activity != null && GameController.dataHolder != null && GameController.engine != null) {
+			if (GameController.scenes != null && GameController.activity != null && GameController.dataHolder != null && GameController.engine != null) {
 				GameController.engine.getRenderThread().cancelPendingEvents();
 			}
 
@@ -295,12 +295,12 @@ public class main extends AppCompatActivity {
 					AesCipher.showMessage(RESET_NECESSARY, false);
 				} else {
 					AesCipher.sleep(1000);
-					if (GameController.retryTimer != null && GameController.activity != null && GameController.dataHolder != null && GameController.engine != null) {
-						GameController.taskQueue.schedule(GameController.retryTimer, new Runnable() {
+					if (GameController.scenes != null && GameController.activity != null && GameController.dataHolder != null && GameController.engine != null) {
+						GameController.taskQueue.schedule(GameController.scenes, new Runnable() {
 							@Override
 							public void run() {
 								GameController.dataHolder.loadMainData();
-								GameController.retryTimer.fadeToScene("menu");
+								GameController.scenes.fadeToScene("menu");
 							}
 						}, 0.1f);
 					}

@@ -59,7 +59,7 @@ public class MapTest {
 		until("menu", () -> {
 			if (!Play.scene().equals("menu"))
 				return false;
-			app.oblaro.TextLabel last = (app.oblaro.TextLabel) GameController.retryTimer.getScene("menu").getElement("but_full_ver");
+			app.oblaro.TextLabel last = (app.oblaro.TextLabel) GameController.scenes.getScene("menu").getElement("but_full_ver");
 			return last.getX() == 56 && last.isEnabled2();
 		});
 		boolean[] done = { false };
@@ -82,7 +82,7 @@ public class MapTest {
 
 	/** Waits for the map to show and take input, which a new scene does after a second of game time. */
 	static MapLevel untilMapTakesInput() throws Exception {
-		MapLevel map = (MapLevel) GameController.retryTimer.getScene("map");
+		MapLevel map = (MapLevel) GameController.scenes.getScene("map");
 		Field block = app.oblaro.GameView.RenderThread.class.getDeclaredField("inputBlockTime");
 		block.setAccessible(true);
 		until("map", () -> {

@@ -42,7 +42,7 @@ public class MenuTest {
 	}
 
 	static SceneLayout menu() {
-		return GameController.retryTimer.getScene("menu");
+		return GameController.scenes.getScene("menu");
 	}
 
 	static TextLabel label(String name) {

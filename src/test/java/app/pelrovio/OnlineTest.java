@@ -78,7 +78,7 @@ public class OnlineTest {
 	}
 
 	private static NewsPanel newsPanel() throws Exception {
-		return (NewsPanel) field(GameController.retryTimer, "scheduler");
+		return (NewsPanel) field(GameController.scenes, "scheduler");
 	}
 
 	/** Opens the score table of a level (below 0: refreshes it) as the map does, and runs the map's frames until the loader answers. */

@@ -244,7 +244,7 @@ public class Play {
 	}
 
 	public static String scene() {
-		return GameController.retryTimer == null ? "-" : GameController.retryTimer.getCurrentSceneName();
+		return GameController.scenes == null ? "-" : GameController.scenes.getCurrentSceneName();
 	}
 
 	/** Scene, dialog and toasts on screen now. */

@@ -31,7 +31,7 @@ public class StartTest {
 		assertEquals("menu", Play.scene());
 		// The buttons fly in 1 s after the menu first shows.
 		Play.waitFor(2);
-		SceneLayout menu = GameController.retryTimer.getScene("menu");
+		SceneLayout menu = GameController.scenes.getScene("menu");
 		assertTrue(menu.getElement("but_campaign").isEnabled());
 		assertTrue(menu.getElement("but_profile").isEnabled());
 	}

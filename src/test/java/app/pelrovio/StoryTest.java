@@ -29,7 +29,7 @@ public class StoryTest {
 	}
 
 	static TextSprite storyText() {
-		return (TextSprite) GameController.retryTimer.getScene("final").getElement("storytext");
+		return (TextSprite) GameController.scenes.getScene("final").getElement("storytext");
 	}
 
 	static String text() throws Exception {
