@@ -1667,8 +1667,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         			if (GameController.activity == null)
         				return true;
         				
-        			if (GameController.pendingProfile.isVisible() && GameController.scenes.getCurrentSceneName().equals("map")) 
-        				GameController.pendingProfile.hide();
+        			if (GameController.trialPrompt.isVisible() && GameController.scenes.getCurrentSceneName().equals("map")) 
+        				GameController.trialPrompt.hide();
         			
         			else
         			{

@@ -130,7 +130,7 @@ public class SceneManager {
 			overlay.draw(c);
 		}
 		scheduler.draw(c);
-		GameController.pendingProfile.draw(c);
+		GameController.trialPrompt.draw(c);
 	}
 	
 	/**
@@ -199,10 +199,10 @@ public class SceneManager {
 	public void update(float delta) {
 		if(!updating) return;
 
-		// While pendingProfile is active, nothing else updates; the scene, overlay and scheduler
+		// While trialPrompt is active, nothing else updates; the scene, overlay and scheduler
 		// are frozen.
-		if (GameController.pendingProfile.isVisible()) {
-			GameController.pendingProfile.update(delta);
+		if (GameController.trialPrompt.isVisible()) {
+			GameController.trialPrompt.update(delta);
 			return;
 		}
 
@@ -215,10 +215,10 @@ public class SceneManager {
 	 * Walk through scene and handle user input
 	 */
 	public void handleTouch(GameView.QueuedEvent ev) {
-		// Input goes to pendingProfile first, then to the scheduler, and reaches the scene only
+		// Input goes to trialPrompt first, then to the scheduler, and reaches the scene only
 		// when it is started and active.
-		if (GameController.pendingProfile.isVisible()) {
-			GameController.pendingProfile.onTouch(ev);
+		if (GameController.trialPrompt.isVisible()) {
+			GameController.trialPrompt.onTouch(ev);
 			return;
 		}
 

@@ -53,7 +53,7 @@ public class GameController {
 	public static AudioPlayer soundManager = null;
 	
 	public static TaskQueue taskQueue;
-	public static TrialPrompt pendingProfile;
+	public static TrialPrompt trialPrompt;
 	public static main activity;
 	public static GameView engine;
 	public static NetworkWorker loaderThread;
@@ -137,7 +137,7 @@ public class GameController {
 		needsReload = false;
 		pauseRequested = false;
 
-		pendingProfile = null;
+		trialPrompt = null;
 		// Seconds since the Unix epoch, truncated to int.
 		startTimeSec = (int) (System.currentTimeMillis() / 1000);
 		}//initGame
@@ -362,7 +362,7 @@ public class GameController {
 		fadeAlpha = 0.0f;
 		fadeTarget = 0.0f;
 		soundEnabled = true;
-		pendingProfile = null;
+		trialPrompt = null;
 		
 		// halt ends the process without running shutdown hooks, so nothing after the state reset
 		// gets to run.

@@ -36,7 +36,7 @@ public class GameSession {
         GameController.loaderThread.requestNews(n, (byte) 0, (byte) 2);
 		scene = new SpriteBank();
         overlay = new HintPanel();
-        GameController.pendingProfile = new TrialPrompt();
+        GameController.trialPrompt = new TrialPrompt();
         
         fontManager = new ScoreTable();
         fontManager.loadResources("fonts/TANGODI_.TTF");

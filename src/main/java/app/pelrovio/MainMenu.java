@@ -554,7 +554,7 @@ public class MainMenu extends SceneLayout {
             if (elementNameEquals(event.flags, "but_online")) {
             }
             if (elementNameEquals(event.flags, "but_full_ver")) {
-                GameController.pendingProfile.openMarketPage(ObfuscatedStrings.decryptString(1));
+                GameController.trialPrompt.openMarketPage(ObfuscatedStrings.decryptString(1));
             }
             // A valid current slot (0..6) that loads starts the campaign directly. A slot that
             // fails to load is reset to -1, and the profile list opens instead.
@@ -718,7 +718,7 @@ public class MainMenu extends SceneLayout {
             }
             if (event.code == 19) {
                 setPaused(true);
-                GameController.pendingProfile.openMarketPage("smpxg.pelrovio_free_hd_w");
+                GameController.trialPrompt.openMarketPage("smpxg.pelrovio_free_hd_w");
             }
         }
         // debug keys: change the profile level or upload the profile

@@ -963,7 +963,7 @@ public class MapLevel extends SceneLayout {
 							}
 
 							if (!ok) {
-								GameController.pendingProfile.show(i);
+								GameController.trialPrompt.show(i);
 							}
 
 							if (ok) {
@@ -1058,7 +1058,7 @@ public class MapLevel extends SceneLayout {
 							if (saveData.selectedCastle > 8) {
 								go = ActivityHooks.getInstance().readByte(saveData.selectedCastle) != 0;
 								if(!go) {
-									GameController.pendingProfile.show(saveData.selectedCastle);
+									GameController.trialPrompt.show(saveData.selectedCastle);
 								}
 							}
 						}

@@ -142,10 +142,10 @@ public class MapTest {
 				p.score[i] = 100;
 		});
 		Play.tap(160, 200);
-		assertTrue(GameController.pendingProfile.isVisible());
+		assertTrue(GameController.trialPrompt.isVisible());
 		assertEquals(MapLevel.STATE_SWIPE, state().mode);
 		Play.key("BACK");
-		assertFalse(GameController.pendingProfile.isVisible());
+		assertFalse(GameController.trialPrompt.isVisible());
 		Play.tap(160, 200);
 		Play.waitFor(1.2);
 		Play.tap(160, 240);
