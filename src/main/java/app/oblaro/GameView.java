@@ -59,14 +59,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                             
             if (msg.arg1 == 2002)
             {
-            	if (GameController.adLayout != null)
-            		GameController.adLayout.invalidate();
+            	if (GameController.rootLayout != null)
+            		GameController.rootLayout.invalidate();
             	
-            	if (GameController.currentScreen != null)
-            		GameController.currentScreen.invalidate();
+            	if (GameController.firstBar != null)
+            		GameController.firstBar.invalidate();
                    
-                if (GameController.nextScreen != null)
-                	 GameController.nextScreen.invalidate();
+                if (GameController.secondBar != null)
+                	 GameController.secondBar.invalidate();
             }            	
 
 			if (msg.arg1 == 1000)
@@ -1121,7 +1121,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	                    	
 	                    	else
 	                    	{
-	                    		if (GameController.loadTotal != (GameView.screenHeight * GameController.textureScale) || GameController.loadStep != (GameView.screenWidth * GameController.textureScale))
+	                    		if (GameController.viewHeight != (GameView.screenHeight * GameController.textureScale) || GameController.viewWidth != (GameView.screenWidth * GameController.textureScale))
 	                    		{		                    				                    			
 	                    			drawStats(bufferCanvas); 
 		                    		canvas.drawBitmap(buffer, srcRect, dstRect, bufferPaint);		                    		
@@ -1305,8 +1305,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 					case MotionEvent.ACTION_CANCEL: type = 6; break;
 				}
 			
-				int x = (int) ((event.getX() - GameController.scaleX) / GameController.fadeAlpha);
-				int y = (int) ((event.getY() - GameController.scaleY) / GameController.fadeTarget);
+				int x = (int) ((event.getX() - GameController.viewOffsetX) / GameController.viewScaleX);
+				int y = (int) ((event.getY() - GameController.viewOffsetY) / GameController.viewScaleY);
 				
 				enqueueEvent(type, x, y, 0);
 			}

@@ -24,13 +24,13 @@ public class GameController {
 	public static boolean forceRestart = false, isReady = false;
 	public static int screenDpi = 0;
 	
-	public static int selectedIndex = -1, loadStep, loadTotal;
+	public static int selectedIndex = -1, viewWidth, viewHeight;
 
-	public static BlackView currentScreen = null, nextScreen = null;
+	public static BlackView firstBar = null, secondBar = null;
 
 	public static boolean isChecked = false, isUnlocked = false;
 
-	public static float fadeAlpha = 0.0f, fadeTarget = 0.0f, scaleX, scaleY;
+	public static float viewScaleX = 0.0f, viewScaleY = 0.0f, viewOffsetX, viewOffsetY;
 	public static boolean soundEnabled = true;
 	
 	public static void logWarning(String ee) {
@@ -45,7 +45,7 @@ public class GameController {
 	public static ImageCache resources = null;
 	public static boolean isLoaded = false, isExiting = false;
 
-	public static int startTimeSec = 0, screenWidth = 0, screenHeight = 0;
+	public static int startTimeSec = 0, displayWidth = 0, displayHeight = 0;
 	public static DataHolder dataHolder = null;
 	
 	///////////////////////////////////////////////////////////////////////////////
@@ -128,8 +128,8 @@ public class GameController {
 		maxHealth = 40;
 
 		isFrozen = false;
-		fadeAlpha = 0.0f;
-		fadeTarget = 0.0f;
+		viewScaleX = 0.0f;
+		viewScaleY = 0.0f;
 		isExiting = false;
 		isMenuOpen = false;
 		inputLocked = false;
@@ -359,8 +359,8 @@ public class GameController {
 		pauseRequested = false;
 
 		elapsedTime = 0.0f;
-		fadeAlpha = 0.0f;
-		fadeTarget = 0.0f;
+		viewScaleX = 0.0f;
+		viewScaleY = 0.0f;
 		soundEnabled = true;
 		trialPrompt = null;
 		
@@ -371,7 +371,7 @@ public class GameController {
 
 	public static String statusMessage = "", errorMessage = "";
 	private static org.junit.d.ExitHook exitHook;
-	public static LinearLayout adLayout;
+	public static LinearLayout rootLayout;
 	public static ProgressDialog progressDialog = null;
 	public static int frameIndex = 0;
 	public static Thread.UncaughtExceptionHandler defaultExceptionHandler = null;

@@ -375,9 +375,9 @@ public class MainMenu extends SceneLayout {
         getElement("snd_button_off").setEnabled(GameController.soundManager.isPlaying());
         getElement("snd_button_on").moveTo(10.0f, 80.0f, 0.0f, 3);
         getElement("snd_button_off").moveTo(10.0f, 80.0f, 0.0f, 3);
-        // HD toggles exist only when pickTextureScale(loadStep) is 4; the one shown is the
+        // HD toggles exist only when pickTextureScale(viewWidth) is 4; the one shown is the
         // opposite of HDOn.
-        if (GameController.pickTextureScale(GameController.loadStep) == 4) {
+        if (GameController.pickTextureScale(GameController.viewWidth) == 4) {
             getElement("btn_hd_off").setEnabled(!GameController.dataHolder.getSaveData().HDOn);
             getElement("btn_hd_off").moveTo(10.0f, 135.0f, 0.0f, 3);
             getElement("btn_hd_on").setEnabled(GameController.dataHolder.getSaveData().HDOn);
@@ -523,11 +523,11 @@ public class MainMenu extends SceneLayout {
                         break;
                 }
             }
-            if (elementNameEquals(event.flags, "btn_hd_off") && GameController.pickTextureScale(GameController.loadStep) == 4 && GameController.dataHolder != null) {
+            if (elementNameEquals(event.flags, "btn_hd_off") && GameController.pickTextureScale(GameController.viewWidth) == 4 && GameController.dataHolder != null) {
                 setPaused(false);
                 AesCipher.showQuestion("Switch to hi-res textures? Please note that on some devices game can become unstable or slow. Restart is needed.", 17, 18);
             }
-            if (elementNameEquals(event.flags, "btn_hd_on") && GameController.pickTextureScale(GameController.loadStep) == 4 && GameController.dataHolder != null) {
+            if (elementNameEquals(event.flags, "btn_hd_on") && GameController.pickTextureScale(GameController.viewWidth) == 4 && GameController.dataHolder != null) {
                 setPaused(false);
                 AesCipher.showQuestion("Switch to mid-res textures? Use this option if game becomes unstable or slow with hi-res textures. Restart is needed.", 17, 18);
             }

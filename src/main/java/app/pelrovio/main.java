@@ -398,18 +398,18 @@ public class main extends AppCompatActivity {
 		if (GameController.engine==null) return;
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		GameController.loadStep = GameView.screenWidth;
-		GameController.loadTotal = GameView.screenHeight;
-		GameController.screenWidth = dm.widthPixels;
-		GameController.screenHeight = dm.heightPixels;
+		GameController.viewWidth = GameView.screenWidth;
+		GameController.viewHeight = GameView.screenHeight;
+		GameController.displayWidth = dm.widthPixels;
+		GameController.displayHeight = dm.heightPixels;
 		
 		GameController.soundEnabled = true;
 		// Display size overwrites the GameView size read just above, so the view always spans the
 		// full display.
-		GameController.loadStep = GameController.screenWidth;
-		GameController.loadTotal = GameController.screenHeight;
+		GameController.viewWidth = GameController.displayWidth;
+		GameController.viewHeight = GameController.displayHeight;
 		
-		float screenRatio = (float)GameController.loadStep/GameController.loadTotal;
+		float screenRatio = (float)GameController.viewWidth/GameController.viewHeight;
 		
 		float ratio = (float)GameView.screenWidth/GameView.screenHeight;
 		int width;
@@ -420,54 +420,54 @@ public class main extends AppCompatActivity {
 		// side bars: on 1920x1080, width 1800 and 60 px bars. Bars are half the leftover, rounded
 		// down.
 		if (ratio>screenRatio) {
-			GameController.currentScreen = new BlackView(GameController.activity, 1);
-			GameController.nextScreen = new BlackView(GameController.activity, 2);
-			GameController.adLayout = new LinearLayout(GameController.activity);
-			width = GameController.loadStep;
+			GameController.firstBar = new BlackView(GameController.activity, 1);
+			GameController.secondBar = new BlackView(GameController.activity, 2);
+			GameController.rootLayout = new LinearLayout(GameController.activity);
+			width = GameController.viewWidth;
 			height = (int) (width/ratio);
 			
 			GameController.engine.setMinimumHeight(height);
 			GameController.engine.setMinimumWidth(width);
-			GameController.currentScreen.setSize(GameController.screenWidth, (GameController.loadTotal-height)/2);
-			GameController.nextScreen.setSize(GameController.screenWidth, (GameController.loadTotal-height)/2);
-			GameController.adLayout.setOrientation(LinearLayout.VERTICAL);
-			GameController.adLayout.removeAllViews();
-			GameController.adLayout.addView(GameController.currentScreen, GameController.screenWidth, (GameController.loadTotal-height)/2);
-			GameController.adLayout.addView(GameController.engine, width, height);
-			GameController.adLayout.addView(GameController.nextScreen, GameController.screenWidth, (GameController.loadTotal-height)/2);
+			GameController.firstBar.setSize(GameController.displayWidth, (GameController.viewHeight-height)/2);
+			GameController.secondBar.setSize(GameController.displayWidth, (GameController.viewHeight-height)/2);
+			GameController.rootLayout.setOrientation(LinearLayout.VERTICAL);
+			GameController.rootLayout.removeAllViews();
+			GameController.rootLayout.addView(GameController.firstBar, GameController.displayWidth, (GameController.viewHeight-height)/2);
+			GameController.rootLayout.addView(GameController.engine, width, height);
+			GameController.rootLayout.addView(GameController.secondBar, GameController.displayWidth, (GameController.viewHeight-height)/2);
 			
 		} else {
-			GameController.currentScreen = new BlackView(GameController.activity, 1);
-			GameController.nextScreen = new BlackView(GameController.activity, 2);
-			GameController.adLayout = new LinearLayout(GameController.activity);
-			height = GameController.loadTotal;
+			GameController.firstBar = new BlackView(GameController.activity, 1);
+			GameController.secondBar = new BlackView(GameController.activity, 2);
+			GameController.rootLayout = new LinearLayout(GameController.activity);
+			height = GameController.viewHeight;
 			width = (int) (height*ratio);
 			GameController.engine.setMinimumHeight(height);
 			GameController.engine.setMinimumWidth(width);
-			GameController.currentScreen.setSize((GameController.loadStep-width)/2, GameController.screenHeight);
-			GameController.nextScreen.setSize((GameController.loadStep-width)/2, GameController.screenHeight);
-			GameController.adLayout.setOrientation(LinearLayout.HORIZONTAL);
-			GameController.adLayout.removeAllViews();
-			GameController.adLayout.addView(GameController.currentScreen, (GameController.loadStep-width)/2, GameController.screenHeight);
-			GameController.adLayout.addView(GameController.engine, width, height);
-			GameController.adLayout.addView(GameController.nextScreen, (GameController.loadStep-width)/2, GameController.screenHeight);
+			GameController.firstBar.setSize((GameController.viewWidth-width)/2, GameController.displayHeight);
+			GameController.secondBar.setSize((GameController.viewWidth-width)/2, GameController.displayHeight);
+			GameController.rootLayout.setOrientation(LinearLayout.HORIZONTAL);
+			GameController.rootLayout.removeAllViews();
+			GameController.rootLayout.addView(GameController.firstBar, (GameController.viewWidth-width)/2, GameController.displayHeight);
+			GameController.rootLayout.addView(GameController.engine, width, height);
+			GameController.rootLayout.addView(GameController.secondBar, (GameController.viewWidth-width)/2, GameController.displayHeight);
 		}
 		
-		GameController.scaleX = 0;
-		GameController.scaleY = 0;
+		GameController.viewOffsetX = 0;
+		GameController.viewOffsetY = 0;
         // Horizontal and vertical scale from game size to view size; 1280/800 = 768/480 = 1.6 in
         // the first example.
-        GameController.fadeAlpha = (float)width/GameView.screenWidth;
-        GameController.fadeTarget = (float)height/GameView.screenHeight;
+        GameController.viewScaleX = (float)width/GameView.screenWidth;
+        GameController.viewScaleY = (float)height/GameView.screenHeight;
 
         GameController.engine.getRenderThread().createBuffer(width, height);
     	
-        ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(GameController.loadStep, GameController.loadTotal);
-		setContentView(GameController.adLayout, ll);
-		GameController.adLayout.requestFocus();
-		GameController.adLayout.invalidate();
-		GameController.currentScreen.invalidate();
-		GameController.nextScreen.invalidate();
+        ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(GameController.viewWidth, GameController.viewHeight);
+		setContentView(GameController.rootLayout, ll);
+		GameController.rootLayout.requestFocus();
+		GameController.rootLayout.invalidate();
+		GameController.firstBar.invalidate();
+		GameController.secondBar.invalidate();
 	}	
 	
 	@TargetApi(23)

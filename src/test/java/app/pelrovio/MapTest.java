@@ -111,7 +111,7 @@ public class MapTest {
 		int n = 0;
 		for (int y = y1; y < y2; y++)
 			for (int x = x1; x < x2; x++)
-				if (colour.test(b.getPixel((int) (x * GameController.fadeAlpha + GameController.scaleX), (int) (y * GameController.fadeTarget + GameController.scaleY))))
+				if (colour.test(b.getPixel((int) (x * GameController.viewScaleX + GameController.viewOffsetX), (int) (y * GameController.viewScaleY + GameController.viewOffsetY))))
 					n++;
 		return n;
 	}

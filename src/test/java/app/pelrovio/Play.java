@@ -134,8 +134,8 @@ public class Play {
 	}
 
 	private static void touch(int action, float x, float y) {
-		float rx = x * GameController.fadeAlpha + GameController.scaleX;
-		float ry = y * GameController.fadeTarget + GameController.scaleY;
+		float rx = x * GameController.viewScaleX + GameController.viewOffsetX;
+		float ry = y * GameController.viewScaleY + GameController.viewOffsetY;
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, rx, ry, 0);
 		GameController.engine.onTouchEvent(e);
