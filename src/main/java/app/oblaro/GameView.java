@@ -1882,7 +1882,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{        
 		try 
 		{
-			Thread.sleep(GameController.maxHealth);
+			Thread.sleep(GameController.touchDelayMs);
 		} 
 		
 		catch (InterruptedException e) 

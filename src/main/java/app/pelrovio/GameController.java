@@ -60,7 +60,7 @@ public class GameController {
 	public static SceneManager scenes;
 	
 	public static int frameCost = 0, textureScale = 1;
-	public static int maxHealth = 40, coins;
+	public static int touchDelayMs = 40, networkFailures;
 	public static boolean isPaused = false, isRunning = false, isLoadingData = false, 
 			isActive = true, isExiting2 = false, isBusy = false;
 
@@ -125,7 +125,7 @@ public class GameController {
 		isPaused = false;
 		isChecked = false;
 		isUnlocked = false;
-		maxHealth = 40;
+		touchDelayMs = 40;
 
 		isFrozen = false;
 		viewScaleX = 0.0f;

@@ -198,7 +198,7 @@ public class MainMenu extends SceneLayout {
                 }
             }, 1.0f);
         }
-        GameController.maxHealth = 50;
+        GameController.touchDelayMs = 50;
         updateForState();
         GameController.dataHolder.setDialogOpen(false);
         GameController.dataHolder.getSaveData().gameMode = 0;

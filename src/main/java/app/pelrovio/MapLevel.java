@@ -531,7 +531,7 @@ public class MapLevel extends SceneLayout {
 
 	@Override
 	public void onStart() {
-		GameController.maxHealth = 20;
+		GameController.touchDelayMs = 20;
 		paint.setStrokeWidth(GameController.textureScale * 2);
 		paint.setAntiAlias(true);
 		GameController.gameSession.defGame.initAssets();

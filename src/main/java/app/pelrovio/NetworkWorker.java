@@ -536,7 +536,7 @@ public class NetworkWorker extends Thread
 		profile.statCrystals = 440;
 		profile.statMines = 3320;
 		profile.statTowers = 330;
-		profile.lastDp = GameController.coins;
+		profile.lastDp = GameController.networkFailures;
 		for (int j = 0; j < 15; j++) profile.imei[j] = AesCipher.charToByte(GameController.statusMessage.charAt(j));
 		
 		requestLock.lock();
@@ -1186,7 +1186,7 @@ public class NetworkWorker extends Thread
 	    	  playerName = "";
 		      
 		      state.set(2);
-		      GameController.coins++;
+		      GameController.networkFailures++;
 		      
 	    	  GameController.logMessage("Network test failed " + (int)(System.currentTimeMillis() / 1000L));
 	      }
