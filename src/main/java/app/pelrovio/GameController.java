@@ -33,10 +33,10 @@ public class GameController {
 	public static float viewScaleX = 0.0f, viewScaleY = 0.0f, viewOffsetX, viewOffsetY;
 	public static boolean soundEnabled = true;
 	
-	public static void logWarning(String ee) {
+	public static void logWarning(String message) {
 		}//logWarning
 	
-	public static void logError(Throwable ee) {
+	public static void logError(Throwable error) {
 		}//logError
 	
 	public static void logEvent(char etype, final String token, final String message) {
@@ -277,8 +277,8 @@ public class GameController {
 			}//if
 		}//checkLicense
 
-	public static void setSoundManager(AudioPlayer lm) {
-		soundManager = lm;
+	public static void setSoundManager(AudioPlayer player) {
+		soundManager = player;
 		}//setSoundManager()
 
 	public static void setTaskQueue(TaskQueue queue) {
@@ -289,20 +289,20 @@ public class GameController {
 		dataHolder = dh;
 		}//setDataHolder()
 
-	public static void setGameSession(GameSession rg) {
-		gameSession = rg;
+	public static void setGameSession(GameSession session) {
+		gameSession = session;
 		}//setGameSession()
 
-	public static void setResources(ImageCache ii) {
-		resources = ii;
+	public static void setResources(ImageCache cache) {
+		resources = cache;
 		}//setResources
 
 	public static void setScenes(SceneManager manager) {
 		scenes = manager;
 		}//setScenes
 
-	public static void setEngine(GameView gl) {
-		engine = gl;
+	public static void setEngine(GameView view) {
+		engine = view;
 		}//setEngine
 
 	public static void setLoaderThread(NetworkWorker lt) {
