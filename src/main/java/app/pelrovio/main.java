@@ -263,8 +263,8 @@ public class main extends AppCompatActivity {
 		// Replaces the holder loaded above with a new one, which loadData fills after the loader
 		// thread starts.
 		GameController.setDataHolder(app.pelrovio.GameFacade.newDataHolder());
-		GameController.setTaskQueue(app.pelrovio.GameFacade.createSession());
-		GameController.setSoundManager(app.pelrovio.GameFacade.getGameLoop());
+		GameController.setTaskQueue(app.pelrovio.GameFacade.createTaskQueue());
+		GameController.setSoundManager(app.pelrovio.GameFacade.getAudioPlayer());
 		app.pelrovio.GameFacade.startThread();
 		app.pelrovio.GameFacade.loadData();
 		// The view is created before setupDisplay, which returns early without an engine.
