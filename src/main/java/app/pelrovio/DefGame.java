@@ -187,7 +187,7 @@ public class DefGame extends SceneLayout {
 	 * and their number.
 	 */
 	public void recordInput(int hardness, int waves) {
-		WaveGenerator gen = GameController.gameSession.scheduler;
+		WaveGenerator gen = GameController.gameSession.waveGenerator;
 		float[] p = { 1.5f, 4, 8, 0.5f, 1, 8, 0.5f, 0.8f, 8, 1, 1.5f };
 		System.arraycopy(p, 0, gen.params, 0, p.length);
 		if (hardness == 1) {
@@ -286,7 +286,7 @@ public class DefGame extends SceneLayout {
 		if (old != null) {
 			save = old;
 			if (save.waves != null)
-				GameController.gameSession.scheduler.spawnTable = save.waves;
+				GameController.gameSession.waveGenerator.spawnTable = save.waves;
 		} else {
 			save = new Save();
 			// The tutorial is played on the first castle's field.
@@ -297,7 +297,7 @@ public class DefGame extends SceneLayout {
 			else
 				save.f[LEVEL] = profile.level - 1;
 			if (gameMode == 2)
-				save.waves = GameController.gameSession.scheduler.spawnTable;
+				save.waves = GameController.gameSession.waveGenerator.spawnTable;
 			save.f[MANA] = 400 + 100 * profile.abilStars[0];
 			save.f[MAX_MANA] = 1000 + 250 * profile.abilStars[0];
 			save.f[DEFENCE] = (int) (50 + 10 * profile.abilStars[1] + 0.05f * profile.abilStars[1] * profile.lastDp);
@@ -346,14 +346,14 @@ public class DefGame extends SceneLayout {
 	}
 
 	private void showHint(int state, Object obj, int param, float x, float y) {
-		GameController.gameSession.overlay.setTouchPoint(x, y);
-		GameController.gameSession.overlay.show(state, obj, param);
+		GameController.gameSession.hintPanel.setTouchPoint(x, y);
+		GameController.gameSession.hintPanel.show(state, obj, param);
 		hintOpen = true;
 	}
 
 	@Override
 	public void onUpdate(float dt) {
-		GameController.gameSession.overlay.slideSpeed = dt;
+		GameController.gameSession.hintPanel.slideSpeed = dt;
 		buttonsLocked = false;
 		blink += dt;
 		if (save.f[RESULT] != 0) {
@@ -522,9 +522,9 @@ public class DefGame extends SceneLayout {
 			showHint(hint, null, 0, -1, -1);
 		} else if (hint >= 0) {
 			notice = hint;
-			if (GameController.gameSession.overlay.state != hint) {
-				GameController.gameSession.overlay.setTouchPoint(-1, -1);
-				GameController.gameSession.overlay.show(hint, null, 0);
+			if (GameController.gameSession.hintPanel.state != hint) {
+				GameController.gameSession.hintPanel.setTouchPoint(-1, -1);
+				GameController.gameSession.hintPanel.show(hint, null, 0);
 			}
 		}
 	}
@@ -542,7 +542,7 @@ public class DefGame extends SceneLayout {
 			hintOpen = false;
 			buttonsLocked = true;
 			if (gameMode == 1 && tutorialStep < tutorial.length / 2 && tutorial[tutorialStep * 2 + 1] == 0
-					&& GameController.gameSession.overlay.state == tutorial[tutorialStep * 2])
+					&& GameController.gameSession.hintPanel.state == tutorial[tutorialStep * 2])
 				tutorialStep++;
 			return true;
 		}
@@ -886,7 +886,7 @@ public class DefGame extends SceneLayout {
 			paint.setColor(0xc0000000);
 			canvas.drawRect(40 * ts, 358 * ts, 280 * ts, 402 * ts, paint);
 			for (int t = 0; t < 4; t++) {
-				Sprite s = GameController.gameSession.scene.monsterSprites[t];
+				Sprite s = GameController.gameSession.spriteBank.monsterSprites[t];
 				s.setColor((float) (0.6 + 0.4 * Math.sin(blink * 8)), 1, 1, 1);
 				s.setPosition(70 + 60 * t - s.getZIndex() / 2, 380 - s.getKind() / 2);
 				s.draw(canvas);
@@ -894,7 +894,7 @@ public class DefGame extends SceneLayout {
 			}
 		}
 		if (hintOpen || notice >= 0)
-			GameController.gameSession.overlay.draw(canvas);
+			GameController.gameSession.hintPanel.draw(canvas);
 		if (save.f[RESULT] != 0) {
 			paint.setColor(0xd0000000);
 			canvas.drawRect(20 * ts, 150 * ts, 300 * ts, 290 * ts, paint);

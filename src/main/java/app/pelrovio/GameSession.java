@@ -10,16 +10,16 @@ import app.oblaro.GameView;
  * showScreen must have been registered in startGame.
  */
 public class GameSession {
-    public SpriteBank scene = null;
+    public SpriteBank spriteBank = null;
 
-    public HintPanel overlay = null;
+    public HintPanel hintPanel = null;
 
     /**
-     * Text drawing with the game font.
+     * The online score table.
      */
-    public ScoreTable fontManager = null;
+    public ScoreTable scoreTable = null;
 
-    public WaveGenerator scheduler = null;
+    public WaveGenerator waveGenerator = null;
 
     public DefGame defGame = null;
 
@@ -34,14 +34,14 @@ public class GameSession {
     	// The stored news code goes to the loader thread before any helper is created.
     	int n=AesCipher.readIntFile("news_code.dat");
         GameController.loaderThread.requestNews(n, (byte) 0, (byte) 2);
-		scene = new SpriteBank();
-        overlay = new HintPanel();
+		spriteBank = new SpriteBank();
+        hintPanel = new HintPanel();
         GameController.trialPrompt = new TrialPrompt();
         
-        fontManager = new ScoreTable();
-        fontManager.loadResources("fonts/TANGODI_.TTF");
+        scoreTable = new ScoreTable();
+        scoreTable.loadResources("fonts/TANGODI_.TTF");
         
-        scheduler = new WaveGenerator();
+        waveGenerator = new WaveGenerator();
 
         LevelTable.recalculate();
     }

@@ -87,8 +87,8 @@ public class Gem extends GameFlags {
 				
 		if (target != null && target.enabled && target.data.floats[3] > 0) {				
     	
-			terrainx = target.data.floats[7]+6-GameController.gameSession.scene.effectSprites[1].getZIndex()/2;
-			terrainy = target.data.floats[8]+5-GameController.gameSession.scene.effectSprites[1].getKind()/2; 
+			terrainx = target.data.floats[7]+6-GameController.gameSession.spriteBank.effectSprites[1].getZIndex()/2;
+			terrainy = target.data.floats[8]+5-GameController.gameSession.spriteBank.effectSprites[1].getKind()/2; 
 			// About 40% of hits move the hit effect to x -1000 instead of the target.
 			if (Math.random() > 0.6) terrainx = -1000;			
 
@@ -129,10 +129,10 @@ public class Gem extends GameFlags {
     	
     	// Gem sprites
     	
-    	for (int i = 0; i < GameController.gameSession.scene.monsterSprites.length; i++) {
+    	for (int i = 0; i < GameController.gameSession.spriteBank.monsterSprites.length; i++) {
     		// Sprites from the fifth on have four frames; the first four have one.
     		int frames = i >= 4 ? 4 : 1;
-	       	GameController.gameSession.scene.monsterSprites[i] = new Sprite("gem",
+	       	GameController.gameSession.spriteBank.monsterSprites[i] = new Sprite("gem",
 	       			String.format("img/cardinal/crystals/c%02d.png", i+1), frames, frames, false, false);        	                 	
     	}
             	
@@ -150,36 +150,36 @@ public class Gem extends GameFlags {
     	    	
     	// Link bar sprites   	
     	    	    	
-    	GameController.gameSession.scene.gateSprites[0] = new Sprite("rind", 
+    	GameController.gameSession.spriteBank.gateSprites[0] = new Sprite("rind", 
         		"img/cardinal/crystals/pb_fs.png", 8, 8, false, false);
-    	GameController.gameSession.scene.gateSprites[1] = new Sprite("rind", 
+    	GameController.gameSession.spriteBank.gateSprites[1] = new Sprite("rind", 
         		"img/cardinal/crystals/pb_rad.png", 8, 8, false, false);   	    	
     	
     	// Digit sprite
     	
-    	GameController.gameSession.scene.backgroundSprite = new Sprite("spind", "img/cardinal/crystals/font.png", 10, 10, false, true);    	
+    	GameController.gameSession.spriteBank.backgroundSprite = new Sprite("spind", "img/cardinal/crystals/font.png", 10, 10, false, true);    	
 
     	// Special effect sprites
 
-    	for (int i = 0; i < GameController.gameSession.scene.projectileSprites.length; i++) {
-    		GameController.gameSession.scene.projectileSprites[i] = new Sprite("ssp", "img/cardinal/crystals/shot"+i+".jpg", 4, 4, false, true);    	
-    		GameController.gameSession.scene.projectileSprites[i].setBlendMode(15);
+    	for (int i = 0; i < GameController.gameSession.spriteBank.projectileSprites.length; i++) {
+    		GameController.gameSession.spriteBank.projectileSprites[i] = new Sprite("ssp", "img/cardinal/crystals/shot"+i+".jpg", 4, 4, false, true);    	
+    		GameController.gameSession.spriteBank.projectileSprites[i].setBlendMode(15);
     	}
     	
-    	GameController.gameSession.scene.effectSprites[1] = new Sprite("hsp", 
+    	GameController.gameSession.spriteBank.effectSprites[1] = new Sprite("hsp", 
     			"img/cardinal/crystals/hit.jpg", 2, 2, false, false);
-    	GameController.gameSession.scene.effectSprites[1].setBlendMode(15);
+    	GameController.gameSession.spriteBank.effectSprites[1].setBlendMode(15);
     	
-    	GameController.gameSession.scene.effectSprites[0] = new Sprite("gua", 
+    	GameController.gameSession.spriteBank.effectSprites[0] = new Sprite("gua", 
     			"img/cardinal/crystals/ps_upg.jpg", 16, 16, false, true);
-    	GameController.gameSession.scene.effectSprites[0].setBlendMode(15);
+    	GameController.gameSession.spriteBank.effectSprites[0].setBlendMode(15);
     	
-    	GameController.gameSession.scene.effectSprites[3] = new Sprite("ssp", 
+    	GameController.gameSession.spriteBank.effectSprites[3] = new Sprite("ssp", 
     			"img/cardinal/crystals/minelamp.png", 2, 2, false, true);
     	
-    	GameController.gameSession.scene.effectSprites[2] = new Sprite("hsp", 
+    	GameController.gameSession.spriteBank.effectSprites[2] = new Sprite("hsp", 
         		"img/cardinal/crystals/cglow.jpg", 4, 4, false, true);
-        GameController.gameSession.scene.effectSprites[2].setBlendMode(15);
+        GameController.gameSession.spriteBank.effectSprites[2].setBlendMode(15);
 
     }   
         
@@ -285,7 +285,7 @@ public class Gem extends GameFlags {
     	if (total >= 4) maxProjectileType = 1;
     	if (total >= 12) maxProjectileType = 2;
 
-    	GameController.gameSession.scene.projectileSprites[maxProjectileType].setFrame(sequence[0]);
+    	GameController.gameSession.spriteBank.projectileSprites[maxProjectileType].setFrame(sequence[0]);
     	
     }
     
@@ -299,7 +299,7 @@ public class Gem extends GameFlags {
     	
     	if (recoil == 0) return false;
     	
-    	Sprite sprite = GameController.gameSession.scene.monsterSprites[sequence[0]+(data.i[2]-1)*4];     
+    	Sprite sprite = GameController.gameSession.spriteBank.monsterSprites[sequence[0]+(data.i[2]-1)*4];     
 
     	// aim sets recoil and zoomFactor to the same value, so zoom starts at 1 and falls to 0 as
     	// recoil runs out.
@@ -422,9 +422,9 @@ public class Gem extends GameFlags {
     public void drawEffects(Canvas ca) {
     	
     	if (timer[0] >= 0) {
-    		GameController.gameSession.scene.effectSprites[0].setPosition(labelx, labely);
-            GameController.gameSession.scene.effectSprites[0].setFrame((int)timer[0]);
-            GameController.gameSession.scene.effectSprites[0].draw(ca);
+    		GameController.gameSession.spriteBank.effectSprites[0].setPosition(labelx, labely);
+            GameController.gameSession.spriteBank.effectSprites[0].setFrame((int)timer[0]);
+            GameController.gameSession.spriteBank.effectSprites[0].draw(ca);
     	}
     	
     	// Draw hit animation when projectile hits monster
@@ -432,17 +432,17 @@ public class Gem extends GameFlags {
     	if (terrainAlpha > 0) {
 	        // Alpha starts at 1 and fades as terrainAlpha runs down from 0.5; the glow does the
 	        // same from 0.3.
-	        GameController.gameSession.scene.effectSprites[1].setColor(terrainAlpha/0.5f, 1f, 1f, 1f);
-	        GameController.gameSession.scene.effectSprites[1].setFrame(terrainType);
-	        GameController.gameSession.scene.effectSprites[1].setPosition(terrainx, terrainy);
-	        GameController.gameSession.scene.effectSprites[1].draw(ca);
+	        GameController.gameSession.spriteBank.effectSprites[1].setColor(terrainAlpha/0.5f, 1f, 1f, 1f);
+	        GameController.gameSession.spriteBank.effectSprites[1].setFrame(terrainType);
+	        GameController.gameSession.spriteBank.effectSprites[1].setPosition(terrainx, terrainy);
+	        GameController.gameSession.spriteBank.effectSprites[1].draw(ca);
     	}
     	
     	if (glowAlpha > 0) {
-    		GameController.gameSession.scene.effectSprites[2].setColor(glowAlpha/0.3f, 1f, 1f, 1f);
-    		GameController.gameSession.scene.effectSprites[2].setFrame(sequence[0]);
-    		GameController.gameSession.scene.effectSprites[2].setPosition(data.f[14]-GameController.gameSession.scene.effectSprites[2].getZIndex()/2+6, data.f[15]-GameController.gameSession.scene.effectSprites[2].getKind()/2+5);
-    		GameController.gameSession.scene.effectSprites[2].draw(ca);
+    		GameController.gameSession.spriteBank.effectSprites[2].setColor(glowAlpha/0.3f, 1f, 1f, 1f);
+    		GameController.gameSession.spriteBank.effectSprites[2].setFrame(sequence[0]);
+    		GameController.gameSession.spriteBank.effectSprites[2].setPosition(data.f[14]-GameController.gameSession.spriteBank.effectSprites[2].getZIndex()/2+6, data.f[15]-GameController.gameSession.spriteBank.effectSprites[2].getKind()/2+5);
+    		GameController.gameSession.spriteBank.effectSprites[2].draw(ca);
     	}
     	
     }
@@ -456,8 +456,8 @@ public class Gem extends GameFlags {
     		mx = 6; my = 5;
     	}
     	
-    	labelx = data.f[14]-GameController.gameSession.scene.effectSprites[0].getZIndex()/2+mx;
-    	labely = data.f[15]-GameController.gameSession.scene.effectSprites[0].getKind()/2+my;    	
+    	labelx = data.f[14]-GameController.gameSession.spriteBank.effectSprites[0].getZIndex()/2+mx;
+    	labely = data.f[15]-GameController.gameSession.spriteBank.effectSprites[0].getKind()/2+my;    	
 
     	timer[0] = 0;
 		timer[3] = 1;
@@ -471,8 +471,8 @@ public class Gem extends GameFlags {
     	int level = data.i[2];
     	if (level > 1) {
     		
-        	Sprite s0 = GameController.gameSession.scene.gateSprites[0];
-        	Sprite s1 = GameController.gameSession.scene.gateSprites[1];
+        	Sprite s0 = GameController.gameSession.spriteBank.gateSprites[0];
+        	Sprite s1 = GameController.gameSession.spriteBank.gateSprites[1];
         	
         	s0.setPosition(data.f[14]-22, data.f[15]-20);
         	s1.setPosition(data.f[14]+7, data.f[15]-20);
@@ -579,9 +579,9 @@ public class Gem extends GameFlags {
     	// Digits sit 6 apart, centred under the gem.
     	int x = (int)(data.f[14]-((c*6)/2)), y = (int)(data.f[15] + 12);
         for (int i = 0; i < c; i++) {
-        	GameController.gameSession.scene.backgroundSprite.setFrame(bcd[i]);
-        	GameController.gameSession.scene.backgroundSprite.setPosition(i*6+x, y);
-        	GameController.gameSession.scene.backgroundSprite.draw(ca);
+        	GameController.gameSession.spriteBank.backgroundSprite.setFrame(bcd[i]);
+        	GameController.gameSession.spriteBank.backgroundSprite.setPosition(i*6+x, y);
+        	GameController.gameSession.spriteBank.backgroundSprite.draw(ca);
         }            	
     	
     }
@@ -591,7 +591,7 @@ public class Gem extends GameFlags {
     public void drawSpin(Canvas ca) {
        	if (data.b[0]) {    
     		
-        	Sprite s = GameController.gameSession.scene.effectSprites[3];            
+        	Sprite s = GameController.gameSession.spriteBank.effectSprites[3];            
             
             s.setPosition(data.f[14]+6-s.getZIndex()/2,
             	data.f[15]+5-s.getKind()/2);    	
@@ -647,7 +647,7 @@ public class Gem extends GameFlags {
         			float xx = travelXX*(pwict*(1-pwnt));
         			float yy = travelYY*(pwict*(1-pwnt));
 
-					Sprite shot = GameController.gameSession.scene.projectileSprites[maxProjectileType];        				
+					Sprite shot = GameController.gameSession.spriteBank.projectileSprites[maxProjectileType];        				
 		 			
 			        shotx = xx + data.f[14]*(1-pwnt) + target.data.floats[7]*pwnt - shot.getZIndex()/2+6;
 			        shoty = yy + data.f[15]*(1-pwnt) + target.data.floats[8]*pwnt - shot.getKind()/2+5;			        			   				
@@ -718,7 +718,7 @@ public class Gem extends GameFlags {
     		}
     		
     		int special = 4;
-       	    sprite = GameController.gameSession.scene.monsterSprites[sequence[k]+ (data.i[2]-1)*4];
+       	    sprite = GameController.gameSession.spriteBank.monsterSprites[sequence[k]+ (data.i[2]-1)*4];
 
 	        if (type == special) {
 	        	if (k >= 3) continue;
@@ -742,8 +742,8 @@ public class Gem extends GameFlags {
 
 		if (data.b[0]) {
         	sprite.setPosition(
-    				data.f[14]-GameController.gameSession.scene.effectSprites[3].getZIndex()/2+x, 
-    				data.f[15]-GameController.gameSession.scene.effectSprites[3].getKind()/2+y);            	        	            
+    				data.f[14]-GameController.gameSession.spriteBank.effectSprites[3].getZIndex()/2+x, 
+    				data.f[15]-GameController.gameSession.spriteBank.effectSprites[3].getKind()/2+y);            	        	            
             timer[4] = 0;
 		}
 
@@ -806,7 +806,7 @@ public class Gem extends GameFlags {
     	    	
         if (data.i[0] == 1 && target != null && target.enabled && target.data.floats[3] > 0) {
         	
-			Sprite shot = GameController.gameSession.scene.projectileSprites[maxProjectileType];        				
+			Sprite shot = GameController.gameSession.spriteBank.projectileSprites[maxProjectileType];        				
 	        shot.setFrame(sequence[0]);
 	        shot.setPosition(shotx, shoty);
 	        shot.draw(ca);			        			         	
@@ -829,9 +829,9 @@ public class Gem extends GameFlags {
     	// Delay shrinks with data.f[17]: 0 gives 0.8, 5 gives about 0.57.
     	shotDelay = 10f / ((data.f[17]*0.8f+10f)*1.25f);
 
-       	GameController.gameSession.scene.projectileSprites[maxProjectileType].setEnabled(true);
+       	GameController.gameSession.spriteBank.projectileSprites[maxProjectileType].setEnabled(true);
        	
-       	GameController.gameSession.scene.effectSprites[2].setEnabled(true);
+       	GameController.gameSession.spriteBank.effectSprites[2].setEnabled(true);
     	
     	// Random curve offset for the shot
     	

@@ -36,7 +36,7 @@ public class LevelTable {
 			// Rows are shared with the built-in level except row 4, and the same array is returned
 			// on every call.
 			for(int i=0;i<6;++i) currentLevel[i]=tmp[i];
-			currentLevel[4]=GameController.gameSession.scheduler.spawnTable;
+			currentLevel[4]=GameController.gameSession.waveGenerator.spawnTable;
 			levelScores[40]=computeScore(currentLevel);
 			return currentLevel;
 		}

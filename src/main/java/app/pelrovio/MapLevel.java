@@ -197,7 +197,7 @@ public class MapLevel extends SceneLayout {
 	}
 
 	private void drawCampaign(Canvas canvas) {
-		GameController.gameSession.fontManager.draw(canvas);
+		GameController.gameSession.scoreTable.draw(canvas);
 		sprites[2].draw(canvas);
 		sprites[3].draw(canvas);
 		sprites[5].draw(canvas);
@@ -386,7 +386,7 @@ public class MapLevel extends SceneLayout {
 			sprites[17].draw(canvas);
 		}
 		if (busy) {
-			GameController.gameSession.overlay.draw(canvas);
+			GameController.gameSession.hintPanel.draw(canvas);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class MapLevel extends SceneLayout {
 			// The hint is shown only on the first visit. busy holds off input until a touch
 			// dismisses it.
 			if (!hintShown) {
-				GameController.gameSession.overlay.show(35, null, 0);
+				GameController.gameSession.hintPanel.show(35, null, 0);
 				hintShown = true;
 				busy = true;
 			}
@@ -784,7 +784,7 @@ public class MapLevel extends SceneLayout {
 				if (GameController.loaderThread.getStatus() == 1) {
 					return true;
 				}
-				GameController.gameSession.fontManager.refresh(false);
+				GameController.gameSession.scoreTable.refresh(false);
 				sortedElements[3].setEnabled(true);
 				sortedElements[4].setEnabled(false);
 				break;
@@ -792,7 +792,7 @@ public class MapLevel extends SceneLayout {
 				if (GameController.loaderThread.getStatus() == 1) {
 					return true;
 				}
-				if (GameController.gameSession.fontManager.refresh(true)) {
+				if (GameController.gameSession.scoreTable.refresh(true)) {
 					sortedElements[3].setEnabled(false);
 					sortedElements[4].setEnabled(true);
 				}
@@ -830,7 +830,7 @@ public class MapLevel extends SceneLayout {
 				}
 				break;
 			case STATE_MENU_CAMPAIGN:
-				GameController.gameSession.fontManager.onTouch(event);
+				GameController.gameSession.scoreTable.onTouch(event);
 				break;
 			}
 			if (event.type == 5)
@@ -860,7 +860,7 @@ public class MapLevel extends SceneLayout {
 				case KeyEvent.KEYCODE_3:
 				case KeyEvent.KEYCODE_4:
 				case KeyEvent.KEYCODE_5:
-					GameController.gameSession.overlay.show(event.code - KeyEvent.KEYCODE_3 + 32, null, 0);
+					GameController.gameSession.hintPanel.show(event.code - KeyEvent.KEYCODE_3 + 32, null, 0);
 					busy = true;
 					break;
 				}
@@ -903,9 +903,9 @@ public class MapLevel extends SceneLayout {
 	 */
 	private void selectCastle(int id) {
 		if (saveData.mode != STATE_MENU_CAMPAIGN) {
-			GameController.gameSession.fontManager.reset(11, id);
+			GameController.gameSession.scoreTable.reset(11, id);
 			setMode(STATE_MENU_CAMPAIGN);
-			GameController.gameSession.fontManager.setHighlightRow(GameController.dataHolder.getActiveSlot());
+			GameController.gameSession.scoreTable.setHighlightRow(GameController.dataHolder.getActiveSlot());
 			sortedElements[3].setEnabled(true);
 			sortedElements[4].setEnabled(false);
 		} else {
@@ -1104,14 +1104,14 @@ public class MapLevel extends SceneLayout {
 		int level = y / 72;
 		if (level >= 5)
 			return false;
-		GameController.gameSession.overlay.setTouchPoint(160.0f, y);
+		GameController.gameSession.hintPanel.setTouchPoint(160.0f, y);
 		// The second argument is true for touch-up. A touch while the key is held or shakeTimer
 		// runs shows the row's hint and next cost, or 0 when the row is full.
 		if (!longPress && (keyDown || shakeTimer > 0.0f)) {
 			int value = 0;
 			if (profile.abilStars[level] < 5)
 				value = AbilityTable.costs[level * 5 + profile.abilStars[level]];
-			GameController.gameSession.overlay.show(26 + level, null, value);
+			GameController.gameSession.hintPanel.show(26 + level, null, value);
 			busy = true;
 			shakeTimer = 0;
 			return true;
@@ -1130,7 +1130,7 @@ public class MapLevel extends SceneLayout {
 				textWidgets[0].setVisibleCount(profile.skillPoints);
 				GameController.soundManager.setVolume(R.raw.kr_plug);
 			} else {
-				GameController.gameSession.overlay.show(37, null, 0);
+				GameController.gameSession.hintPanel.show(37, null, 0);
 				busy = true;
 			}
 			return true;
@@ -1148,7 +1148,7 @@ public class MapLevel extends SceneLayout {
 
 	@Override
 	public void onUpdate(float dt) {
-		GameController.gameSession.overlay.slideSpeed = dt;
+		GameController.gameSession.hintPanel.slideSpeed = dt;
 		// animTime runs at twice real time, so the highlight alpha takes half a second per ramp.
 		// Example: 2.25 gives alpha 64, and 3.25 gives 192.
 		animTime += 2 * dt;
@@ -1167,7 +1167,7 @@ public class MapLevel extends SceneLayout {
 			wavePhase += dt;
 			break;
 		case STATE_MENU_CAMPAIGN:
-			GameController.gameSession.fontManager.update(dt);
+			GameController.gameSession.scoreTable.update(dt);
 			break;
 		}
 		if (flashTimer > 0.0d) {

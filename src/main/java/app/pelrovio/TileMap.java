@@ -62,14 +62,14 @@ public class TileMap {
 	
 	///////////////////////////////////////////////////////////////////////////////////////
 	public static void loadTextures() {
-		GameController.logMessage("tmap len = " + GameController.gameSession.scene.tilesetSprites.length);
-		for (int i = 0; i < GameController.gameSession.scene.tilesetSprites.length; i++)
-			GameController.gameSession.scene.tilesetSprites[i] = new Sprite("tiles", 
+		GameController.logMessage("tmap len = " + GameController.gameSession.spriteBank.tilesetSprites.length);
+		for (int i = 0; i < GameController.gameSession.spriteBank.tilesetSprites.length; i++)
+			GameController.gameSession.spriteBank.tilesetSprites[i] = new Sprite("tiles", 
 					"img/cardinal/tileset_" + String.valueOf(1+i)+".jpg", 4, 16, 
 					false, false);
 
-		for (int i = 0; i < GameController.gameSession.scene.overlapSprites.length; i++)
-			GameController.gameSession.scene.overlapSprites[i] = new Sprite("tiles", 
+		for (int i = 0; i < GameController.gameSession.spriteBank.overlapSprites.length; i++)
+			GameController.gameSession.spriteBank.overlapSprites[i] = new Sprite("tiles", 
 					String.format("img/cardinal/ovlaps/o_%02d.png", 1+i));
 
 	}//loadTextures
@@ -113,7 +113,7 @@ public class TileMap {
 		layout = LevelTable.loadLevel(levelId);
 		// The tileset number in the level data is 1-based, so it runs 1 to 3 for the three slots.
 		int tilesetIndex = layout[5][0];
-		tileSprite = GameController.gameSession.scene.tilesetSprites[tilesetIndex - 1];
+		tileSprite = GameController.gameSession.spriteBank.tilesetSprites[tilesetIndex - 1];
 		for (int i = 0; i < layout[0].length; i++) { 
 			// Each layout code packs tileId in the last two digits and a hundreds flag where 2
 			// means locked. For example, 205 gives tileId 5, locked.
@@ -156,8 +156,8 @@ public class TileMap {
 		int od[] = layout[2];
 		// layout[2] holds triples: 1-based overlap sprite number, x, y.
 		for (int j = 0; j < layout[2].length/3; j++) {
-			GameController.gameSession.scene.overlapSprites[od[3*j]-1].setPosition(od[3*j+1], od[3*j+2]);
-			GameController.gameSession.scene.overlapSprites[od[3*j]-1].draw(canvas);
+			GameController.gameSession.spriteBank.overlapSprites[od[3*j]-1].setPosition(od[3*j+1], od[3*j+2]);
+			GameController.gameSession.spriteBank.overlapSprites[od[3*j]-1].draw(canvas);
 		}//for j
 		
 		drainSprite.draw(canvas);

@@ -154,7 +154,7 @@ public class BattleTest {
 		assertEquals(0xff7b5931, field.getPixel(66 * GameController.textureScale, 22 * GameController.textureScale));
 		assertArrayEquals(new int[] { 3, 1, 2, 0 }, sequence[0]);
 		// crystals and monsters keep their own sprites
-		SpriteBank bank = GameController.gameSession.scene;
+		SpriteBank bank = GameController.gameSession.spriteBank;
 		assertEquals("gem", bank.monsterSprites[19].getName());
 		assertEquals("monSprite", bank.hudSprites[14].getName());
 		assertNotNull(bank.iconSprites[4]);
@@ -166,7 +166,7 @@ public class BattleTest {
 		Play.tap(120, 305);
 		Play.waitForScene("defgame", 10);
 		Play.waitFor(2.5);
-		HintPanel hints = GameController.gameSession.overlay;
+		HintPanel hints = GameController.gameSession.hintPanel;
 		for (int state = 11; state <= 14; state++) {
 			assertEquals(state, hints.state);
 			Play.tap(160, 200);
@@ -327,7 +327,7 @@ public class BattleTest {
 	public void helpModeShowsDetailsWhileTheBattleWaitsAndSpeedTogglesFast() throws Exception {
 		Play.launch();
 		DefGame game = battle(0, 1, () -> { });
-		HintPanel hints = GameController.gameSession.overlay;
+		HintPanel hints = GameController.gameSession.hintPanel;
 		createCrystal(0, 3);
 		Play.tap(120, 461);
 		Play.tap(22, 422);
@@ -363,7 +363,7 @@ public class BattleTest {
 		Play.tap(154, 461);
 		for (int i = 0; i < 4; i++)
 			Play.tap(301, 440);
-		HintPanel hints = GameController.gameSession.overlay;
+		HintPanel hints = GameController.gameSession.hintPanel;
 		waitUntil(() -> hints.state == 43, 60);
 		assertTrue("a warning when the shield runs low", f()[DefGame.DEFENCE] < 20);
 		Play.tap(160, 200);
@@ -418,7 +418,7 @@ public class BattleTest {
 		DefGame game = battle(2, 3, () -> GameController.gameSession.defGame.recordInput(0, 10));
 		assertEquals(1002, f()[DefGame.LEVEL], 0);
 		assertEquals(10, game.rebuildOrder()[4].length / 8);
-		assertSame(GameController.gameSession.scheduler.spawnTable, game.rebuildOrder()[4]);
+		assertSame(GameController.gameSession.waveGenerator.spawnTable, game.rebuildOrder()[4]);
 		sendAllWavesAndKillThem(game);
 		assertEquals(1, f()[DefGame.RESULT], 0);
 		DataHolder.SaveDataProfile p = GameController.dataHolder.getProfile();

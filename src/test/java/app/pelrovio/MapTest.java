@@ -171,14 +171,14 @@ public class MapTest {
 		Play.tap(SKILLS, TAB_Y);
 		assertEquals(MapLevel.STATE_MENU_ABILITY, state().mode);
 		// the first visit explains skills; a tap closes it
-		assertEquals(35, GameController.gameSession.overlay.state);
+		assertEquals(35, GameController.gameSession.hintPanel.state);
 		Play.tap(160, 200);
 		// Requital Power (row 2, y 144..215)
 		Play.tap(160, 170);
 		assertEquals(1, profile.abilStars[2]);
 		assertEquals(1 - AbilityTable.costs[10], profile.skillPoints);
 		Play.tap(160, 170);
-		assertEquals(37, GameController.gameSession.overlay.state);
+		assertEquals(37, GameController.gameSession.hintPanel.state);
 		assertEquals(1, profile.abilStars[2]);
 		Play.tap(160, 200);
 		// the points row takes the last star back
@@ -195,16 +195,16 @@ public class MapTest {
 		// (?) at the right of the points row
 		Play.tap(292, 386);
 		Play.tap(160, 100);
-		assertEquals(27, GameController.gameSession.overlay.state);
+		assertEquals(27, GameController.gameSession.hintPanel.state);
 		assertEquals(0, profile.abilStars[1]);
 		Play.tap(160, 200);
 		Play.key("SEARCH");
 		Play.tap(160, 250);
-		assertEquals(29, GameController.gameSession.overlay.state);
+		assertEquals(29, GameController.gameSession.hintPanel.state);
 		Play.tap(160, 200);
 		Play.key("DPAD_UP");
 		Play.tap(160, 30);
-		assertEquals(26, GameController.gameSession.overlay.state);
+		assertEquals(26, GameController.gameSession.hintPanel.state);
 		assertEquals(10, profile.skillPoints);
 	}
 
@@ -227,7 +227,7 @@ public class MapTest {
 	@Test
 	public void scoreTableWithoutServerShowsItsFailureMessage() throws Exception {
 		open(false, p -> p.score[0] = 900);
-		ScoreTable table = GameController.gameSession.fontManager;
+		ScoreTable table = GameController.gameSession.scoreTable;
 		Play.tap(SCORES, TAB_Y);
 		assertEquals(MapLevel.STATE_MENU_CAMPAIGN, state().mode);
 		assertEquals(10000, field(table, "requestStart"));
@@ -269,7 +269,7 @@ public class MapTest {
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "8642", data.getPath()).redirectErrorStream(true).start();
 		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		open(false, p -> { });
-		ScoreTable table = GameController.gameSession.fontManager;
+		ScoreTable table = GameController.gameSession.scoreTable;
 		Play.tap(SCORES, TAB_Y);
 		Play.tap(160, 200);
 		ScoreTable.Row[] ranks = (ScoreTable.Row[]) field(table, "rows");
@@ -315,7 +315,7 @@ public class MapTest {
 		assertEquals("map", Play.scene());
 		// the battle-mode score table, and back
 		Play.tap(SCORES, TAB_Y);
-		assertEquals(20000, field(GameController.gameSession.fontManager, "requestStart"));
+		assertEquals(20000, field(GameController.gameSession.scoreTable, "requestStart"));
 		Play.tap(SCORES, TAB_Y);
 		assertEquals(MapLevel.STATE_CAMPAIGN_BATTLE, state().mode);
 		Play.tap(270, 80);

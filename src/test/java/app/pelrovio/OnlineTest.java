@@ -83,7 +83,7 @@ public class OnlineTest {
 
 	/** Opens the score table of a level (below 0: refreshes it) as the map does, and runs the map's frames until the loader answers. */
 	private static ScoreTable loadTable(int level) throws Exception {
-		ScoreTable table = GameController.gameSession.fontManager;
+		ScoreTable table = GameController.gameSession.scoreTable;
 		if (level < 0)
 			table.refresh(false);
 		else
