@@ -16,9 +16,9 @@ import app.oblaro.Sprite;
 
 public class NewsPanel
 {
-	private Sprite bgSprite = null;
+	private Sprite buttonSprite = null;
 	private Element2 label = null;
-	private Sprite newsSprite = null;
+	private Sprite panelSprite = null;
 	private Bitmap icon = null;		
 	private boolean visible = false;
 	private Interpolator animator = new Interpolator();
@@ -61,8 +61,8 @@ public class NewsPanel
 		paint.setTypeface(Typeface.createFromAsset(GameController.activity.getAssets(), "fonts/TANGODI_.TTF"));
 		paint.setTextSize(13 * GameController.textureScale);
 		label.paint = paint;
-		newsSprite = new Sprite("news_bg", "img/news/panel.png");
-		bgSprite = new Sprite("news_btn", "img/news/button.png", 1, 2, false, false);
+		panelSprite = new Sprite("news_bg", "img/news/panel.png");
+		buttonSprite = new Sprite("news_btn", "img/news/button.png", 1, 2, false, false);
 		originX = 0;
 		originY = 170;
 		// slides down from above the screen
@@ -89,15 +89,15 @@ public class NewsPanel
 	private void release()
 	{
 		icon = null;
-		if (newsSprite != null)
+		if (panelSprite != null)
 		{
-			newsSprite.reset();
-			newsSprite = null;
+			panelSprite.reset();
+			panelSprite = null;
 		}
-		if (bgSprite != null)
+		if (buttonSprite != null)
 		{
-			bgSprite.reset();
-			bgSprite = null;
+			buttonSprite.reset();
+			buttonSprite = null;
 		}
 		label = null;
 	}
@@ -106,10 +106,10 @@ public class NewsPanel
 	{
 		if (!visible)
 			return;
-		newsSprite.setPosition(animator.current[0], animator.current[1]);
-		newsSprite.draw(canvas);
-		bgSprite.setPosition(animator.current[0] + buttonX, animator.current[1] + buttonY);
-		bgSprite.draw(canvas);
+		panelSprite.setPosition(animator.current[0], animator.current[1]);
+		panelSprite.draw(canvas);
+		buttonSprite.setPosition(animator.current[0] + buttonX, animator.current[1] + buttonY);
+		buttonSprite.draw(canvas);
 		label.posX = (int)animator.current[0] + labelX + labelPad;
 		label.posY = (int)animator.current[1] + labelY;
 		label.draw(canvas);
@@ -139,19 +139,19 @@ public class NewsPanel
 				visible = false;
 				return;
 			}
-			if (state == 0 && bgSprite != null)
+			if (state == 0 && buttonSprite != null)
 			{
-				// The button box spans getZIndex by getKind of bgSprite.
-				if (e.code >= originX + buttonX && e.code <= originX + buttonX + bgSprite.getZIndex() && e.meta >= originY + buttonY && e.meta <= originY + buttonY + bgSprite.getKind())
+				// The button box spans getZIndex by getKind of buttonSprite.
+				if (e.code >= originX + buttonX && e.code <= originX + buttonX + buttonSprite.getZIndex() && e.meta >= originY + buttonY && e.meta <= originY + buttonY + buttonSprite.getKind())
 				{
 					pressed = true;
 					t = 0.300f;
-					bgSprite.setFrame(1);
+					buttonSprite.setFrame(1);
 				}
 				if (icon != null && e.code  >= originX + iconX && e.code <= originX + iconX + icon.getWidth() && e.meta >= originY + iconY && e.meta <= originY + iconY + icon.getHeight())
 				{
 					pressed = true;
-					bgSprite.setFrame(1);
+					buttonSprite.setFrame(1);
 					t = 0.300f;
 				}
 			}
@@ -169,12 +169,12 @@ public class NewsPanel
 		{
 			// the button opens the news link once its pressed frame has shown
 			pressed = false;
-			bgSprite.setFrame(0);
+			buttonSprite.setFrame(0);
 			GameController.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newsUrl)));
 		}
 		
-		bgSprite.update(tick);
-		newsSprite.update(tick);
+		buttonSprite.update(tick);
+		panelSprite.update(tick);
 		animator.update(tick);
 	}
 }
