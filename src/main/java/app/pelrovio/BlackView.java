@@ -13,8 +13,8 @@ public class BlackView extends View
 	
 	public void setSize(int width, int height)
 	{
-		setMinimumWidth((int)(width));
-		setMinimumHeight((int)(height));
+		setMinimumWidth(width);
+		setMinimumHeight(height);
 	}
 
 	@Override

@@ -614,14 +614,14 @@ public class DataHolder extends Object {
 		
 		/* save view as length + array of two bytes chars /part1 */
 		byte wLength = (byte)profile.view.length();
-		wOut[0] = (byte)wLength;
+		wOut[0] = wLength;
 		current = 1;
 		for(int i = 0; i < wLength; i ++) {
 			current += AesCipher.writeChar(profile.view.charAt(i), wOut, current);
 		}
 		/* save profile name as length + array of two bytes chars /part1 */
 		wLength = (byte)profile.name.length();
-		wOut[current] = (byte)wLength;
+		wOut[current] = wLength;
 		current ++;
 		for(int i = 0; i < wLength; i ++) {
 			current += AesCipher.writeChar(profile.name.charAt(i), wOut, current);

@@ -1055,11 +1055,11 @@ public class NetworkWorker extends Thread
 		{
 			for (int i = 0; i < scores.length; i++) scores[i] = 0;
 			
-			int count = Math.min((int)this.scores[0], scores.length);
-			for (int i = 0; i < count; i++) scores[i] = (int)this.scores[i + 1];
+			int count = Math.min(this.scores[0], scores.length);
+			for (int i = 0; i < count; i++) scores[i] = this.scores[i + 1];
 			
-			count = Math.min((int)this.scores[0], names.length);
-			for (int i = 0; i < count; i++) names[i] = (String)this.names[i];
+			count = Math.min(this.scores[0], names.length);
+			for (int i = 0; i < count; i++) names[i] = this.names[i];
 			
 			return count;
 		}
@@ -1075,7 +1075,7 @@ public class NetworkWorker extends Thread
 		try
 		{
 			int count = Math.min(17, scores.length);
-			for (int i = 0; i < count; i++) scores[i] = (int)this.scores[i];
+			for (int i = 0; i < count; i++) scores[i] = this.scores[i];
 			return count;
 		}
 		finally
@@ -1230,7 +1230,7 @@ public class NetworkWorker extends Thread
 		   			   else
 		   			   {
 		   				   int i = 0, j = 1, tcount = 0;
-		   				   tcount = (int)AesCipher.readInt(outputBuffer, j);
+		   				   tcount = AesCipher.readInt(outputBuffer, j);
 		   				   if (tcount < 0) tcount = 0;
 		   				   if (tcount > names.length) tcount = names.length;
 		   				   if (tcount > scores.length - 1) tcount = scores.length - 1;
@@ -1321,7 +1321,7 @@ public class NetworkWorker extends Thread
         			   }
         			   else
         			   {        			   
-        				  int tcount = (int)AesCipher.readInt(outputBuffer, 1);
+        				  int tcount = AesCipher.readInt(outputBuffer, 1);
 		      			  resultLock.lock();
 		      			  try
 		      			  {			
