@@ -529,7 +529,7 @@ public class DataHolder extends Object {
 		} while(!wSuccess && (i <= 2));
 		
 		if(i > 0 && i <= 2) {
-			backupSlot("main", i - 1);
+			restoreFromBackup("main", i - 1);
 		}
 		
 		if(!wSuccess) {
@@ -545,7 +545,7 @@ public class DataHolder extends Object {
 	 * Saves the main data file.
 	 */
 	public boolean saveMainData() {
-		verifyFile("main");
+		backupFile("main");
 		
 		if(GameController.soundManager != null) {
 	    	saveData.AudioVolume = 1f;
@@ -587,7 +587,7 @@ public class DataHolder extends Object {
 		if(!saveData.userExit && (wScene == null)) return 1;
 		
 		/* back up the current save file */
-		verifyFile("" + slot);
+		backupFile("" + slot);
 		
 		/* save profile */
 		if(writeSaveObject(slot + ".dat", profile)) {
@@ -812,7 +812,7 @@ public class DataHolder extends Object {
 	    /* try to write to internal storage first */
 	    boolean wSucc = false;
 	    FileOutputStream wOutStream = null;
-	    FileOutputStream wCheckStream = null;
+	    FileOutputStream wExtStream = null;
 	    try {
 	    	wOutStream = GameController.activity.openFileOutput(filename, GameController.activity.MODE_PRIVATE);
 	    } catch(Exception e) { }
@@ -846,12 +846,12 @@ public class DataHolder extends Object {
 	    }
 		
 	    /* write to external storage, too */
-	    String wLogDir = "/ExampleStudio/saves/PelrovioDefenseHDFree/";
-	    wCheckStream = openExternalWrite(wLogDir + filename);
-	    if(wCheckStream != null) {
+	    String wSaveDir = "/ExampleStudio/saves/PelrovioDefenseHDFree/";
+	    wExtStream = openExternalWrite(wSaveDir + filename);
+	    if(wExtStream != null) {
 	    	ObjectOutputStream wStream = null;
 	    	try {
-		    	wStream = new ObjectOutputStream(wCheckStream);
+		    	wStream = new ObjectOutputStream(wExtStream);
 			    if(obj instanceof SaveDataProfile) {
 	    			wStream.writeInt(wProfileIdentifier.length);
 	    			wStream.write(wProfileIdentifier);
@@ -866,8 +866,8 @@ public class DataHolder extends Object {
 		    	wStream.close();
 		    } catch(Exception e) { }
 		    try {
-		    	wCheckStream.flush();
-		    	wCheckStream.close();
+		    	wExtStream.flush();
+		    	wExtStream.close();
 		    } catch(Exception e) { }
 	    }
 	    
@@ -959,22 +959,22 @@ public class DataHolder extends Object {
 	 * profile selection afterwards.
 	 */
 	private void migrateProfiles() {
-		SaveDataProfile[] wOld = new SaveDataProfile[7];
-		for(int i = 0; i < wOld.length; i ++) {
-			wOld[i] = new SaveDataProfile();
+		SaveDataProfile[] wFetched = new SaveDataProfile[7];
+		for(int i = 0; i < wFetched.length; i ++) {
+			wFetched[i] = new SaveDataProfile();
 		}
-		int wCount = GameController.loaderThread.getProfiles(wOld);
+		int wCount = GameController.loaderThread.getProfiles(wFetched);
 		SaveDataProfile wTmp = new SaveDataProfile();
-		String[] wRemoteNameList = new String[] { "", "", "", "", "", "", "" };
-		int wRemoteCount = 0;
+		String[] wLocalNameList = new String[] { "", "", "", "", "", "", "" };
+		int wLocalCount = 0;
 		
 		// get names of local profiles
 		for(int i = 1; i <= 7; i ++) {
 			if(GameController.dataHolder.hasSlotSave(i - 1)) {
 				if(GameController.dataHolder.loadSlotInto(i - 1, wTmp)) {
 					if(wTmp.name.length() > 0) {
-						wRemoteNameList[wRemoteCount] = wTmp.name;
-						wRemoteCount ++;
+						wLocalNameList[wLocalCount] = wTmp.name;
+						wLocalCount ++;
 					}
 				}
 			}
@@ -985,8 +985,8 @@ public class DataHolder extends Object {
 		for(int i = 0; i < wCount; i ++) {
 			// check if there is already a local one
 			boolean wIsNew = true;
-			for(int j = 0; j < wRemoteCount; j ++) {
-				if(wRemoteNameList[j].equals(wOld[i].name)) {
+			for(int j = 0; j < wLocalCount; j ++) {
+				if(wLocalNameList[j].equals(wFetched[i].name)) {
 					wIsNew = false;
 				}
 			}
@@ -1004,7 +1004,7 @@ public class DataHolder extends Object {
 				if(wLocal == -1) break; // no free slot left
 				
 				// copy and save
-				profile = wOld[i];
+				profile = wFetched[i];
 				saveData.currentSlot = wLocal;
 				saveSlot(wLocal);
 			}
@@ -1105,7 +1105,7 @@ public class DataHolder extends Object {
 		} while(!wSuccess && (i <= 2));
 		
 		if(i > 0 && i <= 2) {
-			backupSlot("" + slot, i - 1);
+			restoreFromBackup("" + slot, i - 1);
 		}
 		
 		return wSuccess;
@@ -1124,7 +1124,7 @@ public class DataHolder extends Object {
 	    /* try to write to internal storage first */
 	    boolean wSucc = false;
 	    FileOutputStream wOutStream = null;
-	    FileOutputStream wCheckStream = null;
+	    FileOutputStream wExtStream = null;
 	    try {
 	    	wOutStream = GameController.activity.openFileOutput(filename, GameController.activity.MODE_PRIVATE);
 	    } catch(Exception e) { }
@@ -1155,12 +1155,12 @@ public class DataHolder extends Object {
 	    }
 		
 	    /* write to external storage, too */
-	    String wLogDir = "/ExampleStudio/saves/PelrovioDefenseHDFree/";
-	    wCheckStream = openExternalWrite(wLogDir + filename);
-	    if(wCheckStream != null) {
+	    String wSaveDir = "/ExampleStudio/saves/PelrovioDefenseHDFree/";
+	    wExtStream = openExternalWrite(wSaveDir + filename);
+	    if(wExtStream != null) {
 	    	ObjectOutputStream wStream = null;
 	    	try {
-		    	wStream = new ObjectOutputStream(wCheckStream);
+		    	wStream = new ObjectOutputStream(wExtStream);
 	    	} catch(Exception e) { }
 	    	if(wStream != null) {
 		    	try {
@@ -1178,8 +1178,8 @@ public class DataHolder extends Object {
 			    } catch(Exception e) { }
 	    	}
 	    	try {
-	    		wCheckStream.flush();
-		    	wCheckStream.close();
+	    		wExtStream.flush();
+		    	wExtStream.close();
 	    	} catch(Exception e) { }
 	    	
 	    }
@@ -1187,11 +1187,11 @@ public class DataHolder extends Object {
     	return wSucc;
     }
 	
-	private void backupSlot(String filepath, int srcID) {
+	private void restoreFromBackup(String filepath, int srcID) {
 		if(srcID == 1) return; // fast exit
 		
 		int i, j;
-		FileInputStream wOutStream = null;
+		FileInputStream wInStream = null;
 		boolean wReadOk = false;
 		
 		/* clean up internal filename array */
@@ -1215,8 +1215,8 @@ public class DataHolder extends Object {
 			
 			/* read file into memory buffer first */
 			try {
-				wOutStream = GameController.activity.openFileInput(fileNames[j]);
-		    	wBufferLen = wOutStream.available();
+				wInStream = GameController.activity.openFileInput(fileNames[j]);
+		    	wBufferLen = wInStream.available();
 		    	wReadOk = true;
 		    } catch(Exception e) {
 		    	wBufferLen = 0;
@@ -1226,8 +1226,8 @@ public class DataHolder extends Object {
 		    	wBuffer = new byte[wBufferLen];
 		    	wReadOk = false;
 		    	try {
-		    		wOutStream.read(wBuffer);
-		    		wOutStream.close();
+		    		wInStream.read(wBuffer);
+		    		wInStream.close();
 		    		wReadOk = true;
 		    	} catch(Exception e) { }
 		    	
@@ -1620,7 +1620,7 @@ public class DataHolder extends Object {
 	 * @param filepath the save file name without extension
 	 * @return true if the backup was written
 	 */
-	private boolean verifyFile(String filepath) {
+	private boolean backupFile(String filepath) {
 		boolean wSucc = false;
 		
 		/* clean up internal filename array */
