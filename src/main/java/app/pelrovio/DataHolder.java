@@ -1242,7 +1242,7 @@ public class DataHolder extends Object {
 	}
 	public FileOutputStream openExternalWrite(String path) {
 		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return null;
-		int wPosition = path.lastIndexOf((int)'/');
+		int wPosition = path.lastIndexOf('/');
 		if(wPosition == -1) return null;
 		String wPath = path.substring(0, wPosition);
 		String wName = path.substring(wPosition + 1);
@@ -1346,7 +1346,7 @@ public class DataHolder extends Object {
 	}
 	public FileInputStream openExternalRead(String path) {
 		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return null;
-		int wPosition = path.lastIndexOf((int)'/');
+		int wPosition = path.lastIndexOf('/');
 		if(wPosition == -1) return null;
 		String wPath = path.substring(0, wPosition);
 		String wName = path.substring(wPosition + 1);
@@ -1474,7 +1474,7 @@ public class DataHolder extends Object {
 	}
 	
 	public boolean fileExists(String filepath) {
-		int wPosition = filepath.lastIndexOf((int)'/');
+		int wPosition = filepath.lastIndexOf('/');
 		if(wPosition == -1) return false;
 		String wPath = filepath.substring(0, wPosition);
 		String wName = filepath.substring(wPosition + 1);
@@ -1661,6 +1661,6 @@ public class DataHolder extends Object {
 	    	}
 		}
 		
-		return (wSucc == true);
+		return wSucc;
 	}
 }
