@@ -69,8 +69,7 @@ public class ScoreTable
 				shift = -scrollRows(newOffset);
 			if (newOffset + visibleRows > 100)
 			{
-				int m = visibleRows;
-				shift = scrollRows(newOffset + m - 100);
+				shift = scrollRows(newOffset + visibleRows - 100);
 			}
 			int rank = (firstRow + scrollOffset + delta + visibleRows / 2) % 100;
 			// The scroll is cancelled when rows were needed but none could be loaded, the middle

@@ -173,8 +173,6 @@ public class main extends AppCompatActivity {
 
 		ActivityHooks.enabled = getIntent().getBooleanExtra("consent", false);
 
-		String msg = "Consent: " + ActivityHooks.enabled;
-
 		// Texture scale and dpi are set before initGame runs.
 		readDisplayMetrics();
 		
