@@ -71,10 +71,10 @@ public class ScoreTable
 			{
 				shift = scrollRows(newOffset + visibleRows - 100);
 			}
-			int rank = (firstRow + scrollOffset + delta + visibleRows / 2) % 100;
+			int slot = (firstRow + scrollOffset + delta + visibleRows / 2) % 100;
 			// The scroll is cancelled when rows were needed but none could be loaded, the middle
 			// row is still loading, or the last shown row would pass maxRank.
-			if (shift == 0 && delta != 0 || rows[rank].rank == -1 || delta > 0 && windowStart + newOffset + visibleRows > maxRank)
+			if (shift == 0 && delta != 0 || rows[slot].rank == -1 || delta > 0 && windowStart + newOffset + visibleRows > maxRank)
 			{
 				delta = 0;
 				dy = scrollY;
@@ -190,24 +190,24 @@ public class ScoreTable
 		
 		for (int i = 0; i < 100; i++)
 		{
-			int rank = (firstRow + i) % 100;
-			if (rows[rank].rank == -2)
+			int slot = (firstRow + i) % 100;
+			if (rows[slot].rank == -2)
 				continue;
-			if (rows[rank].rank == -1)
-				AesCipher.writeString("...loading...", rowChars, rank * 49 + 12);
+			if (rows[slot].rank == -1)
+				AesCipher.writeString("...loading...", rowChars, slot * 49 + 12);
 			else
 			{
 				// The start column moves left one per extra digit so numbers end together: rank
 				// 123 gives ofs1 4.
-				int ofs1 = 2 + (int)Math.log10(Math.max(rows[rank].rank, 1));
-				AesCipher.writeInt(rows[rank].rank, rowChars, rank * 49 + 12 - ofs1);
-				if (rows[rank].name != null)
-					AesCipher.writeString(rows[rank].name, rowChars, rank * 49 + 12);
+				int ofs1 = 2 + (int)Math.log10(Math.max(rows[slot].rank, 1));
+				AesCipher.writeInt(rows[slot].rank, rowChars, slot * 49 + 12 - ofs1);
+				if (rows[slot].name != null)
+					AesCipher.writeString(rows[slot].name, rowChars, slot * 49 + 12);
 				ofs1 = 2;
 				// The guard keeps log10 off zero and off the -1 placeholder score.
-				if (rows[rank].score > 0)
-					ofs1 += (int)Math.log10(rows[rank].score);
-				AesCipher.writeInt(rows[rank].score, rowChars, rank * 49 + 12 + 25 + 12 - ofs1);
+				if (rows[slot].score > 0)
+					ofs1 += (int)Math.log10(rows[slot].score);
+				AesCipher.writeInt(rows[slot].score, rowChars, slot * 49 + 12 + 25 + 12 - ofs1);
 			}
 		}
 	}
@@ -242,18 +242,18 @@ public class ScoreTable
 				int resultCount = GameController.loaderThread.getLeaderboard(scores, names);
 				for (int i = 0; i < loadCount; i++)
 				{
-					int rank = (firstRow + i + loadOffset) % 100;
-					rows[rank].rank = loadStart + i + 1;
-					rows[rank].score = scores[i];
+					int slot = (firstRow + i + loadOffset) % 100;
+					rows[slot].rank = loadStart + i + 1;
+					rows[slot].score = scores[i];
 					if (names[i] != null)
-						rows[rank].name = names[i];
+						rows[slot].name = names[i];
 					else
-						rows[rank].name = "???";
+						rows[slot].name = "???";
 				}
 				for (int i = resultCount; i < loadCount; i++)
 				{
-					int rank = (firstRow + i + loadOffset) % 100;
-					rows[rank].rank = -2;
+					int slot = (firstRow + i + loadOffset) % 100;
+					rows[slot].rank = -2;
 				}
 				if (resultCount < loadCount)
 					maxRank = loadStart + resultCount;
@@ -398,8 +398,8 @@ public class ScoreTable
 		for (int i = 0; i < loadCount; i++)
 		{
 			// Target slots show "...loading..." until results arrive.
-			int rank = (firstRow + i + offset) % 100;
-			rows[rank].rank = -1;
+			int slot = (firstRow + i + offset) % 100;
+			rows[slot].rank = -1;
 		}
 		fillRowText();
 		ready = false;
