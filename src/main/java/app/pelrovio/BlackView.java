@@ -6,7 +6,7 @@ import android.view.View;
 
 public class BlackView extends View
 {
-	public BlackView(Context context, int activityId)
+	public BlackView(Context context, int barIndex)
 	{
 		super(context);
 	}

@@ -834,8 +834,8 @@ public class NetworkWorker extends Thread
     	}
        else
        {            	
-            	SaveDataProfile profle = new SaveDataProfile();
-            	GameController.dataHolder.copyProfile(profle, profile);            	
+            	SaveDataProfile profileCopy = new SaveDataProfile();
+            	GameController.dataHolder.copyProfile(profileCopy, profile);            	
             	
             	requestLock.lock();
                try
@@ -845,7 +845,7 @@ public class NetworkWorker extends Thread
                 	this.request.value2 = 0;
                 	this.request.value3 = 0;
                 	this.request.type = 2;
-                	this.request.profile = profle;
+                	this.request.profile = profileCopy;
                }
                finally
                {
