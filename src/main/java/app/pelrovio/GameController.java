@@ -168,7 +168,7 @@ public class GameController {
 
 	//////////////////////////////////////////////////////////////////
 	public static void resetTimer() {
-		startTimeMs = System.currentTimeMillis() + 0;
+		startTimeMs = System.currentTimeMillis();
 		// lastTimeMs equals the start, so the first measured interval begins at zero.
 		lastTimeMs = startTimeMs;
 		elapsedTime = 0.0f;
