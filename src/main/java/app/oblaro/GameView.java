@@ -940,7 +940,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			Canvas canvas = null;	
 			
 			int sleepTime;    
-			int fps = GameController.tick;
+			int fps = GameController.targetFps;
 			
 			if (fps > 0)
 	        	sleepTime = (int) ((float) 1000 / (float) fps);
@@ -966,7 +966,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	               	GameController.lastTimeMs = System.currentTimeMillis();		                   	        
 	                					                
 	                // Smoothed frame time, clamped to [0, 0.1] seconds
-	                GameController.elapsedTime = (GameController.lastTimeMs - GameController.startTimeMs) / 1000f * (1.0f - GameController.musicVolume) + GameController.elapsedTime * GameController.musicVolume;
+	                GameController.elapsedTime = (GameController.lastTimeMs - GameController.startTimeMs) / 1000f * (1.0f - GameController.frameTimeSmoothing) + GameController.elapsedTime * GameController.frameTimeSmoothing;
 					
 					if (GameController.elapsedTime < 0)
 					{

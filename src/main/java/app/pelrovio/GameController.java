@@ -65,9 +65,9 @@ public class GameController {
 			isActive = true, isExiting2 = false, isBusy = false;
 
 	public static long startTimeMs = 0, lastTimeMs = 0;
-	public static int tick = 0;
+	public static int targetFps = 0;
 	public static boolean isGameRunning = false, isThreadRunning = false, isFrozen = false;
-	public static float musicVolume = 0.5f, elapsedTime = 0.0f;
+	public static float frameTimeSmoothing = 0.5f, elapsedTime = 0.0f;
 
 	///////////////////////////////////////////////////////////////////////////////
 	public static void downgradeGraphics(boolean isStart) {
@@ -114,11 +114,11 @@ public class GameController {
 		taskQueue = null;
 		engine = null;
 		elapsedTime = 0.0f;
-		musicVolume = 0.2f;
+		frameTimeSmoothing = 0.2f;
 
 		startTimeMs = 0;
 		lastTimeMs = 0;
-		tick = 0;
+		targetFps = 0;
 		resources = null;
 		dataHolder = null;
 
@@ -340,11 +340,11 @@ public class GameController {
 		activity = null;
 		engine = null;
 		dataHolder = null;
-		musicVolume = 0.9f;
+		frameTimeSmoothing = 0.9f;
 
 		startTimeMs = 0;
 		lastTimeMs = 0;
-		tick = 0;
+		targetFps = 0;
 		isPaused = false;
 		isChecked = false;
 		isUnlocked = false;
