@@ -219,15 +219,15 @@ public class GameSession {
     /**
      * Shows the scene matching the current save data.
      */
-    public void openScreen(boolean zealous) {
-        // Priority: busy flag, then mode 1, then the stored view (only when zealous), then the
+    public void openScreen(boolean useSavedView) {
+        // Priority: busy flag, then mode 1, then the stored view (only when useSavedView), then the
         // final scene for a new campaign (level 0, bit 0x1 clear) or a finished one (level >= 40,
         // bit 0x10 clear), else the map.
         if (GameController.isBusy)
             showScreen("map");
         else if (GameController.dataHolder.getSaveData().gameMode == 1)
             showScreen("defgame");
-        else if (zealous && GameController.dataHolder.getProfile().view.length() > 0
+        else if (useSavedView && GameController.dataHolder.getProfile().view.length() > 0
                 && !GameController.dataHolder.getProfile().view.equals("menu")) {
             showScreen(GameController.dataHolder.getProfile().view);
         } else {
