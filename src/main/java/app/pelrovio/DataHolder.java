@@ -723,8 +723,7 @@ public class DataHolder extends Object {
 			wViewID[i] = AesCipher.readChar(bytes, current);
 			current += 2;
 	    }
-	    String wView = new String(wViewID);
-	    profile.view = wView;
+	    profile.view = new String(wViewID);
 	    
 	    /* read and restore profile name */
 	    int wNameLength = 0;
@@ -735,8 +734,7 @@ public class DataHolder extends Object {
 			wName[i] = AesCipher.readChar(bytes, current);
 			current += 2;
 	    }
-	    String wProfName = new String(wName);
-	    profile.name = wProfName;
+	    profile.name = new String(wName);
 	    
 	    
 	    /* Zeitstempel */
@@ -744,16 +742,13 @@ public class DataHolder extends Object {
 	    current += 4;
 	    
 	    /* Level und Score */
-	    byte wLevelNum = 0;
-	    wLevelNum = bytes[current];
-	    profile.level = wLevelNum;
+	    profile.level = bytes[current];
 	    current ++;
 	    profile.campScore = AesCipher.readInt(bytes, current);
 	    current += 4;
 	    profile.survScore = AesCipher.readInt(bytes, current);
 	    current += 4;
-	    int wSkillPoints = bytes[current];
-	    profile.skillPoints = wSkillPoints;
+	    profile.skillPoints = bytes[current];
 	    
 	    current ++;
 	    for(int i = 0; i < 40; i ++) {
