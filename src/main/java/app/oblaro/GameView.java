@@ -59,14 +59,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                             
             if (msg.arg1 == 2002)
             {
-            	if (GameController.adLayout != null)
-            		GameController.adLayout.invalidate();
+            	if (GameController.rootLayout != null)
+            		GameController.rootLayout.invalidate();
             	
-            	if (GameController.currentScreen != null)
-            		GameController.currentScreen.invalidate();
+            	if (GameController.firstBar != null)
+            		GameController.firstBar.invalidate();
                    
-                if (GameController.nextScreen != null)
-                	 GameController.nextScreen.invalidate();
+                if (GameController.secondBar != null)
+                	 GameController.secondBar.invalidate();
             }            	
 
 			if (msg.arg1 == 1000)
@@ -695,8 +695,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		                                	
 		                            		GameController.frameIndex = 0;
 		   									
-		   									if (GameController.retryTimer != null)
-		   										GameController.retryTimer.tick(-4.5f);
+		   									if (GameController.scenes != null)
+		   										GameController.scenes.tick(-4.5f);
 		   									
 		   									GameController.pauseRequested = false;                                	
 		                                	GameController.isMenuOpen = false;
@@ -865,8 +865,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 		
 		private void updateGameState()
 		{
-            GameController.sceneManager.update(GameController.elapsedTime);
-            GameController.retryTimer.update(GameController.elapsedTime);
+            GameController.taskQueue.update(GameController.elapsedTime);
+            GameController.scenes.update(GameController.elapsedTime);
 		}
 		
 		// Copies the still valid queued events into the live list
@@ -940,7 +940,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			Canvas canvas = null;	
 			
 			int sleepTime;    
-			int fps = GameController.tick;
+			int fps = GameController.targetFps;
 			
 			if (fps > 0)
 	        	sleepTime = (int) ((float) 1000 / fps);
@@ -966,7 +966,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	               	GameController.lastTimeMs = System.currentTimeMillis();		                   	        
 	                					                
 	                // Smoothed frame time, clamped to [0, 0.1] seconds
-	                GameController.elapsedTime = (GameController.lastTimeMs - GameController.startTimeMs) / 1000f * (1.0f - GameController.musicVolume) + GameController.elapsedTime * GameController.musicVolume;
+	                GameController.elapsedTime = (GameController.lastTimeMs - GameController.startTimeMs) / 1000f * (1.0f - GameController.frameTimeSmoothing) + GameController.elapsedTime * GameController.frameTimeSmoothing;
 					
 					if (GameController.elapsedTime < 0)
 					{
@@ -1087,12 +1087,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 						for (int i = 0; i < liveCount; i++)
 		                {
 		                    if (liveEvents[i].type != 0)
-		                    	GameController.retryTimer.handleTouch(liveEvents[i]);
+		                    	GameController.scenes.handleTouch(liveEvents[i]);
 		                }
 												
 						resetLiveCount();
 						
-						GameController.retryTimer.processInputs();		                 			                                     
+						GameController.scenes.processInputs();		                 			                                     
 					}
                     
     				updateGameState();   				
@@ -1121,7 +1121,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	                    	
 	                    	else
 	                    	{
-	                    		if (GameController.loadTotal != (GameView.screenHeight * GameController.textureScale) || GameController.loadStep != (GameView.screenWidth * GameController.textureScale))
+	                    		if (GameController.viewHeight != (GameView.screenHeight * GameController.textureScale) || GameController.viewWidth != (GameView.screenWidth * GameController.textureScale))
 	                    		{		                    				                    			
 	                    			drawStats(bufferCanvas); 
 		                    		canvas.drawBitmap(buffer, srcRect, dstRect, bufferPaint);		                    		
@@ -1305,8 +1305,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 					case MotionEvent.ACTION_CANCEL: type = 6; break;
 				}
 			
-				int x = (int) ((event.getX() - GameController.scaleX) / GameController.fadeAlpha);
-				int y = (int) ((event.getY() - GameController.scaleY) / GameController.fadeTarget);
+				int x = (int) ((event.getX() - GameController.viewOffsetX) / GameController.viewScaleX);
+				int y = (int) ((event.getY() - GameController.viewOffsetY) / GameController.viewScaleY);
 				
 				enqueueEvent(type, x, y, 0);
 			}
@@ -1393,10 +1393,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 			if (c == null)
 				return;
 			
-			if (GameController.retryTimer == null)
+			if (GameController.scenes == null)
 				return;	
 			
-			GameController.retryTimer.draw(c);
+			GameController.scenes.draw(c);
 			
         	frameCount++;
         	
@@ -1667,21 +1667,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
         			if (GameController.activity == null)
         				return true;
         				
-        			if (GameController.pendingProfile.isVisible() && GameController.retryTimer.getCurrentSceneName().equals("map")) 
-        				GameController.pendingProfile.hide();
+        			if (GameController.trialPrompt.isVisible() && GameController.scenes.getCurrentSceneName().equals("map")) 
+        				GameController.trialPrompt.hide();
         			
         			else
         			{
-        				String prevScene = GameController.retryTimer.getCurrentSceneName();
+        				String prevScene = GameController.scenes.getCurrentSceneName();
                         String nextScene = "menu";
 
                         boolean sceneToMenu = prevScene.equals("menu");
 
                         if (sceneToMenu)
                         {
-                        	if (GameController.retryTimer.getScene("menu") != null)
+                        	if (GameController.scenes.getScene("menu") != null)
                         	{
-                        		MainMenu menu = (MainMenu) GameController.retryTimer.getScene("menu");
+                        		MainMenu menu = (MainMenu) GameController.scenes.getScene("menu");
                         		
                         		if (menu.clearInputs() != 1)
                         			menu.returnToMenu();
@@ -1744,12 +1744,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                         {
                             boolean atSceneStart = false;
 
-                            if (!GameController.retryTimer.getCurrentSceneName().equals("map"))
+                            if (!GameController.scenes.getCurrentSceneName().equals("map"))
                                 nextScene = "map";
                             
-                            if (GameController.retryTimer.getCurrentSceneName().equals("map"))
+                            if (GameController.scenes.getCurrentSceneName().equals("map"))
                             {
-                            	MapLevel levelScene = (MapLevel) GameController.retryTimer.getScene("map");
+                            	MapLevel levelScene = (MapLevel) GameController.scenes.getScene("map");
                             	
                             	if (GameController.dataHolder.getSaveData().gameMode == 0)
 								{
@@ -1775,11 +1775,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 
                             if (atSceneStart) 
                             {
-                            	if (GameController.retryTimer.getScene(nextScene) != null)
+                            	if (GameController.scenes.getScene(nextScene) != null)
                             	{
-	                                if (!GameController.retryTimer.getCurrentSceneName().equals("loading"))
+	                                if (!GameController.scenes.getCurrentSceneName().equals("loading"))
 	                                {
-	                                	if (GameController.retryTimer.getCurrentSceneName().length() != 0)
+	                                	if (GameController.scenes.getCurrentSceneName().length() != 0)
 	                                	{                   	
 		                                	if (GameController.engine != null && GameController.engine.getRenderThread() != null)
 		        	                            GameController.engine.getRenderThread().pause();                
@@ -1805,10 +1805,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 													GameController.dataHolder.autoSave();
 													GameController.soundManager.reset();
 											
-													if (GameController.retryTimer.getScene(nextSceneName) != null)
+													if (GameController.scenes.getScene(nextSceneName) != null)
 													{
 														if (nextSceneName.equals("menu"))
-															((MainMenu) GameController.retryTimer.getScene("menu")).setStateMain();
+															((MainMenu) GameController.scenes.getScene("menu")).setStateMain();
 													
 														GameController.gameSession.showScreen(nextSceneName);
 													}
@@ -1882,7 +1882,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
 	{        
 		try 
 		{
-			Thread.sleep(GameController.maxHealth);
+			Thread.sleep(GameController.touchDelayMs);
 		} 
 		
 		catch (InterruptedException e) 

@@ -130,7 +130,7 @@ public class SceneManager {
 			overlay.draw(c);
 		}
 		newsPanel.draw(c);
-		GameController.pendingProfile.draw(c);
+		GameController.trialPrompt.draw(c);
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class SceneManager {
 		overlay.setColor(1,0,0,0, .5f);
 		
 		GameController.inputLocked = true;
-		GameController.sceneManager.schedule(this, new Runnable() {
+		GameController.taskQueue.schedule(this, new Runnable() {
 			@Override
 			public void run() {
             	long loadTime = System.currentTimeMillis();
@@ -165,7 +165,7 @@ public class SceneManager {
 				GameController.engine.getRenderThread().cancelPendingEvents();
 				GameController.inputLocked = false;
 				// Disable the overlay
-				GameController.sceneManager.schedule(this, new Runnable() {
+				GameController.taskQueue.schedule(this, new Runnable() {
 					@Override
 					public void run() {
 						overlay.setEnabled(false);
@@ -199,10 +199,10 @@ public class SceneManager {
 	public void update(float delta) {
 		if(!updating) return;
 
-		// While pendingProfile is active, nothing else updates; the scene, overlay and news panel
+		// While trialPrompt is active, nothing else updates; the scene, overlay and news panel
 		// are frozen.
-		if (GameController.pendingProfile.isVisible()) {
-			GameController.pendingProfile.update(delta);
+		if (GameController.trialPrompt.isVisible()) {
+			GameController.trialPrompt.update(delta);
 			return;
 		}
 
@@ -215,10 +215,10 @@ public class SceneManager {
 	 * Walk through scene and handle user input
 	 */
 	public void handleTouch(GameView.QueuedEvent ev) {
-		// Input goes to pendingProfile first, then to the news panel, and reaches the scene only
+		// Input goes to trialPrompt first, then to the news panel, and reaches the scene only
 		// when it is started and active.
-		if (GameController.pendingProfile.isVisible()) {
-			GameController.pendingProfile.onTouch(ev);
+		if (GameController.trialPrompt.isVisible()) {
+			GameController.trialPrompt.onTouch(ev);
 			return;
 		}
 

@@ -6,15 +6,15 @@ import android.view.View;
 
 public class BlackView extends View
 {
-	public BlackView(Context context, int activityId)
+	public BlackView(Context context, int barIndex)
 	{
 		super(context);
 	}
 	
 	public void setSize(int width, int height)
 	{
-		setMinimumWidth((int)(width));
-		setMinimumHeight((int)(height));
+		setMinimumWidth(width);
+		setMinimumHeight(height);
 	}
 
 	@Override

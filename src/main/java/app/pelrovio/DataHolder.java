@@ -365,7 +365,7 @@ public class DataHolder extends Object {
 			case 13: // profile name already exists online
 				if(getSaveData().currentSlot == savedSlot) {
 					String wOptionStr = GameController.loaderThread.getPlayerName();
-					SceneLayout wScene = GameController.retryTimer.getScene(GameController.retryTimer.getCurrentSceneName());
+					SceneLayout wScene = GameController.scenes.getScene(GameController.scenes.getCurrentSceneName());
 					if(wScene != null) {
 						wScene.setTouchEnabled(false);
 					}
@@ -396,8 +396,8 @@ public class DataHolder extends Object {
 	
 	public void autoSave() {
 		if(saveData.gameMode != 1) {
-			if(GameController.retryTimer != null && 
-					!GameController.retryTimer.getCurrentSceneName().equals("loading")) {
+			if(GameController.scenes != null && 
+					!GameController.scenes.getCurrentSceneName().equals("loading")) {
 			    saveMainData();
 			    
 			    if(saveData.currentSlot >= 0 && saveData.currentSlot < 7) {
@@ -529,7 +529,7 @@ public class DataHolder extends Object {
 		} while(!wSuccess && (i <= 2));
 		
 		if(i > 0 && i <= 2) {
-			backupSlot("main", i - 1);
+			restoreFromBackup("main", i - 1);
 		}
 		
 		if(!wSuccess) {
@@ -545,7 +545,7 @@ public class DataHolder extends Object {
 	 * Saves the main data file.
 	 */
 	public boolean saveMainData() {
-		verifyFile("main");
+		backupFile("main");
 		
 		if(GameController.soundManager != null) {
 	    	saveData.AudioVolume = 1f;
@@ -579,15 +579,15 @@ public class DataHolder extends Object {
 		
 		/* prepare for save operation */
 		if(!saveData.userExit) {
-		    profile.view = GameController.retryTimer.getCurrentSceneName();
+		    profile.view = GameController.scenes.getCurrentSceneName();
 		} else {
 		    profile.view = "";
 		}
-		Object wScene = GameController.retryTimer.getSceneData(profile.view);
+		Object wScene = GameController.scenes.getSceneData(profile.view);
 		if(!saveData.userExit && (wScene == null)) return 1;
 		
 		/* back up the current save file */
-		verifyFile("" + slot);
+		backupFile("" + slot);
 		
 		/* save profile */
 		if(writeSaveObject(slot + ".dat", profile)) {
@@ -614,14 +614,14 @@ public class DataHolder extends Object {
 		
 		/* save view as length + array of two bytes chars /part1 */
 		byte wLength = (byte)profile.view.length();
-		wOut[0] = (byte)wLength;
+		wOut[0] = wLength;
 		current = 1;
 		for(int i = 0; i < wLength; i ++) {
 			current += AesCipher.writeChar(profile.view.charAt(i), wOut, current);
 		}
 		/* save profile name as length + array of two bytes chars /part1 */
 		wLength = (byte)profile.name.length();
-		wOut[current] = (byte)wLength;
+		wOut[current] = wLength;
 		current ++;
 		for(int i = 0; i < wLength; i ++) {
 			current += AesCipher.writeChar(profile.name.charAt(i), wOut, current);
@@ -723,8 +723,7 @@ public class DataHolder extends Object {
 			wViewID[i] = AesCipher.readChar(bytes, current);
 			current += 2;
 	    }
-	    String wView = new String(wViewID);
-	    profile.view = wView;
+	    profile.view = new String(wViewID);
 	    
 	    /* read and restore profile name */
 	    int wNameLength = 0;
@@ -735,8 +734,7 @@ public class DataHolder extends Object {
 			wName[i] = AesCipher.readChar(bytes, current);
 			current += 2;
 	    }
-	    String wProfName = new String(wName);
-	    profile.name = wProfName;
+	    profile.name = new String(wName);
 	    
 	    
 	    /* Zeitstempel */
@@ -744,16 +742,13 @@ public class DataHolder extends Object {
 	    current += 4;
 	    
 	    /* Level und Score */
-	    byte wLevelNum = 0;
-	    wLevelNum = bytes[current];
-	    profile.level = wLevelNum;
+	    profile.level = bytes[current];
 	    current ++;
 	    profile.campScore = AesCipher.readInt(bytes, current);
 	    current += 4;
 	    profile.survScore = AesCipher.readInt(bytes, current);
 	    current += 4;
-	    int wSkillPoints = bytes[current];
-	    profile.skillPoints = wSkillPoints;
+	    profile.skillPoints = bytes[current];
 	    
 	    current ++;
 	    for(int i = 0; i < 40; i ++) {
@@ -812,7 +807,7 @@ public class DataHolder extends Object {
 	    /* try to write to internal storage first */
 	    boolean wSucc = false;
 	    FileOutputStream wOutStream = null;
-	    FileOutputStream wCheckStream = null;
+	    FileOutputStream wExtStream = null;
 	    try {
 	    	wOutStream = GameController.activity.openFileOutput(filename, GameController.activity.MODE_PRIVATE);
 	    } catch(Exception e) { }
@@ -846,12 +841,12 @@ public class DataHolder extends Object {
 	    }
 		
 	    /* write to external storage, too */
-	    String wLogDir = "/ExampleStudio/saves/PelrovioDefenseHDFree/";
-	    wCheckStream = openExternalWrite(wLogDir + filename);
-	    if(wCheckStream != null) {
+	    String wSaveDir = "/ExampleStudio/saves/PelrovioDefenseHDFree/";
+	    wExtStream = openExternalWrite(wSaveDir + filename);
+	    if(wExtStream != null) {
 	    	ObjectOutputStream wStream = null;
 	    	try {
-		    	wStream = new ObjectOutputStream(wCheckStream);
+		    	wStream = new ObjectOutputStream(wExtStream);
 			    if(obj instanceof SaveDataProfile) {
 	    			wStream.writeInt(wProfileIdentifier.length);
 	    			wStream.write(wProfileIdentifier);
@@ -866,8 +861,8 @@ public class DataHolder extends Object {
 		    	wStream.close();
 		    } catch(Exception e) { }
 		    try {
-		    	wCheckStream.flush();
-		    	wCheckStream.close();
+		    	wExtStream.flush();
+		    	wExtStream.close();
 		    } catch(Exception e) { }
 	    }
 	    
@@ -959,22 +954,22 @@ public class DataHolder extends Object {
 	 * profile selection afterwards.
 	 */
 	private void migrateProfiles() {
-		SaveDataProfile[] wOld = new SaveDataProfile[7];
-		for(int i = 0; i < wOld.length; i ++) {
-			wOld[i] = new SaveDataProfile();
+		SaveDataProfile[] wFetched = new SaveDataProfile[7];
+		for(int i = 0; i < wFetched.length; i ++) {
+			wFetched[i] = new SaveDataProfile();
 		}
-		int wCount = GameController.loaderThread.getProfiles(wOld);
+		int wCount = GameController.loaderThread.getProfiles(wFetched);
 		SaveDataProfile wTmp = new SaveDataProfile();
-		String[] wRemoteNameList = new String[] { "", "", "", "", "", "", "" };
-		int wRemoteCount = 0;
+		String[] wLocalNameList = new String[] { "", "", "", "", "", "", "" };
+		int wLocalCount = 0;
 		
 		// get names of local profiles
 		for(int i = 1; i <= 7; i ++) {
 			if(GameController.dataHolder.hasSlotSave(i - 1)) {
 				if(GameController.dataHolder.loadSlotInto(i - 1, wTmp)) {
 					if(wTmp.name.length() > 0) {
-						wRemoteNameList[wRemoteCount] = wTmp.name;
-						wRemoteCount ++;
+						wLocalNameList[wLocalCount] = wTmp.name;
+						wLocalCount ++;
 					}
 				}
 			}
@@ -985,8 +980,8 @@ public class DataHolder extends Object {
 		for(int i = 0; i < wCount; i ++) {
 			// check if there is already a local one
 			boolean wIsNew = true;
-			for(int j = 0; j < wRemoteCount; j ++) {
-				if(wRemoteNameList[j].equals(wOld[i].name)) {
+			for(int j = 0; j < wLocalCount; j ++) {
+				if(wLocalNameList[j].equals(wFetched[i].name)) {
 					wIsNew = false;
 				}
 			}
@@ -1004,14 +999,14 @@ public class DataHolder extends Object {
 				if(wLocal == -1) break; // no free slot left
 				
 				// copy and save
-				profile = wOld[i];
+				profile = wFetched[i];
 				saveData.currentSlot = wLocal;
 				saveSlot(wLocal);
 			}
 		}
 		
 		// show menu
-		((MainMenu)GameController.retryTimer.getScene("menu")).showProfileSelect();
+		((MainMenu)GameController.scenes.getScene("menu")).showProfileSelect();
 	}
 	
 	/**
@@ -1082,7 +1077,7 @@ public class DataHolder extends Object {
 							if(wSceneLayoutObj != null) {
 								if(!getSaveData().userExit) {
 									if(profile.view.length() > 0 && !profile.view.equals("menu")) {
-										GameController.retryTimer.setSceneData(profile.view, wSceneLayoutObj);
+										GameController.scenes.setSceneData(profile.view, wSceneLayoutObj);
 									}
 								}
 							}
@@ -1105,7 +1100,7 @@ public class DataHolder extends Object {
 		} while(!wSuccess && (i <= 2));
 		
 		if(i > 0 && i <= 2) {
-			backupSlot("" + slot, i - 1);
+			restoreFromBackup("" + slot, i - 1);
 		}
 		
 		return wSuccess;
@@ -1124,7 +1119,7 @@ public class DataHolder extends Object {
 	    /* try to write to internal storage first */
 	    boolean wSucc = false;
 	    FileOutputStream wOutStream = null;
-	    FileOutputStream wCheckStream = null;
+	    FileOutputStream wExtStream = null;
 	    try {
 	    	wOutStream = GameController.activity.openFileOutput(filename, GameController.activity.MODE_PRIVATE);
 	    } catch(Exception e) { }
@@ -1155,12 +1150,12 @@ public class DataHolder extends Object {
 	    }
 		
 	    /* write to external storage, too */
-	    String wLogDir = "/ExampleStudio/saves/PelrovioDefenseHDFree/";
-	    wCheckStream = openExternalWrite(wLogDir + filename);
-	    if(wCheckStream != null) {
+	    String wSaveDir = "/ExampleStudio/saves/PelrovioDefenseHDFree/";
+	    wExtStream = openExternalWrite(wSaveDir + filename);
+	    if(wExtStream != null) {
 	    	ObjectOutputStream wStream = null;
 	    	try {
-		    	wStream = new ObjectOutputStream(wCheckStream);
+		    	wStream = new ObjectOutputStream(wExtStream);
 	    	} catch(Exception e) { }
 	    	if(wStream != null) {
 		    	try {
@@ -1178,8 +1173,8 @@ public class DataHolder extends Object {
 			    } catch(Exception e) { }
 	    	}
 	    	try {
-	    		wCheckStream.flush();
-		    	wCheckStream.close();
+	    		wExtStream.flush();
+		    	wExtStream.close();
 	    	} catch(Exception e) { }
 	    	
 	    }
@@ -1187,11 +1182,11 @@ public class DataHolder extends Object {
     	return wSucc;
     }
 	
-	private void backupSlot(String filepath, int srcID) {
+	private void restoreFromBackup(String filepath, int srcID) {
 		if(srcID == 1) return; // fast exit
 		
 		int i, j;
-		FileInputStream wOutStream = null;
+		FileInputStream wInStream = null;
 		boolean wReadOk = false;
 		
 		/* clean up internal filename array */
@@ -1215,8 +1210,8 @@ public class DataHolder extends Object {
 			
 			/* read file into memory buffer first */
 			try {
-				wOutStream = GameController.activity.openFileInput(fileNames[j]);
-		    	wBufferLen = wOutStream.available();
+				wInStream = GameController.activity.openFileInput(fileNames[j]);
+		    	wBufferLen = wInStream.available();
 		    	wReadOk = true;
 		    } catch(Exception e) {
 		    	wBufferLen = 0;
@@ -1226,8 +1221,8 @@ public class DataHolder extends Object {
 		    	wBuffer = new byte[wBufferLen];
 		    	wReadOk = false;
 		    	try {
-		    		wOutStream.read(wBuffer);
-		    		wOutStream.close();
+		    		wInStream.read(wBuffer);
+		    		wInStream.close();
 		    		wReadOk = true;
 		    	} catch(Exception e) { }
 		    	
@@ -1242,7 +1237,7 @@ public class DataHolder extends Object {
 	}
 	public FileOutputStream openExternalWrite(String path) {
 		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return null;
-		int wPosition = path.lastIndexOf((int)'/');
+		int wPosition = path.lastIndexOf('/');
 		if(wPosition == -1) return null;
 		String wPath = path.substring(0, wPosition);
 		String wName = path.substring(wPosition + 1);
@@ -1346,7 +1341,7 @@ public class DataHolder extends Object {
 	}
 	public FileInputStream openExternalRead(String path) {
 		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return null;
-		int wPosition = path.lastIndexOf((int)'/');
+		int wPosition = path.lastIndexOf('/');
 		if(wPosition == -1) return null;
 		String wPath = path.substring(0, wPosition);
 		String wName = path.substring(wPosition + 1);
@@ -1474,7 +1469,7 @@ public class DataHolder extends Object {
 	}
 	
 	public boolean fileExists(String filepath) {
-		int wPosition = filepath.lastIndexOf((int)'/');
+		int wPosition = filepath.lastIndexOf('/');
 		if(wPosition == -1) return false;
 		String wPath = filepath.substring(0, wPosition);
 		String wName = filepath.substring(wPosition + 1);
@@ -1553,7 +1548,7 @@ public class DataHolder extends Object {
 		// choices
 		switch(choice) {
 		case 100: // profile name
-			SceneLayout wScene = GameController.retryTimer.getScene(GameController.retryTimer.getCurrentSceneName());
+			SceneLayout wScene = GameController.scenes.getScene(GameController.scenes.getCurrentSceneName());
 			if(GameController.engine.getRenderThread().getPendingText().length() == 0) {
 				if(wScene != null) {
 					wScene.setTouchEnabled(false);
@@ -1580,7 +1575,7 @@ public class DataHolder extends Object {
 						wScene.setTouchEnabled(true);
 					}
 					prepareActiveSlot();
-					if(wScene == GameController.retryTimer.getScene("menu")) {
+					if(wScene == GameController.scenes.getScene("menu")) {
 						((MainMenu)wScene).showProfileSelect();
 					}
 				}
@@ -1620,7 +1615,7 @@ public class DataHolder extends Object {
 	 * @param filepath the save file name without extension
 	 * @return true if the backup was written
 	 */
-	private boolean verifyFile(String filepath) {
+	private boolean backupFile(String filepath) {
 		boolean wSucc = false;
 		
 		/* clean up internal filename array */
@@ -1661,6 +1656,6 @@ public class DataHolder extends Object {
 	    	}
 		}
 		
-		return (wSucc == true);
+		return wSucc;
 	}
 }

@@ -24,19 +24,19 @@ public class GameController {
 	public static boolean forceRestart = false, isReady = false;
 	public static int screenDpi = 0;
 	
-	public static int selectedIndex = -1, loadStep, loadTotal;
+	public static int selectedIndex = -1, viewWidth, viewHeight;
 
-	public static BlackView currentScreen = null, nextScreen = null;
+	public static BlackView firstBar = null, secondBar = null;
 
 	public static boolean isChecked = false, isUnlocked = false;
 
-	public static float fadeAlpha = 0.0f, fadeTarget = 0.0f, scaleX, scaleY;
+	public static float viewScaleX = 0.0f, viewScaleY = 0.0f, viewOffsetX, viewOffsetY;
 	public static boolean soundEnabled = true;
 	
-	public static void logWarning(String ee) {
+	public static void logWarning(String message) {
 		}//logWarning
 	
-	public static void logError(Throwable ee) {
+	public static void logError(Throwable error) {
 		}//logError
 	
 	public static void logEvent(char etype, final String token, final String message) {
@@ -45,29 +45,29 @@ public class GameController {
 	public static ImageCache resources = null;
 	public static boolean isLoaded = false, isExiting = false;
 
-	public static int startTimeSec = 0, screenWidth = 0, screenHeight = 0;
+	public static int startTimeSec = 0, displayWidth = 0, displayHeight = 0;
 	public static DataHolder dataHolder = null;
 	
 	///////////////////////////////////////////////////////////////////////////////
-	public static GameController2 gameSession = null;
+	public static GameSession gameSession = null;
 	public static AudioPlayer soundManager = null;
 	
-	public static TaskQueue sceneManager;
-	public static TrialPrompt pendingProfile;
+	public static TaskQueue taskQueue;
+	public static TrialPrompt trialPrompt;
 	public static main activity;
 	public static GameView engine;
 	public static NetworkWorker loaderThread;
-	public static SceneManager retryTimer;
+	public static SceneManager scenes;
 	
 	public static int frameCost = 0, textureScale = 1;
-	public static int maxHealth = 40, coins;
+	public static int touchDelayMs = 40, networkFailures;
 	public static boolean isPaused = false, isRunning = false, isLoadingData = false, 
 			isActive = true, isExiting2 = false, isBusy = false;
 
 	public static long startTimeMs = 0, lastTimeMs = 0;
-	public static int tick = 0;
+	public static int targetFps = 0;
 	public static boolean isGameRunning = false, isThreadRunning = false, isFrozen = false;
-	public static float musicVolume = 0.5f, elapsedTime = 0.0f;
+	public static float frameTimeSmoothing = 0.5f, elapsedTime = 0.0f;
 
 	///////////////////////////////////////////////////////////////////////////////
 	public static void downgradeGraphics(boolean isStart) {
@@ -110,26 +110,26 @@ public class GameController {
 		isThreadRunning = true;
 		gameSession = null;
 		soundManager = null;
-		retryTimer = null;
-		sceneManager = null;
+		scenes = null;
+		taskQueue = null;
 		engine = null;
 		elapsedTime = 0.0f;
-		musicVolume = 0.2f;
+		frameTimeSmoothing = 0.2f;
 
 		startTimeMs = 0;
 		lastTimeMs = 0;
-		tick = 0;
+		targetFps = 0;
 		resources = null;
 		dataHolder = null;
 
 		isPaused = false;
 		isChecked = false;
 		isUnlocked = false;
-		maxHealth = 40;
+		touchDelayMs = 40;
 
 		isFrozen = false;
-		fadeAlpha = 0.0f;
-		fadeTarget = 0.0f;
+		viewScaleX = 0.0f;
+		viewScaleY = 0.0f;
 		isExiting = false;
 		isMenuOpen = false;
 		inputLocked = false;
@@ -137,7 +137,7 @@ public class GameController {
 		needsReload = false;
 		pauseRequested = false;
 
-		pendingProfile = null;
+		trialPrompt = null;
 		// Seconds since the Unix epoch, truncated to int.
 		startTimeSec = (int) (System.currentTimeMillis() / 1000);
 		}//initGame
@@ -168,7 +168,7 @@ public class GameController {
 
 	//////////////////////////////////////////////////////////////////
 	public static void resetTimer() {
-		startTimeMs = System.currentTimeMillis() + 0;
+		startTimeMs = System.currentTimeMillis();
 		// lastTimeMs equals the start, so the first measured interval begins at zero.
 		lastTimeMs = startTimeMs;
 		elapsedTime = 0.0f;
@@ -269,40 +269,40 @@ public class GameController {
 				AesCipher.lastError = "";
 				}//if
 			logEvent('w', "HUB", "still grace period, retrying..."); 
-			// During the grace period the check is rescheduled after 2*60 units; retryTimer must
+			// During the grace period the check is rescheduled after 2*60 units; scenes must
 			// be set, since initGame nulls it.
-			retryTimer.tick(2.0f*60.0f);
+			scenes.tick(2.0f*60.0f);
 		} else { 
 			logEvent('w', "HUB", "grace period is over!");
 			}//if
 		}//checkLicense
 
-	public static void setSoundManager(AudioPlayer lm) {
-		soundManager = lm;
+	public static void setSoundManager(AudioPlayer player) {
+		soundManager = player;
 		}//setSoundManager()
 
-	public static void setSceneManager(TaskQueue sm) {
-		sceneManager = sm;
-		}//setSceneManager()
+	public static void setTaskQueue(TaskQueue queue) {
+		taskQueue = queue;
+		}//setTaskQueue()
 
 	public static void setDataHolder(DataHolder dh) {
 		dataHolder = dh;
 		}//setDataHolder()
 
-	public static void setGameSession(GameController2 rg) {
-		gameSession = rg;
+	public static void setGameSession(GameSession session) {
+		gameSession = session;
 		}//setGameSession()
 
-	public static void setResources(ImageCache ii) {
-		resources = ii;
+	public static void setResources(ImageCache cache) {
+		resources = cache;
 		}//setResources
 
-	public static void setRetryTimer(SceneManager sm) {
-		retryTimer = sm;
-		}//setRetryTimer
+	public static void setScenes(SceneManager manager) {
+		scenes = manager;
+		}//setScenes
 
-	public static void setEngine(GameView gl) {
-		engine = gl;
+	public static void setEngine(GameView view) {
+		engine = view;
 		}//setEngine
 
 	public static void setLoaderThread(NetworkWorker lt) {
@@ -318,7 +318,7 @@ public class GameController {
 	public static void hardExit() {
 		// The exit hook runs at most once and is cleared before teardown.
 		if (exitHook != null)
-			exitHook.a();
+			exitHook.run();
 		
 		exitHook = null; 
 
@@ -335,16 +335,16 @@ public class GameController {
 		isExiting = true;
 		gameSession = null;
 		soundManager = null;
-		retryTimer = null;
-		sceneManager = null;
+		scenes = null;
+		taskQueue = null;
 		activity = null;
 		engine = null;
 		dataHolder = null;
-		musicVolume = 0.9f;
+		frameTimeSmoothing = 0.9f;
 
 		startTimeMs = 0;
 		lastTimeMs = 0;
-		tick = 0;
+		targetFps = 0;
 		isPaused = false;
 		isChecked = false;
 		isUnlocked = false;
@@ -359,10 +359,10 @@ public class GameController {
 		pauseRequested = false;
 
 		elapsedTime = 0.0f;
-		fadeAlpha = 0.0f;
-		fadeTarget = 0.0f;
+		viewScaleX = 0.0f;
+		viewScaleY = 0.0f;
 		soundEnabled = true;
-		pendingProfile = null;
+		trialPrompt = null;
 		
 		// halt ends the process without running shutdown hooks, so nothing after the state reset
 		// gets to run.
@@ -370,8 +370,8 @@ public class GameController {
 		}//hardExit
 
 	public static String statusMessage = "", errorMessage = "";
-	private static org.junit.d.a_2 exitHook;
-	public static LinearLayout adLayout;
+	private static org.junit.d.ExitHook exitHook;
+	public static LinearLayout rootLayout;
 	public static ProgressDialog progressDialog = null;
 	public static int frameIndex = 0;
 	public static Thread.UncaughtExceptionHandler defaultExceptionHandler = null;

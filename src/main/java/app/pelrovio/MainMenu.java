@@ -69,7 +69,7 @@ public class MainMenu extends SceneLayout {
                 // Permission follow-up runs 1.3 s after entering the list, once the slot animation
                 // is done. It runs only on Marshmallow or later without storage access.
                 if (!GameController.activity.hasStorageAccess() && GameController.activity.isMarshmallowOrLater()) {
-                    GameController.sceneManager.schedule(this, new Runnable() {
+                    GameController.taskQueue.schedule(this, new Runnable() {
                         @Override
                         public void run() {
                             GameController.activity.onPermissionsDenied();
@@ -150,15 +150,15 @@ public class MainMenu extends SceneLayout {
             // 0.3 s later.
             float delay = i2 * 0.1f;
             if (getElement("empty_field" + i2).isEnabled()) {
-                GameController.sceneManager.schedule(this, r1, delay);
-                GameController.sceneManager.schedule(this, new Runnable() {
+                GameController.taskQueue.schedule(this, r1, delay);
+                GameController.taskQueue.schedule(this, new Runnable() {
                     @Override
                     public void run() {
                         MainMenu.this.getElement("empty_field" + slot).moveTo(6.0f, (((slot - 1) * 47) + 95) + 0.0f, 0.3f, 3);
                     }
                 }, 0.3f + delay);
             } else {
-                GameController.sceneManager.schedule(this, new Runnable() {
+                GameController.taskQueue.schedule(this, new Runnable() {
                     @Override
                     public void run() {
                         GameController.soundManager.setVolume(R.raw.menu_short_fly);
@@ -166,7 +166,7 @@ public class MainMenu extends SceneLayout {
                         MainMenu.this.getElement("but_del" + slot).moveTo(379.0f, (((slot - 1) * 47) + 95) + 8, 0.3f, 2);
                     }
                 }, delay);
-                GameController.sceneManager.schedule(this, new Runnable() {
+                GameController.taskQueue.schedule(this, new Runnable() {
                     @Override
                     public void run() {
                         MainMenu.this.getElement("text_field" + slot).moveTo(6.0f, (((slot - 1) * 47) + 95) + 0.0f, 0.3f, 3);
@@ -177,7 +177,7 @@ public class MainMenu extends SceneLayout {
         }
         // The last row starts its settle at 0.7 + 0.3 = 1.0 s and ends at 1.3 s, so the pause is
         // set only after every slot animation has finished.
-        GameController.sceneManager.schedule(this, new Runnable() {
+        GameController.taskQueue.schedule(this, new Runnable() {
             @Override
             public void run() {
                 MainMenu.this.setTouchEnabled(true);
@@ -191,14 +191,14 @@ public class MainMenu extends SceneLayout {
         // The rate prompt is scheduled only in the opposite case, with storage access or on a
         // device older than Marshmallow.
         if (GameController.activity.hasStorageAccess() || !GameController.activity.isMarshmallowOrLater()) {
-            GameController.sceneManager.schedule(this, new Runnable() {
+            GameController.taskQueue.schedule(this, new Runnable() {
                 @Override
                 public void run() {
                     RateDialogHelper.tryShowRatePrompt();
                 }
             }, 1.0f);
         }
-        GameController.maxHealth = 50;
+        GameController.touchDelayMs = 50;
         updateForState();
         GameController.dataHolder.setDialogOpen(false);
         GameController.dataHolder.getSaveData().gameMode = 0;
@@ -228,7 +228,7 @@ public class MainMenu extends SceneLayout {
         getElement("btn_hd_off").setEnabled(false);
         for (int i = 0; i < this.buttonNames.length; i++) {
             final int position = i;
-            GameController.sceneManager.schedule(this, new Runnable() {
+            GameController.taskQueue.schedule(this, new Runnable() {
                 @Override
                 public void run() {
                     MainMenu.this.getElement(MainMenu.this.buttonNames[position]).moveTo(330.0f, MainMenu.this.getElement(MainMenu.this.buttonNames[position]).getY() + 100.0f, 0.3f);
@@ -243,7 +243,7 @@ public class MainMenu extends SceneLayout {
             // px over 0.4 s from wherever it currently is.
             if (getElement("empty_field" + i).isEnabled()) {
                 final int slot = i;
-                GameController.sceneManager.schedule(this, new Runnable() {
+                GameController.taskQueue.schedule(this, new Runnable() {
                     @Override
                     public void run() {
                         MainMenu.this.getElement("empty_field" + slot).moveTo(MainMenu.this.getElement("empty_field" + slot).getX(), MainMenu.this.getElement("empty_field" + slot).getY() + 480.0f, 0.4f, 2);
@@ -251,7 +251,7 @@ public class MainMenu extends SceneLayout {
                 }, 0.7f - (i * 0.1f));
             } else {
                 final int slot2 = i;
-                GameController.sceneManager.schedule(this, new Runnable() {
+                GameController.taskQueue.schedule(this, new Runnable() {
                     @Override
                     public void run() {
                         MainMenu.this.getElement("text_field" + slot2).moveTo(MainMenu.this.getElement("text_field" + slot2).getX(), MainMenu.this.getElement("text_field" + slot2).getY() + 480.0f, 0.4f, 2);
@@ -322,7 +322,7 @@ public class MainMenu extends SceneLayout {
                 return;
             }
         }
-        GameController.sceneManager.schedule(this, new Runnable() {
+        GameController.taskQueue.schedule(this, new Runnable() {
             @Override
             public void run() {
                 MainMenu.this.showMainButtons();
@@ -355,7 +355,7 @@ public class MainMenu extends SceneLayout {
             final int position = i3;
             // Buttons slide to x = 56 staggered by 0.04 s, the first at 0.05 s and the last at
             // 0.21 s.
-            GameController.sceneManager.schedule(this, new Runnable() {
+            GameController.taskQueue.schedule(this, new Runnable() {
                 @Override
                 public void run() {
                     SpriteLayer btn = MainMenu.this.getElement(MainMenu.this.buttonNames[position]);
@@ -364,7 +364,7 @@ public class MainMenu extends SceneLayout {
                 }
             }, 0.05f + (i3 * 0.04f));
         }
-        GameController.sceneManager.schedule(this, new Runnable() {
+        GameController.taskQueue.schedule(this, new Runnable() {
             @Override
             public void run() {
                 MainMenu.this.setTouchEnabled(true);
@@ -375,9 +375,9 @@ public class MainMenu extends SceneLayout {
         getElement("snd_button_off").setEnabled(GameController.soundManager.isPlaying());
         getElement("snd_button_on").moveTo(10.0f, 80.0f, 0.0f, 3);
         getElement("snd_button_off").moveTo(10.0f, 80.0f, 0.0f, 3);
-        // HD toggles exist only when pickTextureScale(loadStep) is 4; the one shown is the
+        // HD toggles exist only when pickTextureScale(viewWidth) is 4; the one shown is the
         // opposite of HDOn.
-        if (GameController.pickTextureScale(GameController.loadStep) == 4) {
+        if (GameController.pickTextureScale(GameController.viewWidth) == 4) {
             getElement("btn_hd_off").setEnabled(!GameController.dataHolder.getSaveData().HDOn);
             getElement("btn_hd_off").moveTo(10.0f, 135.0f, 0.0f, 3);
             getElement("btn_hd_on").setEnabled(GameController.dataHolder.getSaveData().HDOn);
@@ -523,11 +523,11 @@ public class MainMenu extends SceneLayout {
                         break;
                 }
             }
-            if (elementNameEquals(event.flags, "btn_hd_off") && GameController.pickTextureScale(GameController.loadStep) == 4 && GameController.dataHolder != null) {
+            if (elementNameEquals(event.flags, "btn_hd_off") && GameController.pickTextureScale(GameController.viewWidth) == 4 && GameController.dataHolder != null) {
                 setTouchEnabled(false);
                 AesCipher.showQuestion("Switch to hi-res textures? Please note that on some devices game can become unstable or slow. Restart is needed.", 17, 18);
             }
-            if (elementNameEquals(event.flags, "btn_hd_on") && GameController.pickTextureScale(GameController.loadStep) == 4 && GameController.dataHolder != null) {
+            if (elementNameEquals(event.flags, "btn_hd_on") && GameController.pickTextureScale(GameController.viewWidth) == 4 && GameController.dataHolder != null) {
                 setTouchEnabled(false);
                 AesCipher.showQuestion("Switch to mid-res textures? Use this option if game becomes unstable or slow with hi-res textures. Restart is needed.", 17, 18);
             }
@@ -554,7 +554,7 @@ public class MainMenu extends SceneLayout {
             if (elementNameEquals(event.flags, "but_online")) {
             }
             if (elementNameEquals(event.flags, "but_full_ver")) {
-                GameController.pendingProfile.openMarketPage(ObfuscatedStrings.decryptString(1));
+                GameController.trialPrompt.openMarketPage(ObfuscatedStrings.decryptString(1));
             }
             // A valid current slot (0..6) that loads starts the campaign directly. A slot that
             // fails to load is reset to -1, and the profile list opens instead.
@@ -718,7 +718,7 @@ public class MainMenu extends SceneLayout {
             }
             if (event.code == 19) {
                 setTouchEnabled(true);
-                GameController.pendingProfile.openMarketPage("smpxg.pelrovio_free_hd_w");
+                GameController.trialPrompt.openMarketPage("smpxg.pelrovio_free_hd_w");
             }
         }
         // debug keys: change the profile level or upload the profile

@@ -173,8 +173,6 @@ public class main extends AppCompatActivity {
 
 		ActivityHooks.enabled = getIntent().getBooleanExtra("consent", false);
 
-		String msg = "Consent: " + ActivityHooks.enabled;
-
 		// Texture scale and dpi are set before initGame runs.
 		readDisplayMetrics();
 		
@@ -258,13 +256,13 @@ public class main extends AppCompatActivity {
 		}
 		// Told whether main data existed before this launch.
 		GameController.downgradeGraphics(mainDataLoaded);
-		GameController.setRetryTimer(SceneManager.getInstance());
-		GameController.setGameSession(app.pelrovio.GameFacade.newGameController());
+		GameController.setScenes(SceneManager.getInstance());
+		GameController.setGameSession(app.pelrovio.GameFacade.newGameSession());
 		// Replaces the holder loaded above with a new one, which loadData fills after the loader
 		// thread starts.
 		GameController.setDataHolder(app.pelrovio.GameFacade.newDataHolder());
-		GameController.setSceneManager(app.pelrovio.GameFacade.createSession());
-		GameController.setSoundManager(app.pelrovio.GameFacade.getGameLoop());
+		GameController.setTaskQueue(app.pelrovio.GameFacade.createTaskQueue());
+		GameController.setSoundManager(app.pelrovio.GameFacade.getAudioPlayer());
 		app.pelrovio.GameFacade.startThread();
 		app.pelrovio.GameFacade.loadData();
 		// The view is created before setupDisplay, which returns early without an engine.
@@ -282,7 +280,7 @@ public class main extends AppCompatActivity {
 		if (requestCode==PERMISSIONS_REQUEST_CODE) {
 			// The result can arrive before start-up completes, so the refresh waits until all
 			// shared parts exist.
-			if (GameController.retryTimer != null && GameController.activity != null && GameController.dataHolder != null && GameController.engine != null) {
+			if (GameController.scenes != null && GameController.activity != null && GameController.dataHolder != null && GameController.engine != null) {
 				GameController.engine.getRenderThread().cancelPendingEvents();
 			}
 
@@ -295,12 +293,12 @@ public class main extends AppCompatActivity {
 					AesCipher.showMessage(RESET_NECESSARY, false);
 				} else {
 					AesCipher.sleep(1000);
-					if (GameController.retryTimer != null && GameController.activity != null && GameController.dataHolder != null && GameController.engine != null) {
-						GameController.sceneManager.schedule(GameController.retryTimer, new Runnable() {
+					if (GameController.scenes != null && GameController.activity != null && GameController.dataHolder != null && GameController.engine != null) {
+						GameController.taskQueue.schedule(GameController.scenes, new Runnable() {
 							@Override
 							public void run() {
 								GameController.dataHolder.loadMainData();
-								GameController.retryTimer.fadeToScene("menu");
+								GameController.scenes.fadeToScene("menu");
 							}
 						}, 0.1f);
 					}
@@ -311,16 +309,16 @@ public class main extends AppCompatActivity {
 				
 				// The marker file allows one re-ask. "Later" (2) deletes it so the question comes
 				// back; "Never ask again" (1) keeps it. Both non-yes choices then offer app
-				// settings. Without engine or sceneManager the marker is written but nothing is
+				// settings. Without engine or taskQueue the marker is written but nothing is
 				// asked.
 				if (!AesCipher.fileExists("reaskpermissions.mem"))
 				{
 					AesCipher.saveFile("reaskpermissions.mem", new byte[]{1}, 1);
 					if (GameController.engine != null)
 					{
-						if (GameController.sceneManager != null)
+						if (GameController.taskQueue != null)
 						{
-							GameController.sceneManager.schedule(main.this, new Runnable() {
+							GameController.taskQueue.schedule(main.this, new Runnable() {
 								@Override
 								public void run() {
 									int p = AesCipher.askChoice(
@@ -398,18 +396,18 @@ public class main extends AppCompatActivity {
 		if (GameController.engine==null) return;
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		GameController.loadStep = GameView.screenWidth;
-		GameController.loadTotal = GameView.screenHeight;
-		GameController.screenWidth = dm.widthPixels;
-		GameController.screenHeight = dm.heightPixels;
+		GameController.viewWidth = GameView.screenWidth;
+		GameController.viewHeight = GameView.screenHeight;
+		GameController.displayWidth = dm.widthPixels;
+		GameController.displayHeight = dm.heightPixels;
 		
 		GameController.soundEnabled = true;
 		// Display size overwrites the GameView size read just above, so the view always spans the
 		// full display.
-		GameController.loadStep = GameController.screenWidth;
-		GameController.loadTotal = GameController.screenHeight;
+		GameController.viewWidth = GameController.displayWidth;
+		GameController.viewHeight = GameController.displayHeight;
 		
-		float screenRatio = (float)GameController.loadStep/GameController.loadTotal;
+		float screenRatio = (float)GameController.viewWidth/GameController.viewHeight;
 		
 		float ratio = (float)GameView.screenWidth/GameView.screenHeight;
 		int width;
@@ -420,54 +418,54 @@ public class main extends AppCompatActivity {
 		// side bars: on 1920x1080, width 1800 and 60 px bars. Bars are half the leftover, rounded
 		// down.
 		if (ratio>screenRatio) {
-			GameController.currentScreen = new BlackView(GameController.activity, 1);
-			GameController.nextScreen = new BlackView(GameController.activity, 2);
-			GameController.adLayout = new LinearLayout(GameController.activity);
-			width = GameController.loadStep;
+			GameController.firstBar = new BlackView(GameController.activity, 1);
+			GameController.secondBar = new BlackView(GameController.activity, 2);
+			GameController.rootLayout = new LinearLayout(GameController.activity);
+			width = GameController.viewWidth;
 			height = (int) (width/ratio);
 			
 			GameController.engine.setMinimumHeight(height);
 			GameController.engine.setMinimumWidth(width);
-			GameController.currentScreen.setSize(GameController.screenWidth, (GameController.loadTotal-height)/2);
-			GameController.nextScreen.setSize(GameController.screenWidth, (GameController.loadTotal-height)/2);
-			GameController.adLayout.setOrientation(LinearLayout.VERTICAL);
-			GameController.adLayout.removeAllViews();
-			GameController.adLayout.addView(GameController.currentScreen, GameController.screenWidth, (GameController.loadTotal-height)/2);
-			GameController.adLayout.addView(GameController.engine, width, height);
-			GameController.adLayout.addView(GameController.nextScreen, GameController.screenWidth, (GameController.loadTotal-height)/2);
+			GameController.firstBar.setSize(GameController.displayWidth, (GameController.viewHeight-height)/2);
+			GameController.secondBar.setSize(GameController.displayWidth, (GameController.viewHeight-height)/2);
+			GameController.rootLayout.setOrientation(LinearLayout.VERTICAL);
+			GameController.rootLayout.removeAllViews();
+			GameController.rootLayout.addView(GameController.firstBar, GameController.displayWidth, (GameController.viewHeight-height)/2);
+			GameController.rootLayout.addView(GameController.engine, width, height);
+			GameController.rootLayout.addView(GameController.secondBar, GameController.displayWidth, (GameController.viewHeight-height)/2);
 			
 		} else {
-			GameController.currentScreen = new BlackView(GameController.activity, 1);
-			GameController.nextScreen = new BlackView(GameController.activity, 2);
-			GameController.adLayout = new LinearLayout(GameController.activity);
-			height = GameController.loadTotal;
+			GameController.firstBar = new BlackView(GameController.activity, 1);
+			GameController.secondBar = new BlackView(GameController.activity, 2);
+			GameController.rootLayout = new LinearLayout(GameController.activity);
+			height = GameController.viewHeight;
 			width = (int) (height*ratio);
 			GameController.engine.setMinimumHeight(height);
 			GameController.engine.setMinimumWidth(width);
-			GameController.currentScreen.setSize((GameController.loadStep-width)/2, GameController.screenHeight);
-			GameController.nextScreen.setSize((GameController.loadStep-width)/2, GameController.screenHeight);
-			GameController.adLayout.setOrientation(LinearLayout.HORIZONTAL);
-			GameController.adLayout.removeAllViews();
-			GameController.adLayout.addView(GameController.currentScreen, (GameController.loadStep-width)/2, GameController.screenHeight);
-			GameController.adLayout.addView(GameController.engine, width, height);
-			GameController.adLayout.addView(GameController.nextScreen, (GameController.loadStep-width)/2, GameController.screenHeight);
+			GameController.firstBar.setSize((GameController.viewWidth-width)/2, GameController.displayHeight);
+			GameController.secondBar.setSize((GameController.viewWidth-width)/2, GameController.displayHeight);
+			GameController.rootLayout.setOrientation(LinearLayout.HORIZONTAL);
+			GameController.rootLayout.removeAllViews();
+			GameController.rootLayout.addView(GameController.firstBar, (GameController.viewWidth-width)/2, GameController.displayHeight);
+			GameController.rootLayout.addView(GameController.engine, width, height);
+			GameController.rootLayout.addView(GameController.secondBar, (GameController.viewWidth-width)/2, GameController.displayHeight);
 		}
 		
-		GameController.scaleX = 0;
-		GameController.scaleY = 0;
+		GameController.viewOffsetX = 0;
+		GameController.viewOffsetY = 0;
         // Horizontal and vertical scale from game size to view size; 1280/800 = 768/480 = 1.6 in
         // the first example.
-        GameController.fadeAlpha = (float)width/GameView.screenWidth;
-        GameController.fadeTarget = (float)height/GameView.screenHeight;
+        GameController.viewScaleX = (float)width/GameView.screenWidth;
+        GameController.viewScaleY = (float)height/GameView.screenHeight;
 
         GameController.engine.getRenderThread().createBuffer(width, height);
     	
-        ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(GameController.loadStep, GameController.loadTotal);
-		setContentView(GameController.adLayout, ll);
-		GameController.adLayout.requestFocus();
-		GameController.adLayout.invalidate();
-		GameController.currentScreen.invalidate();
-		GameController.nextScreen.invalidate();
+        ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(GameController.viewWidth, GameController.viewHeight);
+		setContentView(GameController.rootLayout, ll);
+		GameController.rootLayout.requestFocus();
+		GameController.rootLayout.invalidate();
+		GameController.firstBar.invalidate();
+		GameController.secondBar.invalidate();
 	}	
 	
 	@TargetApi(23)

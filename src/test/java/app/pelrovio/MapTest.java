@@ -59,11 +59,11 @@ public class MapTest {
 		until("menu", () -> {
 			if (!Play.scene().equals("menu"))
 				return false;
-			app.oblaro.TextLabel last = (app.oblaro.TextLabel) GameController.retryTimer.getScene("menu").getElement("but_full_ver");
+			app.oblaro.TextLabel last = (app.oblaro.TextLabel) GameController.scenes.getScene("menu").getElement("but_full_ver");
 			return last.getX() == 56 && last.isTouchEnabled();
 		});
 		boolean[] done = { false };
-		GameController.sceneManager.schedule(this, () -> {
+		GameController.taskQueue.schedule(this, () -> {
 			DataHolder d = GameController.dataHolder;
 			d.createNamedProfile(0, "Ann");
 			d.getSaveData().currentSlot = 0;
@@ -82,7 +82,7 @@ public class MapTest {
 
 	/** Waits for the map to show and take input, which a new scene does after a second of game time. */
 	static MapLevel untilMapTakesInput() throws Exception {
-		MapLevel map = (MapLevel) GameController.retryTimer.getScene("map");
+		MapLevel map = (MapLevel) GameController.scenes.getScene("map");
 		Field block = app.oblaro.GameView.RenderThread.class.getDeclaredField("inputBlockTime");
 		block.setAccessible(true);
 		until("map", () -> {
@@ -111,7 +111,7 @@ public class MapTest {
 		int n = 0;
 		for (int y = y1; y < y2; y++)
 			for (int x = x1; x < x2; x++)
-				if (colour.test(b.getPixel((int) (x * GameController.fadeAlpha + GameController.scaleX), (int) (y * GameController.fadeTarget + GameController.scaleY))))
+				if (colour.test(b.getPixel((int) (x * GameController.viewScaleX + GameController.viewOffsetX), (int) (y * GameController.viewScaleY + GameController.viewOffsetY))))
 					n++;
 		return n;
 	}
@@ -142,10 +142,10 @@ public class MapTest {
 				p.score[i] = 100;
 		});
 		Play.tap(160, 200);
-		assertTrue(GameController.pendingProfile.isVisible());
+		assertTrue(GameController.trialPrompt.isVisible());
 		assertEquals(MapLevel.STATE_SWIPE, state().mode);
 		Play.key("BACK");
-		assertFalse(GameController.pendingProfile.isVisible());
+		assertFalse(GameController.trialPrompt.isVisible());
 		Play.tap(160, 200);
 		Play.waitFor(1.2);
 		Play.tap(160, 240);
@@ -171,14 +171,14 @@ public class MapTest {
 		Play.tap(SKILLS, TAB_Y);
 		assertEquals(MapLevel.STATE_MENU_ABILITY, state().mode);
 		// the first visit explains skills; a tap closes it
-		assertEquals(35, GameController.gameSession.overlay.state);
+		assertEquals(35, GameController.gameSession.hintPanel.state);
 		Play.tap(160, 200);
 		// Requital Power (row 2, y 144..215)
 		Play.tap(160, 170);
 		assertEquals(1, profile.abilStars[2]);
 		assertEquals(1 - AbilityTable.costs[10], profile.skillPoints);
 		Play.tap(160, 170);
-		assertEquals(37, GameController.gameSession.overlay.state);
+		assertEquals(37, GameController.gameSession.hintPanel.state);
 		assertEquals(1, profile.abilStars[2]);
 		Play.tap(160, 200);
 		// the points row takes the last star back
@@ -195,16 +195,16 @@ public class MapTest {
 		// (?) at the right of the points row
 		Play.tap(292, 386);
 		Play.tap(160, 100);
-		assertEquals(27, GameController.gameSession.overlay.state);
+		assertEquals(27, GameController.gameSession.hintPanel.state);
 		assertEquals(0, profile.abilStars[1]);
 		Play.tap(160, 200);
 		Play.key("SEARCH");
 		Play.tap(160, 250);
-		assertEquals(29, GameController.gameSession.overlay.state);
+		assertEquals(29, GameController.gameSession.hintPanel.state);
 		Play.tap(160, 200);
 		Play.key("DPAD_UP");
 		Play.tap(160, 30);
-		assertEquals(26, GameController.gameSession.overlay.state);
+		assertEquals(26, GameController.gameSession.hintPanel.state);
 		assertEquals(10, profile.skillPoints);
 	}
 
@@ -227,7 +227,7 @@ public class MapTest {
 	@Test
 	public void scoreTableWithoutServerShowsItsFailureMessage() throws Exception {
 		open(false, p -> p.score[0] = 900);
-		ScoreTable table = GameController.gameSession.fontManager;
+		ScoreTable table = GameController.gameSession.scoreTable;
 		Play.tap(SCORES, TAB_Y);
 		assertEquals(MapLevel.STATE_MENU_CAMPAIGN, state().mode);
 		assertEquals(10000, field(table, "requestStart"));
@@ -269,7 +269,7 @@ public class MapTest {
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java", "8642", data.getPath()).redirectErrorStream(true).start();
 		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		open(false, p -> { });
-		ScoreTable table = GameController.gameSession.fontManager;
+		ScoreTable table = GameController.gameSession.scoreTable;
 		Play.tap(SCORES, TAB_Y);
 		Play.tap(160, 200);
 		ScoreTable.Row[] ranks = (ScoreTable.Row[]) field(table, "rows");
@@ -315,7 +315,7 @@ public class MapTest {
 		assertEquals("map", Play.scene());
 		// the battle-mode score table, and back
 		Play.tap(SCORES, TAB_Y);
-		assertEquals(20000, field(GameController.gameSession.fontManager, "requestStart"));
+		assertEquals(20000, field(GameController.gameSession.scoreTable, "requestStart"));
 		Play.tap(SCORES, TAB_Y);
 		assertEquals(MapLevel.STATE_CAMPAIGN_BATTLE, state().mode);
 		Play.tap(270, 80);

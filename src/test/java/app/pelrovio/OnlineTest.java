@@ -78,12 +78,12 @@ public class OnlineTest {
 	}
 
 	private static NewsPanel newsPanel() throws Exception {
-		return (NewsPanel) field(GameController.retryTimer, "newsPanel");
+		return (NewsPanel) field(GameController.scenes, "newsPanel");
 	}
 
 	/** Opens the score table of a level (below 0: refreshes it) as the map does, and runs the map's frames until the loader answers. */
 	private static ScoreTable loadTable(int level) throws Exception {
-		ScoreTable table = GameController.gameSession.fontManager;
+		ScoreTable table = GameController.gameSession.scoreTable;
 		if (level < 0)
 			table.refresh(false);
 		else

@@ -9,21 +9,21 @@ import app.oblaro.GameView;
  * Owns the per-game helpers and picks the scene to show from the save data. Names passed to
  * showScreen must have been registered in startGame.
  */
-public class GameController2 {
-    public SpriteBank scene = null;
+public class GameSession {
+    public SpriteBank spriteBank = null;
 
-    public HintPanel overlay = null;
+    public HintPanel hintPanel = null;
 
     /**
-     * Text drawing with the game font.
+     * The online score table.
      */
-    public ScoreTable fontManager = null;
+    public ScoreTable scoreTable = null;
 
-    public WaveGenerator scheduler = null;
+    public WaveGenerator waveGenerator = null;
 
     public DefGame defGame = null;
 
-    public GameController2() {
+    public GameSession() {
 
     }
     
@@ -34,14 +34,14 @@ public class GameController2 {
     	// The stored news code goes to the loader thread before any helper is created.
     	int n=AesCipher.readIntFile("news_code.dat");
         GameController.loaderThread.requestNews(n, (byte) 0, (byte) 2);
-		scene = new SpriteBank();
-        overlay = new HintPanel();
-        GameController.pendingProfile = new TrialPrompt();
+		spriteBank = new SpriteBank();
+        hintPanel = new HintPanel();
+        GameController.trialPrompt = new TrialPrompt();
         
-        fontManager = new ScoreTable();
-        fontManager.loadResources("fonts/TANGODI_.TTF");
+        scoreTable = new ScoreTable();
+        scoreTable.loadResources("fonts/TANGODI_.TTF");
         
-        scheduler = new WaveGenerator();
+        waveGenerator = new WaveGenerator();
 
         LevelTable.recalculate();
     }
@@ -102,7 +102,7 @@ public class GameController2 {
             }
             GameController.dataHolder.getProfile().campScore = total;
             GameController.dataHolder.getSaveData().gameMode = 0;
-            GameController.retryTimer.addScene("defgame", defGame = new DefGame());
+            GameController.scenes.addScene("defgame", defGame = new DefGame());
             showScreen("defgame");
             return;
         }
@@ -110,22 +110,22 @@ public class GameController2 {
         // Registers every scene and opens "test" directly, without the loading fade.
         if (GameController.isBusy) {
             GameController.dataHolder.getSaveData().userExit = false;
-            GameController.retryTimer.addScene("test", new CrystalScreen());
-            GameController.retryTimer.addScene("loading", new LoadingScreen());
-            GameController.retryTimer.addScene("menu", new MainMenu());
-            GameController.retryTimer.addScene("defgame", defGame = new DefGame());
-            GameController.retryTimer.addScene("final", new StoryScreen());
-            GameController.retryTimer.addScene("map", new MapLevel());
+            GameController.scenes.addScene("test", new CrystalScreen());
+            GameController.scenes.addScene("loading", new LoadingScreen());
+            GameController.scenes.addScene("menu", new MainMenu());
+            GameController.scenes.addScene("defgame", defGame = new DefGame());
+            GameController.scenes.addScene("final", new StoryScreen());
+            GameController.scenes.addScene("map", new MapLevel());
             GameController.dataHolder.loadSlot(GameController.dataHolder.getSaveData().currentSlot, false);
-            GameController.retryTimer.switchScene("test");
+            GameController.scenes.switchScene("test");
         } else {
-            // userExit is forced true when retryTimer reports no restored state; it is never
+            // userExit is forced true when scenes reports no restored state; it is never
             // cleared here.
-            GameController.dataHolder.getSaveData().userExit |= !GameController.retryTimer.isAppStarted();
-            GameController.retryTimer.addScene("loading", new LoadingScreen());
+            GameController.dataHolder.getSaveData().userExit |= !GameController.scenes.isAppStarted();
+            GameController.scenes.addScene("loading", new LoadingScreen());
             // Loading is registered and shown before the other scenes are built so it can be drawn
             // first.
-            GameController.retryTimer.switchScene("loading");
+            GameController.scenes.switchScene("loading");
             if (GameController.soundEnabled) {
                 // Draw one frame of the loading scene right away
                 Canvas canvas;
@@ -141,7 +141,7 @@ public class GameController2 {
                 if (engine != null && engine.getRenderThread() != null && canvas != null) {
                     // The scene draws into the render thread's off-screen buffer, which is then
                     // scaled from srcRect to dstRect onto the locked canvas.
-                    GameController.retryTimer.getScene("loading").onDraw(GameController.engine.getRenderThread().bufferCanvas);
+                    GameController.scenes.getScene("loading").onDraw(GameController.engine.getRenderThread().bufferCanvas);
                     canvas.drawBitmap(GameController.engine.getRenderThread().buffer,
                             GameController.engine.getRenderThread().srcRect,
                             GameController.engine.getRenderThread().dstRect, null);
@@ -150,10 +150,10 @@ public class GameController2 {
                     GameController.engine.getHolder().unlockCanvasAndPost(canvas);
                 }
             }
-            GameController.retryTimer.addScene("menu", new MainMenu());
-            GameController.retryTimer.addScene("defgame", defGame = new DefGame());
-            GameController.retryTimer.addScene("final", new StoryScreen());
-            GameController.retryTimer.addScene("map", new MapLevel());
+            GameController.scenes.addScene("menu", new MainMenu());
+            GameController.scenes.addScene("defgame", defGame = new DefGame());
+            GameController.scenes.addScene("final", new StoryScreen());
+            GameController.scenes.addScene("map", new MapLevel());
             // Only slots 0 to 6 are loaded; any other currentSlot skips loading.
             if (GameController.dataHolder.getSaveData().currentSlot >= 0 && GameController.dataHolder.getSaveData().currentSlot < 7) {
                 // loadSlot gets true only when the user did not exit and no restart is forced.
@@ -170,7 +170,7 @@ public class GameController2 {
             // After 1.5 s, the length of the loading fade, the saved view reopens only if the last
             // session ended without exit, the slot is 0 to 6 and the view is neither empty nor
             // "menu".
-            GameController.sceneManager.schedule(this, new Runnable() {
+            GameController.taskQueue.schedule(this, new Runnable() {
                 @Override
                 public void run() {
                     if (!GameController.dataHolder.getSaveData().userExit
@@ -182,12 +182,12 @@ public class GameController2 {
                     } else {
                         // The menu is reset and prepared now, but shown only 2 s later.
                         GameController.dataHolder.getSaveData().userExit = false;
-                        ((MainMenu) GameController.retryTimer.getScene("menu")).reset();
-                        GameController.retryTimer.loadScene("menu");
-                        GameController.sceneManager.schedule(GameController2.this, new Runnable() {
+                        ((MainMenu) GameController.scenes.getScene("menu")).reset();
+                        GameController.scenes.loadScene("menu");
+                        GameController.taskQueue.schedule(GameSession.this, new Runnable() {
                             @Override
                             public void run() {
-                                GameController.retryTimer.switchScene("menu");
+                                GameController.scenes.switchScene("menu");
                             }
                         }, 2.0f);
                     }
@@ -213,21 +213,21 @@ public class GameController2 {
     }
 
     public void showScreen(String name) {
-        GameController.retryTimer.fadeToScene(name);
+        GameController.scenes.fadeToScene(name);
     }
 
     /**
      * Shows the scene matching the current save data.
      */
-    public void openScreen(boolean zealous) {
-        // Priority: busy flag, then mode 1, then the stored view (only when zealous), then the
+    public void openScreen(boolean useSavedView) {
+        // Priority: busy flag, then mode 1, then the stored view (only when useSavedView), then the
         // final scene for a new campaign (level 0, bit 0x1 clear) or a finished one (level >= 40,
         // bit 0x10 clear), else the map.
         if (GameController.isBusy)
             showScreen("map");
         else if (GameController.dataHolder.getSaveData().gameMode == 1)
             showScreen("defgame");
-        else if (zealous && GameController.dataHolder.getProfile().view.length() > 0
+        else if (useSavedView && GameController.dataHolder.getProfile().view.length() > 0
                 && !GameController.dataHolder.getProfile().view.equals("menu")) {
             showScreen(GameController.dataHolder.getProfile().view);
         } else {
