@@ -886,7 +886,7 @@ public class DefGame extends SceneLayout {
 			paint.setColor(0xc0000000);
 			canvas.drawRect(40 * ts, 358 * ts, 280 * ts, 402 * ts, paint);
 			for (int t = 0; t < 4; t++) {
-				Sprite s = GameController.gameSession.scene.monsterSprites[t];
+				Sprite s = GameController.gameSession.scene.gemSprites[t];
 				s.setColor((float) (0.6 + 0.4 * Math.sin(blink * 8)), 1, 1, 1);
 				s.setPosition(70 + 60 * t - s.getZIndex() / 2, 380 - s.getKind() / 2);
 				s.draw(canvas);

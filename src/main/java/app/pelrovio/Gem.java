@@ -129,10 +129,10 @@ public class Gem extends GameFlags {
     	
     	// Gem sprites
     	
-    	for (int i = 0; i < GameController.gameSession.scene.monsterSprites.length; i++) {
+    	for (int i = 0; i < GameController.gameSession.scene.gemSprites.length; i++) {
     		// Sprites from the fifth on have four frames; the first four have one.
     		int frames = i >= 4 ? 4 : 1;
-	       	GameController.gameSession.scene.monsterSprites[i] = new Sprite("gem",
+	       	GameController.gameSession.scene.gemSprites[i] = new Sprite("gem",
 	       			String.format("img/cardinal/crystals/c%02d.png", i+1), frames, frames, false, false);        	                 	
     	}
             	
@@ -150,14 +150,14 @@ public class Gem extends GameFlags {
     	    	
     	// Link bar sprites   	
     	    	    	
-    	GameController.gameSession.scene.gateSprites[0] = new Sprite("rind", 
+    	GameController.gameSession.scene.linkBarSprites[0] = new Sprite("rind", 
         		"img/cardinal/crystals/pb_fs.png", 8, 8, false, false);
-    	GameController.gameSession.scene.gateSprites[1] = new Sprite("rind", 
+    	GameController.gameSession.scene.linkBarSprites[1] = new Sprite("rind", 
         		"img/cardinal/crystals/pb_rad.png", 8, 8, false, false);   	    	
     	
     	// Digit sprite
     	
-    	GameController.gameSession.scene.backgroundSprite = new Sprite("spind", "img/cardinal/crystals/font.png", 10, 10, false, true);    	
+    	GameController.gameSession.scene.digitSprite = new Sprite("spind", "img/cardinal/crystals/font.png", 10, 10, false, true);    	
 
     	// Special effect sprites
 
@@ -299,7 +299,7 @@ public class Gem extends GameFlags {
     	
     	if (recoil == 0) return false;
     	
-    	Sprite sprite = GameController.gameSession.scene.monsterSprites[sequence[0]+(data.i[2]-1)*4];     
+    	Sprite sprite = GameController.gameSession.scene.gemSprites[sequence[0]+(data.i[2]-1)*4];     
 
     	// aim sets recoil and zoomFactor to the same value, so zoom starts at 1 and falls to 0 as
     	// recoil runs out.
@@ -471,8 +471,8 @@ public class Gem extends GameFlags {
     	int level = data.i[2];
     	if (level > 1) {
     		
-        	Sprite s0 = GameController.gameSession.scene.gateSprites[0];
-        	Sprite s1 = GameController.gameSession.scene.gateSprites[1];
+        	Sprite s0 = GameController.gameSession.scene.linkBarSprites[0];
+        	Sprite s1 = GameController.gameSession.scene.linkBarSprites[1];
         	
         	s0.setPosition(data.f[14]-22, data.f[15]-20);
         	s1.setPosition(data.f[14]+7, data.f[15]-20);
@@ -579,9 +579,9 @@ public class Gem extends GameFlags {
     	// Digits sit 6 apart, centred under the gem.
     	int x = (int)(data.f[14]-((c*6)/2)), y = (int)(data.f[15] + 12);
         for (int i = 0; i < c; i++) {
-        	GameController.gameSession.scene.backgroundSprite.setFrame(bcd[i]);
-        	GameController.gameSession.scene.backgroundSprite.setPosition(i*6+x, y);
-        	GameController.gameSession.scene.backgroundSprite.draw(ca);
+        	GameController.gameSession.scene.digitSprite.setFrame(bcd[i]);
+        	GameController.gameSession.scene.digitSprite.setPosition(i*6+x, y);
+        	GameController.gameSession.scene.digitSprite.draw(ca);
         }            	
     	
     }
@@ -718,7 +718,7 @@ public class Gem extends GameFlags {
     		}
     		
     		int special = 4;
-       	    sprite = GameController.gameSession.scene.monsterSprites[sequence[k]+ (data.i[2]-1)*4];
+       	    sprite = GameController.gameSession.scene.gemSprites[sequence[k]+ (data.i[2]-1)*4];
 
 	        if (type == special) {
 	        	if (k >= 3) continue;

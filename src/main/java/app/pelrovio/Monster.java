@@ -120,7 +120,7 @@ public class Monster extends GameFlags {
 		remainTicks[EFFECT_TIMER_BASE + PoisonIceRate * TICKS_PER_PARAM + MaxRemainTicks] = 10;
 	}
 
-	// 特效编号，同时是 effectSprites 的下标
+	// 特效编号，同时是 monsterEffectSprites 的下标
 	private static final int PoisonRate = 0;
 	private static final int FireRate = 1;
 	private static final int DieRate = 2;
@@ -173,33 +173,33 @@ public class Monster extends GameFlags {
 	}
 	
 	public static void loadAssets() {
-		for (int i = 0; i < GameController.gameSession.scene.hudSprites.length; i++) {
+		for (int i = 0; i < GameController.gameSession.scene.monsterSprites.length; i++) {
 			// File numbers start at 1, so index 0 loads m01.png.
 			String rcUri = String.format("img/cardinal/monsters/m%02d.png", i + 1);
-			GameController.gameSession.scene.hudSprites[i] = new Sprite("monSprite", rcUri, stats[i][5], stats[i][5], false, true);
-			GameController.gameSession.scene.hudSprites[i].setPivot(stats[i][7], stats[i][8]);
+			GameController.gameSession.scene.monsterSprites[i] = new Sprite("monSprite", rcUri, stats[i][5], stats[i][5], false, true);
+			GameController.gameSession.scene.monsterSprites[i].setPivot(stats[i][7], stats[i][8]);
 		}
 		
 		paint = new Paint();
 		paint.setAntiAlias(false);
 		paint.setColor(0xffffffff);
 		// The effect sprite indexes must match the PoisonRate through PoisonIceRate constants.
-		GameController.gameSession.scene.iconSprites[1] = new Sprite("fanim", "img/cardinal/monsters/ps_fire.jpg", 12, 12, false, false);
-		GameController.gameSession.scene.iconSprites[0] = new Sprite("fanim", "img/cardinal/monsters/ps_acid.png", 10, 10, false, true);
-		GameController.gameSession.scene.iconSprites[2] = new Sprite("fanim", "img/cardinal/monsters/ps_exp.png", 10, 10, false, true);
-		GameController.gameSession.scene.iconSprites[3] = new Sprite("fanim", "img/cardinal/monsters/ps_ice.jpg", 10, 10, false, true);
-		GameController.gameSession.scene.iconSprites[4] = new Sprite("fanim", "img/cardinal/monsters/ps_acidice.png", 10, 10, false, true);
-		GameController.gameSession.scene.iconSprites[1].setBlendMode(15);
-		GameController.gameSession.scene.iconSprites[3].setBlendMode(15);
+		GameController.gameSession.scene.monsterEffectSprites[1] = new Sprite("fanim", "img/cardinal/monsters/ps_fire.jpg", 12, 12, false, false);
+		GameController.gameSession.scene.monsterEffectSprites[0] = new Sprite("fanim", "img/cardinal/monsters/ps_acid.png", 10, 10, false, true);
+		GameController.gameSession.scene.monsterEffectSprites[2] = new Sprite("fanim", "img/cardinal/monsters/ps_exp.png", 10, 10, false, true);
+		GameController.gameSession.scene.monsterEffectSprites[3] = new Sprite("fanim", "img/cardinal/monsters/ps_ice.jpg", 10, 10, false, true);
+		GameController.gameSession.scene.monsterEffectSprites[4] = new Sprite("fanim", "img/cardinal/monsters/ps_acidice.png", 10, 10, false, true);
+		GameController.gameSession.scene.monsterEffectSprites[1].setBlendMode(15);
+		GameController.gameSession.scene.monsterEffectSprites[3].setBlendMode(15);
 	}
 
 	public static void releaseAssets() {
 		if (GameController.gameSession == null)
 			return;
-		for (int i = 0; i < GameController.gameSession.scene.hudSprites.length; i++) {
-			if (GameController.gameSession.scene.hudSprites[i] != null) {
-				GameController.gameSession.scene.hudSprites[i].reset();
-				GameController.gameSession.scene.hudSprites[i] = null;
+		for (int i = 0; i < GameController.gameSession.scene.monsterSprites.length; i++) {
+			if (GameController.gameSession.scene.monsterSprites[i] != null) {
+				GameController.gameSession.scene.monsterSprites[i].reset();
+				GameController.gameSession.scene.monsterSprites[i] = null;
 			}
 		}
 		paint = null;
@@ -524,25 +524,25 @@ public class Monster extends GameFlags {
 		y += offsetY + 5;
 		
 		if (data.floats[RemainHp] <= 0) {
-			GameController.gameSession.scene.iconSprites[DieRate].setPosition(data.floats[PosX] - GameController.gameSession.scene.iconSprites[DieRate].getZIndex() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.iconSprites[DieRate].getKind() / 2 + y);
-			GameController.gameSession.scene.iconSprites[DieRate].setFrame((int) remainTicks[EFFECT_TIMER_BASE + DieRate * TICKS_PER_PARAM + RemainTicks]);
-			GameController.gameSession.scene.iconSprites[DieRate].draw(canvas);
+			GameController.gameSession.scene.monsterEffectSprites[DieRate].setPosition(data.floats[PosX] - GameController.gameSession.scene.monsterEffectSprites[DieRate].getZIndex() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.monsterEffectSprites[DieRate].getKind() / 2 + y);
+			GameController.gameSession.scene.monsterEffectSprites[DieRate].setFrame((int) remainTicks[EFFECT_TIMER_BASE + DieRate * TICKS_PER_PARAM + RemainTicks]);
+			GameController.gameSession.scene.monsterEffectSprites[DieRate].draw(canvas);
 			
 			if (remainTicks[EFFECT_TIMER_BASE + FireRate * TICKS_PER_PARAM + RemainTicks] >= 0) {
-				GameController.gameSession.scene.iconSprites[FireRate].setPosition(data.floats[PosX] - GameController.gameSession.scene.iconSprites[FireRate].getZIndex() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.iconSprites[FireRate].getKind() / 2 + y);			
-				GameController.gameSession.scene.iconSprites[FireRate].setFrame((int) remainTicks[EFFECT_TIMER_BASE + FireRate * TICKS_PER_PARAM + RemainTicks]);
-				GameController.gameSession.scene.iconSprites[FireRate].draw(canvas);
+				GameController.gameSession.scene.monsterEffectSprites[FireRate].setPosition(data.floats[PosX] - GameController.gameSession.scene.monsterEffectSprites[FireRate].getZIndex() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.monsterEffectSprites[FireRate].getKind() / 2 + y);			
+				GameController.gameSession.scene.monsterEffectSprites[FireRate].setFrame((int) remainTicks[EFFECT_TIMER_BASE + FireRate * TICKS_PER_PARAM + RemainTicks]);
+				GameController.gameSession.scene.monsterEffectSprites[FireRate].draw(canvas);
 			}
 			updateTickers();
 			return;
 		}
 		
 		
-		GameController.gameSession.scene.hudSprites[data.ints[MonsterType]].setPosition(data.floats[PosX] - stats[data.ints[MonsterType]][7] + x, data.floats[PosY] - stats[data.ints[MonsterType]][8] + y);
-		GameController.gameSession.scene.hudSprites[data.ints[MonsterType]].setFrame(data.ints[FrameSide] * frameCount + (int)data.floats[DrawFrame]);
+		GameController.gameSession.scene.monsterSprites[data.ints[MonsterType]].setPosition(data.floats[PosX] - stats[data.ints[MonsterType]][7] + x, data.floats[PosY] - stats[data.ints[MonsterType]][8] + y);
+		GameController.gameSession.scene.monsterSprites[data.ints[MonsterType]].setFrame(data.ints[FrameSide] * frameCount + (int)data.floats[DrawFrame]);
 		float rot = data.floats[Angle] < 0.5f && data.floats[Angle] > -0.5f ? 0 : data.floats[Angle];
-		GameController.gameSession.scene.hudSprites[data.ints[MonsterType]].setAlpha(rot);
-		GameController.gameSession.scene.hudSprites[data.ints[MonsterType]].draw(canvas);
+		GameController.gameSession.scene.monsterSprites[data.ints[MonsterType]].setAlpha(rot);
+		GameController.gameSession.scene.monsterSprites[data.ints[MonsterType]].draw(canvas);
 		
 		if (data.floats[RemainHp] > 0 && data.floats[RemainHp] < data.floats[MaxHp]) {
 			float hprem = data.floats[RemainHp] / data.floats[MaxHp];
@@ -561,7 +561,7 @@ public class Monster extends GameFlags {
 					, paint);
 		}		
 		
-		for (int i = 0; i < GameController.gameSession.scene.iconSprites.length; i++) {
+		for (int i = 0; i < GameController.gameSession.scene.monsterEffectSprites.length; i++) {
 			// Poison and ice are drawn singly only when not both active. The combined sprite is
 			// drawn only when both are.
 			if (i == PoisonRate || i == IceRate) {
@@ -573,9 +573,9 @@ public class Monster extends GameFlags {
 					continue;
 			}
 			if (remainTicks[EFFECT_TIMER_BASE + i * TICKS_PER_PARAM + RemainTicks] >= 0) {
-				GameController.gameSession.scene.iconSprites[i].setPosition(data.floats[PosX] - GameController.gameSession.scene.iconSprites[i].getZIndex() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.iconSprites[i].getKind() / 2 + y);
-				GameController.gameSession.scene.iconSprites[i].setFrame((int) remainTicks[EFFECT_TIMER_BASE + i * TICKS_PER_PARAM + RemainTicks]);
-				GameController.gameSession.scene.iconSprites[i].draw(canvas);
+				GameController.gameSession.scene.monsterEffectSprites[i].setPosition(data.floats[PosX] - GameController.gameSession.scene.monsterEffectSprites[i].getZIndex() / 2 + x, data.floats[PosY] - GameController.gameSession.scene.monsterEffectSprites[i].getKind() / 2 + y);
+				GameController.gameSession.scene.monsterEffectSprites[i].setFrame((int) remainTicks[EFFECT_TIMER_BASE + i * TICKS_PER_PARAM + RemainTicks]);
+				GameController.gameSession.scene.monsterEffectSprites[i].draw(canvas);
 			}
 			
 		}
@@ -585,11 +585,11 @@ public class Monster extends GameFlags {
 	
 
 	public static void drawIcon(Canvas canvas, int type, float x, float y, int animType) {
-		GameController.gameSession.scene.hudSprites[type].setPosition(x - stats[type][7], y - stats[type][8]);
-		GameController.gameSession.scene.hudSprites[type].setAlpha(0);
-		GameController.gameSession.scene.hudSprites[type].setFrame(0);
+		GameController.gameSession.scene.monsterSprites[type].setPosition(x - stats[type][7], y - stats[type][8]);
+		GameController.gameSession.scene.monsterSprites[type].setAlpha(0);
+		GameController.gameSession.scene.monsterSprites[type].setFrame(0);
 		
-		GameController.gameSession.scene.hudSprites[type].draw(canvas);
+		GameController.gameSession.scene.monsterSprites[type].draw(canvas);
 		
 	}
 

@@ -8,26 +8,26 @@ import app.oblaro.Sprite;
  */
 public class SpriteBank {
 	
-	public Sprite hudSprites[];
 	public Sprite monsterSprites[];
-	public Sprite gateSprites[];
-	public Sprite backgroundSprite;
+	public Sprite gemSprites[];
+	public Sprite linkBarSprites[];
+	public Sprite digitSprite;
 	public Sprite tilesetSprites[];
 	public Sprite overlapSprites[];
 	public Sprite effectSprites[];
 	public Sprite projectileSprites[];
-	public Sprite iconSprites[];
+	public Sprite monsterEffectSprites[];
 	
 	SpriteBank() {
-		hudSprites = new Sprite[15];
-		monsterSprites = new Sprite[20];
-		gateSprites = new Sprite[2];
-		backgroundSprite = null; 
+		monsterSprites = new Sprite[15];
+		gemSprites = new Sprite[20];
+		linkBarSprites = new Sprite[2];
+		digitSprite = null; 
 		tilesetSprites = new Sprite[3];
 		overlapSprites = new Sprite[11];
 		effectSprites = new Sprite[4];
 		projectileSprites = new Sprite[3];
-		iconSprites = new Sprite[5];
+		monsterEffectSprites = new Sprite[5];
 	}//SpriteBank()
 	
 }//class SpriteBank

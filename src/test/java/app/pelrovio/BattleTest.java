@@ -155,9 +155,9 @@ public class BattleTest {
 		assertArrayEquals(new int[] { 3, 1, 2, 0 }, sequence[0]);
 		// crystals and monsters keep their own sprites
 		SpriteBank bank = GameController.gameSession.scene;
-		assertEquals("gem", bank.monsterSprites[19].getName());
-		assertEquals("monSprite", bank.hudSprites[14].getName());
-		assertNotNull(bank.iconSprites[4]);
+		assertEquals("gem", bank.gemSprites[19].getName());
+		assertEquals("monSprite", bank.monsterSprites[14].getName());
+		assertNotNull(bank.monsterEffectSprites[4]);
 	}
 
 	@Test
