@@ -97,7 +97,7 @@ public class Gem extends GameFlags {
 			terrainAlpha = 0.5f;
 			
 	    	target.data.floats[3] = target.data.floats[3] - data.f[18];
-	    	target.timer -= data.f[18];
+	    	target.pendingDamage -= data.f[18];
 			
 			float dirx = target.data.floats[7]-data.f[14];
 			float diry = target.data.floats[8]-data.f[15];
@@ -233,7 +233,7 @@ public class Gem extends GameFlags {
 						// Damage falls off with squared distance, down to half at the range edge.
 						float hit = (1.0f-distsq*0.5f/rangesq)*damage*speed;
 						f.data.floats[3] -= hit;
-						f.timer -= hit;
+						f.pendingDamage -= hit;
 						
 						if (f.data.floats[3] <= 0)
 							f.die();
@@ -334,7 +334,7 @@ public class Gem extends GameFlags {
     public void clearTarget() {
     	// Takes back the damage booked by attach so the monster can be targeted again.
     	if (target == null) return;
-    	target.timer -= data.f[18];
+    	target.pendingDamage -= data.f[18];
     	target = null;
     }
     
@@ -825,7 +825,7 @@ public class Gem extends GameFlags {
     	// The shot's damage is booked on the target in advance, so findTarget can skip monsters
     	// whose pending damage already covers their health; each such addition has to be taken
     	// back once, by fireAtTarget on impact or by clearTarget.
-    	target.timer += data.f[18];
+    	target.pendingDamage += data.f[18];
     	// Delay shrinks with data.f[17]: 0 gives 0.8, 5 gives about 0.57.
     	shotDelay = 10f / ((data.f[17]*0.8f+10f)*1.25f);
 
@@ -857,7 +857,7 @@ public class Gem extends GameFlags {
 			Monster f = (Monster)pool.items[n];			
 			
 			// Skips monsters whose booked shot damage already exceeds their health.
-			if (f.enabled && f.timer <= f.data.floats[3]) {		
+			if (f.enabled && f.pendingDamage <= f.data.floats[3]) {		
 				if (f.data.floats[3] > 0 && f.data.floats[15] <= 0) {				
 					float dx = f.data.floats[7]-data.f[14];
 					float dy = f.data.floats[8]-data.f[15];

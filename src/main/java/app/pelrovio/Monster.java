@@ -144,8 +144,8 @@ public class Monster extends GameFlags {
 	private static final int Travel = 2;
 	private static final int RemainHp = 3;
 	private static final int MaxHp = 4;
-	private static final int MaxHpAdd = 5;
-	private static final int SpeedAdd = 6;
+	private static final int ManaForKill = 5;
+	private static final int DefenceLoss = 6;
 	private static final int PosX = 7;
 	private static final int PosY = 8;
 	private static final int Angle = 9;
@@ -160,7 +160,7 @@ public class Monster extends GameFlags {
 	private static final int TypeByHpMax = 0;
 	private static final int MonsterType = 1;
 	private static final int FrameSide = 2;
-	private static final int InFlower = 3;
+	private static final int LastVortexCell = 3;
 	private static final int AnimationFrameCount = 4;
 		
 	
@@ -270,7 +270,7 @@ public class Monster extends GameFlags {
 				 (int) (data.floats[PosY] / 44) * 7;
 		if (ti < 63) {
 			if (game.tileMap.cells[ti].objCode == 2) {
-				data.ints[InFlower] = -1;
+				data.ints[LastVortexCell] = -1;
 				sx = 0.6f;
 			} else if (game.tileMap.cells[ti].objCode == 3) {
 				int lti = (int) (probeBounds[0] / 44) +
@@ -281,7 +281,7 @@ public class Monster extends GameFlags {
 				// the trailing probe point (behind when moving forward, ahead when reversed) is
 				// inside it too. Each visit uses up one of the tile's uses, whether or not the
 				// turn roll succeeds.
-				if (data.ints[InFlower] != ti && ((data.floats[Speed] > 0 && lti == ti) || (data.floats[Speed] <= 0 && rti == ti))) {
+				if (data.ints[LastVortexCell] != ti && ((data.floats[Speed] > 0 && lti == ti) || (data.floats[Speed] <= 0 && rti == ti))) {
 					// Turn chance is spellPower × 0.25, cut to a fifth for types 7 and up. For
 					// example, spellPower 2 gives 0.5 for types below 7 and 0.1 for the rest.
 					float adj = DefGame.tuning.spellPower * 0.25f * (data.ints[MonsterType] < 7 ? 1 : 0.2f);
@@ -298,10 +298,10 @@ public class Monster extends GameFlags {
 						cells[ti].objCode = 0;
 						cells[ti].isLocked = false;
 					}
-					data.ints[InFlower] = ti;
+					data.ints[LastVortexCell] = ti;
 				}
 			} else {
-				data.ints[InFlower] = -1;
+				data.ints[LastVortexCell] = -1;
 			}
 			
 		}
@@ -402,19 +402,19 @@ public class Monster extends GameFlags {
 		offsetY = 0;
 	}
 	
-	public void spawn(int monType, float moveSpeedAdd, float eSpeedAdd, float eHealthAdd, int variantIndex, int animationFrameCount) {
+	public void spawn(int monType, float health, float killMana, float defenceLoss, int variantIndex, int animationFrameCount) {
 		data.ints[MonsterType] = monType;
 		data.ints[TypeByHpMax] = variantIndex < 0 ? 0: Math.min(variantIndex, 100);
 		// Speed is the table's column 1 plus 25%. For example, 47 gives 58.75.
 		data.floats[Speed] = stats[data.ints[MonsterType]][1] * (1f + 0.25f);
 		data.floats[Travel] = 0;
-		// moveSpeedAdd sets both remaining and maximum HP. eSpeedAdd and eHealthAdd go to MaxHpAdd
-		// and SpeedAdd, in that order.
-		data.floats[RemainHp] = moveSpeedAdd;
+		// health sets both remaining and maximum HP. killMana and defenceLoss go to ManaForKill
+		// and DefenceLoss, in that order.
+		data.floats[RemainHp] = health;
 		data.floats[MaxHp] = data.floats[RemainHp];
 		
-		data.floats[MaxHpAdd] = eSpeedAdd;
-		data.floats[SpeedAdd] = eHealthAdd;
+		data.floats[ManaForKill] = killMana;
+		data.floats[DefenceLoss] = defenceLoss;
 		data.floats[EffectPoison] = 0;
 		data.floats[RemainPoisonTicks] = 0;
 
@@ -425,7 +425,7 @@ public class Monster extends GameFlags {
 		data.floats[PosY] = 0;
 		data.ints[FrameSide] = 0;
 		data.floats[Angle] = 0;
-		data.ints[InFlower] = -1;
+		data.ints[LastVortexCell] = -1;
 		
 		data.ints[AnimationFrameCount] = animationFrameCount;
 		
@@ -438,7 +438,7 @@ public class Monster extends GameFlags {
 		remainTicks[EFFECT_TIMER_BASE + IceRate * TICKS_PER_PARAM + RemainTime] = 100000;
 		remainTicks[EFFECT_TIMER_BASE + PoisonIceRate * TICKS_PER_PARAM + RemainTime] = 100000;
 		
-		timer = 0;
+		pendingDamage = 0;
 		enabled = true;
 		for (int i = 0; i < 5; i++) {
 			remainTicks[EFFECT_TIMER_BASE + i * TICKS_PER_PARAM + RemainTicks] = -1;
@@ -613,7 +613,7 @@ public class Monster extends GameFlags {
 	float offsetX = 0;
 	float offsetY = 0;
 	
-	public float timer;
+	public float pendingDamage;
 
 	public void applyPoison(float amount, float time) {
 		if (amount <= 0 || time == 0) {
