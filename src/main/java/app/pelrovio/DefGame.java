@@ -415,7 +415,7 @@ public class DefGame extends SceneLayout {
 			if (!g.enabled)
 				continue;
 			g.update(dt);
-			if (g.data.i[0] == 2 && g.isInRange()) {
+			if (g.data.i[0] == 2 && g.explodeIfReached()) {
 				TileMap.Cell cell = tileMap.cells[cellOf(g)];
 				cell.objCode = 0;
 				cell.isLocked = false;

@@ -55,7 +55,7 @@ public class Gem extends GameFlags {
 	private int[] sequence = new int[4];				// Ray types ordered by amount
 	private float total = 0;							// Sum of all ray amounts
 	private int multiRayFlags = 0;						// Bit set of ray types that are present
-	private float terrainAlpha = 0;						// Hit effect alpha
+	private float hitAlpha = 0;						// Hit effect alpha
 	private float glowAlpha = 0;						// Firing glow alpha
 	private float recoilx = 0;							// Animation center coords
 	private float recoily = 0;
@@ -63,8 +63,8 @@ public class Gem extends GameFlags {
 	private float recoilDist = 0;						// Distance used for recoil/zoom for ring animation
 	private int maxProjectileType = 0;					// Projectile sprite type
 	private float shotx = 0, shoty = 0;					// Projectile position
-	private float terrainx = 0, terrainy = 0;			// Hit effect position
-	private int terrainType = 0;
+	private float hitX = 0, hitY = 0;			// Hit effect position
+	private int hitFrame = 0;
 	private float zoomFactor = 1;
 	private byte[] bcd = new byte[10];
 	
@@ -87,14 +87,14 @@ public class Gem extends GameFlags {
 				
 		if (target != null && target.enabled && target.data.floats[3] > 0) {				
     	
-			terrainx = target.data.floats[7]+6-GameController.gameSession.scene.effectSprites[1].getZIndex()/2;
-			terrainy = target.data.floats[8]+5-GameController.gameSession.scene.effectSprites[1].getKind()/2; 
+			hitX = target.data.floats[7]+6-GameController.gameSession.scene.effectSprites[1].getZIndex()/2;
+			hitY = target.data.floats[8]+5-GameController.gameSession.scene.effectSprites[1].getKind()/2; 
 			// About 40% of hits move the hit effect to x -1000 instead of the target.
-			if (Math.random() > 0.6) terrainx = -1000;			
+			if (Math.random() > 0.6) hitX = -1000;			
 
 			// Yields 0 or 1, one of the two frames of effSprites[1].
-			terrainType = (int)(Math.random()*2)%2;
-			terrainAlpha = 0.5f;
+			hitFrame = (int)(Math.random()*2)%2;
+			hitAlpha = 0.5f;
 			
 	    	target.data.floats[3] = target.data.floats[3] - data.f[18];
 	    	target.pendingDamage -= data.f[18];
@@ -187,9 +187,9 @@ public class Gem extends GameFlags {
 
      // Check if a monster stands on the gem; if so, damage all monsters in range
     
-    public boolean isInRange() {
+    public boolean explodeIfReached() {
     	
-    	boolean isVisible = false;
+    	boolean reached = false;
     	    	
 		DefGame.ObjectPool pool = game.monsters;
 		// Same range formula as findTarget and drawAura: data.f[16] 0 gives 65, 5 gives 80.
@@ -205,13 +205,13 @@ public class Gem extends GameFlags {
 				// Triggers only when a living monster is within 3 units of the gem centre; the
 				// first one found ends the scan.
 				if (dx*dx+dy*dy <= 9.0f) {
-					isVisible = true;
+					reached = true;
 					break;
 				}
     		}
 		}
     	
-    	if (isVisible) {
+    	if (reached) {
     		
 	    	float levelMul = (data.i[2]*1.0f+5.0f)/5.0f;
 	    	float totalMul = (total+10.0f)/10.0f;
@@ -251,7 +251,7 @@ public class Gem extends GameFlags {
 	    	}
     	}
     	
-		return isVisible;
+		return reached;
 		
     }
     
@@ -429,12 +429,12 @@ public class Gem extends GameFlags {
     	
     	// Draw hit animation when projectile hits monster
     	
-    	if (terrainAlpha > 0) {
-	        // Alpha starts at 1 and fades as terrainAlpha runs down from 0.5; the glow does the
+    	if (hitAlpha > 0) {
+	        // Alpha starts at 1 and fades as hitAlpha runs down from 0.5; the glow does the
 	        // same from 0.3.
-	        GameController.gameSession.scene.effectSprites[1].setColor(terrainAlpha/0.5f, 1f, 1f, 1f);
-	        GameController.gameSession.scene.effectSprites[1].setFrame(terrainType);
-	        GameController.gameSession.scene.effectSprites[1].setPosition(terrainx, terrainy);
+	        GameController.gameSession.scene.effectSprites[1].setColor(hitAlpha/0.5f, 1f, 1f, 1f);
+	        GameController.gameSession.scene.effectSprites[1].setFrame(hitFrame);
+	        GameController.gameSession.scene.effectSprites[1].setPosition(hitX, hitY);
 	        GameController.gameSession.scene.effectSprites[1].draw(ca);
     	}
     	
@@ -509,17 +509,17 @@ public class Gem extends GameFlags {
         	 
     // Merge another gem into this one
     
-    public void merge(Gem j) {    	            
+    public void merge(Gem other) {    	            
     	
-    	int colps = 0;
+    	int colourCount = 0;
         for (int k = 0; k < 4; k++) { 
-    		data.f[k+2] += j.data.f[k+2];
-    		if (data.f[k+2] > 0) colps++;
+    		data.f[k+2] += other.data.f[k+2];
+    		if (data.f[k+2] > 0) colourCount++;
         }	
         float p1,p2;
         
-        // colps counts colours after the amounts are added, so a mixed gem uses the lower pair.
-        if (colps > 1) {
+        // colourCount counts colours after the amounts are added, so a mixed gem uses the lower pair.
+        if (colourCount > 1) {
         	p1 = 0.5576f; p2 = 0.85f;
         }
         else {
@@ -528,7 +528,7 @@ public class Gem extends GameFlags {
         
         // Weight the merge by the ratio of both gems' power
     	
-        float big = j.data.f[0]+j.data.f[1]*0.5f;
+        float big = other.data.f[0]+other.data.f[1]*0.5f;
         float small = data.f[1]*0.5f+data.f[0];
         if (!(big > small)) {
         	float tmp = big; big = small; small = tmp;
@@ -540,30 +540,30 @@ public class Gem extends GameFlags {
         p2 *= (float)Math.pow(ratio,0.28);
         // Each stat keeps the larger value and adds p1 of the smaller: 10 and 10 with p1 0.68 give
         // 16.8.
-        data.f[0] = Math.max(j.data.f[0], data.f[0])+Math.min(j.data.f[0], data.f[0])*p1;
-        data.f[1] = Math.max(j.data.f[1], data.f[1])+Math.min(j.data.f[1], data.f[1])*p1;
+        data.f[0] = Math.max(other.data.f[0], data.f[0])+Math.min(other.data.f[0], data.f[0])*p1;
+        data.f[1] = Math.max(other.data.f[1], data.f[1])+Math.min(other.data.f[1], data.f[1])*p1;
         for (int k = 0; k < 3; k++) {
-        	float big2 = Math.max(j.data.f[k+6], data.f[k+6]);
-	        float small2 = Math.min(j.data.f[k+6], data.f[k+6]);
-	        float big3 = Math.max(j.data.f[k+10], data.f[k+10]);
-	        float small3 = Math.min(j.data.f[k+10], data.f[k+10]);	        	        		
+        	float big2 = Math.max(other.data.f[k+6], data.f[k+6]);
+	        float small2 = Math.min(other.data.f[k+6], data.f[k+6]);
+	        float big3 = Math.max(other.data.f[k+10], data.f[k+10]);
+	        float small3 = Math.min(other.data.f[k+10], data.f[k+10]);	        	        		
     		
-        	float detta = mergeFactor(big2, small2, big3, small3, p2);
+        	float factor = mergeFactor(big2, small2, big3, small3, p2);
 
-    		data.f[k+6] = big2+small2*detta;                	
-    		data.f[k+10] = big3+small3*detta;    		    	
+    		data.f[k+6] = big2+small2*factor;                	
+    		data.f[k+10] = big3+small3*factor;    		    	
         }	        
         
-        data.f[16] = Math.max(j.data.f[16], data.f[16]);
-        data.f[17] = Math.max(j.data.f[17], data.f[17]);       
+        data.f[16] = Math.max(other.data.f[16], data.f[16]);
+        data.f[17] = Math.max(other.data.f[17], data.f[17]);       
         
         // Equal levels step up by one, capped at 5, the highest level splitTable has a row for;
         // otherwise the higher level is kept.
-        if (j.data.i[2] == data.i[2]) {
+        if (other.data.i[2] == data.i[2]) {
         	data.i[2] = Math.min(data.i[2]+1,5);
         }
         else {
-        	data.i[2] = Math.max(data.i[2],j.data.i[2]);
+        	data.i[2] = Math.max(data.i[2],other.data.i[2]);
         }                
         
         recalc();  
@@ -618,11 +618,11 @@ public class Gem extends GameFlags {
     
     // Update
         
-    public void update(float tslf_0) {
+    public void update(float dt) {
     	
 		if (data.i[0] == 1) {
         	
-			shotDelay -= tslf_0;
+			shotDelay -= dt;
 			if (shotDelay <= 0) {
 	    		target = findTarget();
 	    		if (target != null) {
@@ -633,7 +633,7 @@ public class Gem extends GameFlags {
     		if (target != null) {
     			
     			// At 4.5 per unit a shot takes about 0.22 units to arrive.
-    			travel += 4.5f * tslf_0;
+    			travel += 4.5f * dt;
     			
     			if (travel > 1.0f) {
     				fireAtTarget();
@@ -642,15 +642,15 @@ public class Gem extends GameFlags {
         			
         			// The curve offset is scaled by travel^0.25*(1-travel²), zero at both ends, so
         			// the shot leaves the gem and lands on the target.
-        			float pwnt = travel * travel;
-        			float pwict = (float)Math.pow(travel,0.25);
-        			float xx = travelXX*(pwict*(1-pwnt));
-        			float yy = travelYY*(pwict*(1-pwnt));
+        			float travelSq = travel * travel;
+        			float travelRoot = (float)Math.pow(travel,0.25);
+        			float xx = travelXX*(travelRoot*(1-travelSq));
+        			float yy = travelYY*(travelRoot*(1-travelSq));
 
 					Sprite shot = GameController.gameSession.scene.projectileSprites[maxProjectileType];        				
 		 			
-			        shotx = xx + data.f[14]*(1-pwnt) + target.data.floats[7]*pwnt - shot.getZIndex()/2+6;
-			        shoty = yy + data.f[15]*(1-pwnt) + target.data.floats[8]*pwnt - shot.getKind()/2+5;			        			   				
+			        shotx = xx + data.f[14]*(1-travelSq) + target.data.floats[7]*travelSq - shot.getZIndex()/2+6;
+			        shoty = yy + data.f[15]*(1-travelSq) + target.data.floats[8]*travelSq - shot.getKind()/2+5;			        			   				
         			
     			}
     			
@@ -659,15 +659,15 @@ public class Gem extends GameFlags {
         }
         else if (data.b[0]) {
         	
-        	spin += 3.0f * tslf_0;
+        	spin += 3.0f * dt;
 
         }
     	
         // Fade hit and glow effects
         
-		if (terrainAlpha > 0) { terrainAlpha = terrainAlpha - tslf_0; }
+		if (hitAlpha > 0) { hitAlpha = hitAlpha - dt; }
 		
-		if (glowAlpha > 0) { glowAlpha = glowAlpha - tslf_0; }
+		if (glowAlpha > 0) { glowAlpha = glowAlpha - dt; }
     	
         // Advance animation timers
 		
@@ -677,7 +677,7 @@ public class Gem extends GameFlags {
         // plays once in 0.64 units, then parks at -1 so drawEffects stops drawing it.
         for (int k = 0; k < 2; k++) {
         	if (timers[k*4] >= 0) {
-        		timers[k*4] += timers[1+k*4+1] * tslf_0;
+        		timers[k*4] += timers[1+k*4+1] * dt;
 	            if (timers[k*4] >= timers[1+k*4]) {           	
 	            	timers[k*4] -= timers[1+k*4];
 	            	timers[k*4+3]--;
@@ -846,8 +846,8 @@ public class Gem extends GameFlags {
 	public Monster findTarget() {
 
 		DefGame.ObjectPool pool = game.monsters;
-		Monster fISel = null;
-		float maxProbin = -1;
+		Monster best = null;
+		float maxTravel = -1;
 		
 		float rangesq = data.f[16]*3.0f+65.0f;
 		rangesq *= rangesq;
@@ -864,17 +864,17 @@ public class Gem extends GameFlags {
 					if (dx*dx+dy*dy <= rangesq) {				
 						// Takes the monster with the highest data.f[2], which must exceed 20; on
 						// ties the earlier one in the pool wins.
-						if (f.data.floats[2] > maxProbin && f.data.floats[2] > 20) {
-						    maxProbin = f.data.floats[2];
-						    fISel = f;
+						if (f.data.floats[2] > maxTravel && f.data.floats[2] > 20) {
+						    maxTravel = f.data.floats[2];
+						    best = f;
 						}
 					}
 				}
 			}
     	}
 		
-		if (fISel == null) return null;
-    	return fISel;
+		if (best == null) return null;
+    	return best;
 	}
 	
 	/**
