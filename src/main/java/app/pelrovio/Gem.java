@@ -70,8 +70,6 @@ public class Gem extends GameFlags {
 	
 	float travelXX = 0;			// Shot curve offset
 	float travelYY = 0;
-	
-	private float blinkTime = 0;	// unused, kept for layout
 	    
     Gem() {
 		timer[0] = -1; timer[1] = 16; timer[2] = 25;
@@ -671,18 +669,16 @@ public class Gem extends GameFlags {
     	
         // Advance animation timers
 		
-		float[] timers = timer;
-		
         // Example: after updateLabel, group 0 runs 16 frames at 25 per unit with one wrap left,
         // plays once in 0.64 units, then parks at -1 so drawEffects stops drawing it.
         for (int k = 0; k < 2; k++) {
-        	if (timers[k*4] >= 0) {
-        		timers[k*4] += timers[1+k*4+1] * dt;
-	            if (timers[k*4] >= timers[1+k*4]) {           	
-	            	timers[k*4] -= timers[1+k*4];
-	            	timers[k*4+3]--;
-	            	if (timers[k*4+3] <= 0) {
-		            	timers[k*4] = -1;
+        	if (timer[k*4] >= 0) {
+        		timer[k*4] += timer[1+k*4+1] * dt;
+	            if (timer[k*4] >= timer[1+k*4]) {           	
+	            	timer[k*4] -= timer[1+k*4];
+	            	timer[k*4+3]--;
+	            	if (timer[k*4+3] <= 0) {
+		            	timer[k*4] = -1;
 	            	}                		
 	            }
         	}
@@ -873,7 +869,6 @@ public class Gem extends GameFlags {
 			}
     	}
 		
-		if (best == null) return null;
     	return best;
 	}
 	
