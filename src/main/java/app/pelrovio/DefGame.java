@@ -24,7 +24,7 @@ public class DefGame extends SceneLayout {
 
 	/**
 	 * Fixed set of reusable objects; readers loop below count and skip disabled items. Each item's
-	 * count holds its own index.
+	 * index holds its position in the pool.
 	 */
 	public static class ObjectPool {
 		public GameFlags[] items;
@@ -33,7 +33,7 @@ public class DefGame extends SceneLayout {
 		public ObjectPool(GameFlags[] items) {
 			this.items = items;
 			for (int i = 0; i < items.length; i++)
-				items[i].count = i;
+				items[i].index = i;
 		}
 
 		/**
@@ -154,7 +154,7 @@ public class DefGame extends SceneLayout {
 		gems = new Gem[32];
 		for (int i = 0; i < gems.length; i++) {
 			gems[i] = new Gem();
-			gems[i].count = i;
+			gems[i].index = i;
 		}
 	}
 
@@ -730,7 +730,7 @@ public class DefGame extends SceneLayout {
 			g.data.f[14] = 44 * (cell % 7) + 22 + o[0];
 			g.data.f[15] = 44 * (cell / 7) + 22 + o[1];
 			g.activate();
-			c.gemIdx = g.count;
+			c.gemIdx = g.index;
 			save.f[MINES]++;
 			done |= 1 << 9;
 			redrawField();
@@ -773,7 +773,7 @@ public class DefGame extends SceneLayout {
 		g.data.f[14] = x;
 		g.data.f[15] = y;
 		if (place == 1) {
-			tileMap.cells[to].gemIdx = g.count;
+			tileMap.cells[to].gemIdx = g.index;
 			done |= 1 << 3;
 		}
 	}

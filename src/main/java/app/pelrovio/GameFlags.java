@@ -1,9 +1,9 @@
 package app.pelrovio;
 
 /**
- * Plain mutable holder. A new instance starts disabled with a zero count.
+ * Plain mutable holder. A new instance starts disabled with a zero index.
  */
 public class GameFlags {
     public boolean enabled = false;
-    public int count = 0;
+    public int index = 0;
 }

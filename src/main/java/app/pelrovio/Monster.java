@@ -241,7 +241,7 @@ public class Monster extends GameFlags {
 		if (data.floats[RemainHp] <= 0) {
 			if (remainTicks[EFFECT_TIMER_BASE + DieRate * TICKS_PER_PARAM + RemainTicks] < 0) {
 				data.ints[MonsterType] = -1;
-				game.monsters.release(count);
+				game.monsters.release(index);
 			}
 			
 			return;
