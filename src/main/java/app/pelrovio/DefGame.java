@@ -715,13 +715,13 @@ public class DefGame extends SceneLayout {
 			save.f[MANA] -= save.f[TOWER_PRICE];
 			save.f[TOWER_PRICE] += (int) (50 * builder);
 			save.f[TOWERS]++;
-		} else if (mode == 2 && save.f[MANA] >= save.f[PUDDLE_PRICE] && tileMap.placeWall(cell)) {
+		} else if (mode == 2 && save.f[MANA] >= save.f[PUDDLE_PRICE] && tileMap.placePuddle(cell)) {
 			save.f[MANA] -= save.f[PUDDLE_PRICE];
 			save.f[PUDDLE_PRICE] += (int) (25 * builder);
-		} else if (mode == 3 && save.f[MANA] >= VORTEX_PRICE && tileMap.placeCounterObject(cell)) {
+		} else if (mode == 3 && save.f[MANA] >= VORTEX_PRICE && tileMap.placeVortex(cell)) {
 			save.f[MANA] -= VORTEX_PRICE;
 		} else if (mode == 4 && selected != null && !(c.isLocked && c.objCode != 2 && c.objCode != 3)
-				&& tileMap.placeSlot(cell)) {
+				&& tileMap.placeMine(cell)) {
 			// a mine may cover a puddle or a vortex, as the mine highlight shows, but no other object
 			Gem g = selected;
 			selected = null;

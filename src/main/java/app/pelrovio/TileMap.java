@@ -17,8 +17,8 @@ public class TileMap {
 	public static class Cell implements Serializable {
 		private static final long serialVersionUID = 1L;
 		/**
-		 * objCode values used here: 0 empty, 1 tower, 2 wall, 3 counter object, 4 slot. tileId
-		 * values up to 8 accept walls and counters, values above 8 accept towers.
+		 * objCode values used here: 0 empty, 1 tower, 2 puddle, 3 vortex, 4 mine. tileId
+		 * values up to 8 accept puddles and vortexes, values above 8 accept towers.
 		 */
 		int tileId, gemIdx, objCode;
 		boolean isLocked;
@@ -75,19 +75,19 @@ public class TileMap {
 	}//loadTextures
 
 	///////////////////////////////////////////////////////////////////////////////////////
-	public boolean placeWall(int position) {
-		// A wall needs a free cell with tileId 8 or less; out-of-range positions are refused, not
+	public boolean placePuddle(int position) {
+		// A puddle needs a free cell with tileId 8 or less; out-of-range positions are refused, not
 		// thrown.
 		if ((position < 0) || (position >= 9*7) || (cells[position].isLocked) || (cells[position].tileId > 8))
 			return false;
 		cells[position].isLocked = true;
 		cells[position].objCode = 2;
 		return true;
-	}//placeWall
+	}//placePuddle
 	
 	///////////////////////////////////////////////////////////////////////////////////////
 	public boolean placeTower(int position) {
-		// The opposite terrain rule from placeWall: towers need tileId above 8.
+		// The opposite terrain rule from placePuddle: towers need tileId above 8.
 		if ((position < 0) || (position >= 9*7) || (cells[position].isLocked) || (cells[position].tileId <= 8))
 			return false;
 		cells[position].isLocked = true;
@@ -96,7 +96,7 @@ public class TileMap {
 	}//placeTower
 
 	///////////////////////////////////////////////////////////////////////////////////////
-	public boolean placeCounterObject(int position) {
+	public boolean placeVortex(int position) {
 		if ((position < 0) || (position >= 9*7) || (cells[position].isLocked) || (cells[position].tileId > 8))
 			return false;
 		cells[position].isLocked = true;
@@ -104,7 +104,7 @@ public class TileMap {
 		// Charges are truncated to int, e.g. spellPower 1.5 gives 15.
 		cells[position].useCnt = (int)(10.0f*(DefGame.Tuning.spellPower));
 		return true;
-	}//placeCounterObject
+	}//placeVortex
 	
 	///////////////////////////////////////////////////////////////////////////////////////
 	public void loadLevel(int levelId) {
@@ -190,7 +190,7 @@ public class TileMap {
 	}//drawObjects
 	
 	///////////////////////////////////////////////////////////////////////////////////////
-	public boolean placeSlot(int position) {
+	public boolean placeMine(int position) {
 		// Unlike the other placers, this skips the isLocked check, so it replaces whatever object
 		// the cell held.
 		if ((position < 0) || (position >= 9*7) || (cells[position].tileId > 8))
@@ -198,7 +198,7 @@ public class TileMap {
 		cells[position].isLocked = true;
 		cells[position].objCode = 4;
 		return true;
-	}//placeSlot
+	}//placeMine
 
 	///////////////////////////////////////////////////////////////////////////////////////
 	public float[] getFlowOffset(int pos, float cursor) {
@@ -266,12 +266,12 @@ public class TileMap {
 					fillPaint.setColor(-R.anim.abc_fade_in);
 				break;
 			case 2:
-				// Mode 2 marks the cells placeWall and placeCounterObject would refuse.
+				// Mode 2 marks the cells placePuddle and placeVortex would refuse.
 				if (cells[i].isLocked || (cells[i].tileId > 8))
 					fillPaint.setColor(-R.anim.abc_fade_in);
 				break;
 			case 4:
-				// Mode 4 also treats cells holding a wall or counter as allowed, even though they
+				// Mode 4 also treats cells holding a puddle or vortex as allowed, even though they
 				// are locked.
 				if ((cells[i].isLocked && (cells[i].objCode != 2) && (cells[i].objCode != 3)) || (cells[i].tileId > 8))
 					fillPaint.setColor(-R.anim.abc_fade_in);
