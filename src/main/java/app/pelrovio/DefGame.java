@@ -186,7 +186,7 @@ public class DefGame extends SceneLayout {
 	 * Battle mode: the waves of the next battle from the difficulty (0 normal, 1 higher score)
 	 * and their number.
 	 */
-	public void recordInput(int hardness, int waves) {
+	public void prepareBattleWaves(int hardness, int waves) {
 		WaveGenerator gen = GameController.gameSession.scheduler;
 		float[] p = { 1.5f, 4, 8, 0.5f, 1, 8, 0.5f, 0.8f, 8, 1, 1.5f };
 		System.arraycopy(p, 0, gen.params, 0, p.length);
@@ -204,7 +204,7 @@ public class DefGame extends SceneLayout {
 	/**
 	 * The level being played, in the rows of LevelTable.
 	 */
-	public int[][] rebuildOrder() {
+	public int[][] getLevelData() {
 		return levelData;
 	}
 

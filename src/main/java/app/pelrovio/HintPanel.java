@@ -599,7 +599,7 @@ public class HintPanel
 				applyColor(layoutTable[state][i*3+1], labels[i]);
 			}
 			// wave table: 8 values per wave, starting with monster type, quantity and health
-			int[][] levelData = ((DefGame)obj).rebuildOrder();
+			int[][] levelData = ((DefGame)obj).getLevelData();
 			int waveBase = param * 8;
 			// This replaces the param stored above, so draw() shows the icon of this wave's
 			// monster.

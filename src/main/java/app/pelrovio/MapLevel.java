@@ -1063,7 +1063,7 @@ public class MapLevel extends SceneLayout {
 							}
 						}
 						if (go) {
-							GameController.gameSession.defGame.recordInput(GameController.dataHolder.getSaveData().curBattleHardness, saveData.bmWaves);
+							GameController.gameSession.defGame.prepareBattleWaves(GameController.dataHolder.getSaveData().curBattleHardness, saveData.bmWaves);
 							GameController.dataHolder.getSaveData().gameMode = 2;
 							GameController.dataHolder.getProfile().level = saveData.selectedCastle + 1;
 							GameController.gameSession.goToDefGame();

@@ -102,7 +102,7 @@ public class BattleTest {
 	 */
 	static void sendAllWavesAndKillThem(DefGame game) {
 		onRenderThread(() -> f()[DefGame.DEFENCE] = 100000);
-		int waves = game.rebuildOrder()[4].length / 8;
+		int waves = game.getLevelData()[4].length / 8;
 		for (int i = 0; i < 2 * waves && f()[DefGame.NEXT_WAVE] < waves; i++)
 			Play.tap(301, 440);
 		for (int i = 0; i < 60 && f()[DefGame.RESULT] == 0; i++) {
@@ -415,10 +415,10 @@ public class BattleTest {
 	@Test
 	public void battleModeFightsTheWavesMadeFromTheChosenDifficultyAndCount() throws Exception {
 		Play.launch();
-		DefGame game = battle(2, 3, () -> GameController.gameSession.defGame.recordInput(0, 10));
+		DefGame game = battle(2, 3, () -> GameController.gameSession.defGame.prepareBattleWaves(0, 10));
 		assertEquals(1002, f()[DefGame.LEVEL], 0);
-		assertEquals(10, game.rebuildOrder()[4].length / 8);
-		assertSame(GameController.gameSession.scheduler.spawnTable, game.rebuildOrder()[4]);
+		assertEquals(10, game.getLevelData()[4].length / 8);
+		assertSame(GameController.gameSession.scheduler.spawnTable, game.getLevelData()[4]);
 		sendAllWavesAndKillThem(game);
 		assertEquals(1, f()[DefGame.RESULT], 0);
 		DataHolder.SaveDataProfile p = GameController.dataHolder.getProfile();
