@@ -18,7 +18,7 @@ import smpxg.pelrovio_free_hd.R;
 
 /**
  * Map screen with tabbed menus. saveData.mode selects what onDraw, onUpdate and onInput do;
- * castleStates and unlocked are rebuilt from the profile by rebuildOrder.
+ * castleStates and unlocked are rebuilt from the profile by updateCastleStates.
  */
 public class MapLevel extends SceneLayout {
 
@@ -145,7 +145,7 @@ public class MapLevel extends SceneLayout {
 	private double flashTimer = 0;
 
 	private boolean keyDown = false;
-	private float shakeTimer = 0;
+	private float helpTimer = 0;
 
 	private boolean busy = false;
 	private int downX = 0, downY = 0;
@@ -382,7 +382,7 @@ public class MapLevel extends SceneLayout {
 		for (int i = 0; i <= 2; i++) {
 			sortedElements[i].draw(canvas);
 		}
-		if (shakeTimer > 0.0f) {
+		if (helpTimer > 0.0f) {
 			sprites[17].draw(canvas);
 		}
 		if (busy) {
@@ -430,7 +430,7 @@ public class MapLevel extends SceneLayout {
 		}
 
 		if (mode != STATE_MENU_ABILITY) {
-			shakeTimer = 0.0f;
+			helpTimer = 0.0f;
 			upgradeAbility = -1;
 		}
 		// Elements 3 and 4 are disabled on every mode change. selectCastle enables element 3 again
@@ -439,7 +439,7 @@ public class MapLevel extends SceneLayout {
 		sortedElements[4].setEnabled(false);
 		textWidgets[0].setEnabled(mode == STATE_MENU_ABILITY);
 
-		// Only the buttons of the current screen are enabled, because recordInput hit-tests only
+		// Only the buttons of the current screen are enabled, because pressButtonAt hit-tests only
 		// enabled buttons.
 		buttonEnabled[2] = buttonEnabled[3] = mode == STATE_CAMPAIGN_BATTLE;
 		buttonEnabled[7] = buttonEnabled[6] = mode == STATE_CAMPAIGN_BATTLE;
@@ -520,9 +520,9 @@ public class MapLevel extends SceneLayout {
 
 		textWidgets[0].draw(canvas);
 		sprites[18].draw(canvas);
-		if (shakeTimer > 1.0f) {
+		if (helpTimer > 1.0f) {
 			sprites[18].setBlendMode(15);
-			sprites[18].setColor(0.5f * shakeTimer, 1, 1, 1);
+			sprites[18].setColor(0.5f * helpTimer, 1, 1, 1);
 			sprites[18].draw(canvas);
 			sprites[18].setBlendMode(16);
 			sprites[18].setColor(1, 1, 1, 1);
@@ -540,7 +540,7 @@ public class MapLevel extends SceneLayout {
 		// Cleared again after initSprites, because resetMode inside it may have set a selection.
 		saveData.selectedCastle = -1;
 
-		rebuildOrder();
+		updateCastleStates();
 
 		ActivityHooks.getInstance().hasPermission(castleStates);
 
@@ -575,7 +575,7 @@ public class MapLevel extends SceneLayout {
 		return currentMode;
 	}
 
-	public void rebuildOrder() {
+	public void updateCastleStates() {
 		// The first pass must finish before the second, because reachability checks only state 2.
 		// A castle set to 1 in the same pass never unlocks another.
 		for (int i = 0; i < castleStates.length; i++) {
@@ -621,7 +621,7 @@ public class MapLevel extends SceneLayout {
 			mapTiles[t].setPosition(0, t * 480 + offsetY);
 			mapTiles[t].draw(canvas);
 		}
-		Sprite sprite2 = sprites[19];
+		Sprite lockSprite = sprites[19];
 		for (int i = 0; i < castleStates.length; i++) {
 			Sprite sprite;
 			if (i < castleStates.length - 1) {
@@ -655,12 +655,12 @@ public class MapLevel extends SceneLayout {
 				sprite.draw(canvas);
 			}
 			if (!unlocked[i]) {
-				int w3 = sprite2.getZIndex();
-				int h3 = sprite2.getKind();
+				int w3 = lockSprite.getZIndex();
+				int h3 = lockSprite.getKind();
 				int w2 = sprite.getZIndex();
 				int h2 = sprite.getKind();
-				sprite2.setPosition(castlePositions[i * 2] + (w2 - w3) / 2 - 7, castlePositions[i * 2 + 1] + (h2 - h3) / 2 + offsetY + 5);
-				sprite2.draw(canvas);
+				lockSprite.setPosition(castlePositions[i * 2] + (w2 - w3) / 2 - 7, castlePositions[i * 2 + 1] + (h2 - h3) / 2 + offsetY + 5);
+				lockSprite.draw(canvas);
 			}
 		}
 		// profile.level is 1-based (selectedCastle + 1), so 0 draws no highlight.
@@ -708,13 +708,13 @@ public class MapLevel extends SceneLayout {
 			GameController.dataHolder.confirmProfileName(event.code);
 		}
 		if (event.type == 13) {
-			// When a slot is reported, its byte is set and rebuildOrder runs, so the lock icons
+			// When a slot is reported, its byte is set and updateCastleStates runs, so the lock icons
 			// update at once.
 			int slot = ActivityHooks.getInstance().getState();
 			if (slot != -1) {
 				ActivityHooks.getInstance().writeByte(slot, (byte) 1);
 				ActivityHooks.getInstance().reset();
-				rebuildOrder();
+				updateCastleStates();
 			}
 		}
 		// While a name entry is pending, all other input is swallowed. Types 7 and 13 are handled
@@ -729,26 +729,26 @@ public class MapLevel extends SceneLayout {
 		if (event.type == 2 && trigger)
 			keyDown = true;
 		if (saveData.mode == STATE_MENU_ABILITY) {
-			boolean keydown = event.type == 2 && (event.code == KeyEvent.KEYCODE_DPAD_UP || event.code == KeyEvent.KEYCODE_DPAD_DOWN || event.code == KeyEvent.KEYCODE_SEARCH);
+			boolean helpRequested = event.type == 2 && (event.code == KeyEvent.KEYCODE_DPAD_UP || event.code == KeyEvent.KEYCODE_DPAD_DOWN || event.code == KeyEvent.KEYCODE_SEARCH);
 			// Pointer tracking is skipped while the centre or camera key is held.
 			if (event.type == 5 && !keyDown) {
-				keydown |= DefGame.trackPointer(false, event.code, event.meta);
+				helpRequested |= DefGame.trackPointer(false, event.code, event.meta);
 			}
 			if (event.type == 3) {
 				DefGame.trackPointer(true, 0, 0);
 			}
-			keydown |= event.type == 12 && event.code == 7;
+			helpRequested |= event.type == 12 && event.code == 7;
 			if (event.type == 4) {
 				float dx = sprites[18].getX() + sprites[18].getZIndex() * 0.5f - event.code;
 				float dy = sprites[18].getY() + sprites[18].getKind() * 0.5f - event.meta;
 				if (dx * dx + dy * dy < 25 * 25) {
-					keydown = true;
+					helpRequested = true;
 				}
 			}
-			// shakeTimer set to 3 makes the next tap on an ability row show its hint instead of
+			// helpTimer set to 3 makes the next tap on an ability row show its hint instead of
 			// buying. It counts down in onUpdate.
-			if (keydown && !busy) {
-				shakeTimer = 3.0f;
+			if (helpRequested && !busy) {
+				helpTimer = 3.0f;
 				keyDown = false;
 			}
 		}
@@ -813,8 +813,8 @@ public class MapLevel extends SceneLayout {
 			}
 			downX = event.code;
 			downY = event.meta;
-			recordInput(downX, downY);
-			// recordInput may have set handled here, so a button press also marks the touch as
+			pressButtonAt(downX, downY);
+			// pressButtonAt may have set handled here, so a button press also marks the touch as
 			// moved and its release won't tap an ability row.
 			moved = handled;
 		}
@@ -854,7 +854,7 @@ public class MapLevel extends SceneLayout {
 				case KeyEvent.KEYCODE_A:
 					if (saveData.selectedCastle >= minLevel && saveData.selectedCastle <= maxLevel) {
 						GameController.dataHolder.getProfile().score[saveData.selectedCastle] += LevelTable.getScore(saveData.selectedCastle) / 2;
-						rebuildOrder();
+						updateCastleStates();
 					}
 					break;
 				case KeyEvent.KEYCODE_3:
@@ -956,7 +956,7 @@ public class MapLevel extends SceneLayout {
 					if (event.code >= posX && event.code < posX + w) {
 						if (event.meta >= posY && event.meta < posY + h) {
 							boolean ok = true;
-							// The same castles that rebuildOrder treats as locked by key need a
+							// The same castles that updateCastleStates treats as locked by key need a
 							// nonzero slot byte here. The loop ends at the first castle hit.
 							if (i >= 8 || i == 6) {
 								ok = ActivityHooks.getInstance().readByte(i) != 0;
@@ -987,7 +987,7 @@ public class MapLevel extends SceneLayout {
 		}
 	}
 
-	private void recordInput(int x, int y) {
+	private void pressButtonAt(int x, int y) {
 		for (int i = 0; i < buttonEnabled.length; i++) {
 			if (!buttonEnabled[i]) {
 				continue;
@@ -1083,7 +1083,7 @@ public class MapLevel extends SceneLayout {
 		}
 	}
 
-	public boolean handleAbilityTap(int y, boolean longPress) {
+	public boolean handleAbilityTap(int y, boolean release) {
 		if (busy)
 			return false;
 		DataHolder.SaveDataProfile profile = GameController.dataHolder.getProfile();
@@ -1091,7 +1091,7 @@ public class MapLevel extends SceneLayout {
 		if (upgradeAbility != -1) {
 			if (y > 360 && y < 400) {
 				// The cost of the star just bought. Example: buying from 2 stars charged
-				// costs[level*5 + 2], and with 3 stars this reads the same entry.
+				// costs[ability*5 + 2], and with 3 stars this reads the same entry.
 				int value = AbilityTable.costs[upgradeAbility * 5 + profile.abilStars[upgradeAbility] - 1];
 				profile.skillPoints += value;
 				profile.abilStars[upgradeAbility]--;
@@ -1101,32 +1101,32 @@ public class MapLevel extends SceneLayout {
 			}
 		}
 		// Rows cover y 0..359. The points row at 360..400 gives 5 and buys nothing.
-		int level = y / 72;
-		if (level >= 5)
+		int ability = y / 72;
+		if (ability >= 5)
 			return false;
 		GameController.gameSession.overlay.setTouchPoint(160.0f, y);
-		// The second argument is true for touch-up. A touch while the key is held or shakeTimer
+		// The second argument is true for touch-up. A touch while the key is held or helpTimer
 		// runs shows the row's hint and next cost, or 0 when the row is full.
-		if (!longPress && (keyDown || shakeTimer > 0.0f)) {
+		if (!release && (keyDown || helpTimer > 0.0f)) {
 			int value = 0;
-			if (profile.abilStars[level] < 5)
-				value = AbilityTable.costs[level * 5 + profile.abilStars[level]];
-			GameController.gameSession.overlay.show(26 + level, null, value);
+			if (profile.abilStars[ability] < 5)
+				value = AbilityTable.costs[ability * 5 + profile.abilStars[ability]];
+			GameController.gameSession.overlay.show(26 + ability, null, value);
 			busy = true;
-			shakeTimer = 0;
+			helpTimer = 0;
 			return true;
 		}
 
-		// Buying happens on release, and only when no shake is running. A full row is still
+		// Buying happens on release, and only when no help timer is running. A full row is still
 		// reported as handled.
-		if (longPress && !(shakeTimer > 0.0f)) {
-			if (profile.abilStars[level] == 5)
+		if (release && !(helpTimer > 0.0f)) {
+			if (profile.abilStars[ability] == 5)
 				return true;
-			int cost = AbilityTable.costs[level * 5 + profile.abilStars[level]];
+			int cost = AbilityTable.costs[ability * 5 + profile.abilStars[ability]];
 			if (profile.skillPoints >= cost) {
 				profile.skillPoints -= cost;
-				profile.abilStars[level]++;
-				upgradeAbility = level;
+				profile.abilStars[ability]++;
+				upgradeAbility = ability;
 				textWidgets[0].setVisibleCount(profile.skillPoints);
 				GameController.soundManager.setVolume(R.raw.kr_plug);
 			} else {
@@ -1184,12 +1184,12 @@ public class MapLevel extends SceneLayout {
 
 		// Keeps the saved offset in step with the scroll clamped in handleScroll.
 		saveData.mapBiasY = (int) scrollY;
-		if (shakeTimer > 0.0f) {
-			float coeff = 0.7f + 0.28f * (float) Math.sin(12 * shakeTimer);
+		if (helpTimer > 0.0f) {
+			float coeff = 0.7f + 0.28f * (float) Math.sin(12 * helpTimer);
 			// The overlay ripples around 0.7 and fades during the last 1/1.4 second.
-			float s = coeff * Math.min(shakeTimer * 1.4f, 1.0f);
+			float s = coeff * Math.min(helpTimer * 1.4f, 1.0f);
 			sprites[17].setColor(s, 1, 1, 1);
-			shakeTimer -= dt;
+			helpTimer -= dt;
 		}
 	}
 
