@@ -1683,7 +1683,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                         	{
                         		MainMenu menu = (MainMenu) GameController.retryTimer.getScene("menu");
                         		
-                        		if (menu.clearInputs() != 1)
+                        		if (menu.getState() != 1)
                         			menu.returnToMenu();
                         		
                         		else

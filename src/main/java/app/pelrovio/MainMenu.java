@@ -207,7 +207,7 @@ public class MainMenu extends SceneLayout {
     /**
      * Returns the current menu state and changes nothing.
      */
-    public int clearInputs() {
+    public int getState() {
         return this.menuState.state;
     }
 
@@ -402,7 +402,7 @@ public class MainMenu extends SceneLayout {
     /**
      * Deletes the save at 0-based index, then replays the slot list.
      */
-    private void setCurrentSlot(int index) {
+    private void deleteSlot(int index) {
         GameController.dataHolder.deleteSlot(index);
         animateSlotsIn();
     }
@@ -638,7 +638,7 @@ public class MainMenu extends SceneLayout {
             // Deletes save index selectedSlot - 1 and rebuilds the list so the row shows as empty.
             if (event.code == 3) {
                 setPaused(true);
-                setCurrentSlot(this.selectedSlot - 1);
+                deleteSlot(this.selectedSlot - 1);
             }
             if (event.code == 4) {
                 setPaused(true);

@@ -40,7 +40,7 @@ public class StoryScreen extends SceneLayout {
 	private float thunderTimer = 0.0f;
 
 	////////////////////////////////////////////////////////////////////////////////////////
-	private void clearInputs() {
+	private void loadImages() {
 
 		for (int i = 0; i < storyImages.length; i++) {
 			// Sprites are rebuilt on every start. Image 2 is the lightning overlay and stays
@@ -52,7 +52,7 @@ public class StoryScreen extends SceneLayout {
 		storyImages[2].setPosition(5.0f, 5.0f);
 		storyImages[2].setEnabled(false);
 		storyImages[2].setBlendMode(0x0F);
-	}//clearInputs() 
+	}//loadImages() 
 
 	///////////////////////////////////////////////////////////////////////////////////////
 	@Override
@@ -71,7 +71,7 @@ public class StoryScreen extends SceneLayout {
 		finished = false;
 		canSkip = false;
 
-		clearInputs();
+		loadImages();
 
 		// Profiles below level 40 get text 0; the rest get text 1.
 		if (GameController.dataHolder.getProfile().level < 40)
