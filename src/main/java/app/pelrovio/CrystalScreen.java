@@ -225,13 +225,13 @@ public class CrystalScreen extends SceneLayout {
 		paint.setStyle(Paint.Style.FILL);
 
 		if(showLayerOne)
-			canvas.drawBitmap(loadingImage, (float)0, (float)0, paint);
+			canvas.drawBitmap(loadingImage, 0, 0, paint);
 		if(showLayerTwo)
-			canvas.drawBitmap(loadingImage, (float)0, (float)0, paint);
+			canvas.drawBitmap(loadingImage, 0, 0, paint);
 		if(showLayerThree)
-			canvas.drawBitmap(loadingImage, (float)0, (float)0, paint);
+			canvas.drawBitmap(loadingImage, 0, 0, paint);
 		if(flashImage)
-			canvas.drawBitmap(loadingImage, (float)0, (float)0, paint);
+			canvas.drawBitmap(loadingImage, 0, 0, paint);
 			// Runs every frame whatever the if above decides, so code 13 shows the image for
 			// exactly one draw.
 			flashImage=false;

@@ -371,7 +371,7 @@ public class MainMenu extends SceneLayout {
             }
         }, 1.0f);
         // Exactly one sound toggle is enabled, the "on" one while sound is not playing.
-        getElement("snd_button_on").setEnabled(GameController.soundManager.isPlaying() ? false : true);
+        getElement("snd_button_on").setEnabled(!GameController.soundManager.isPlaying());
         getElement("snd_button_off").setEnabled(GameController.soundManager.isPlaying());
         getElement("snd_button_on").moveTo(10.0f, 80.0f, 0.0f, 3);
         getElement("snd_button_off").moveTo(10.0f, 80.0f, 0.0f, 3);
@@ -536,7 +536,7 @@ public class MainMenu extends SceneLayout {
                     GameController.soundManager.setLooping(true);
                 }
                 getElement("snd_button_off").setEnabled(GameController.soundManager.isPlaying());
-                getElement("snd_button_on").setEnabled(GameController.soundManager.isPlaying() ? false : true);
+                getElement("snd_button_on").setEnabled(!GameController.soundManager.isPlaying());
                 if (GameController.dataHolder != null) {
                     GameController.dataHolder.saveMainData();
                 }
@@ -546,7 +546,7 @@ public class MainMenu extends SceneLayout {
                     GameController.soundManager.setLooping(false);
                 }
                 getElement("snd_button_off").setEnabled(GameController.soundManager.isPlaying());
-                getElement("snd_button_on").setEnabled(GameController.soundManager.isPlaying() ? false : true);
+                getElement("snd_button_on").setEnabled(!GameController.soundManager.isPlaying());
                 if (GameController.dataHolder != null) {
                     GameController.dataHolder.saveMainData();
                 }

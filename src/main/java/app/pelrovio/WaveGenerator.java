@@ -24,7 +24,7 @@ public class WaveGenerator {
 	private int waveCount(float timespw, int idx) {
 		// счёт монстров в группе: случайность + привязка к номеру спавна
 		double howMuch = Math.pow(Math.random(), timespw); // случайный множитель
-		return (int)(2 + (int)(howMuch*Math.min(6,(idx/2))))*3; // учёт номера спавна
+		return (2 + (int)(howMuch*Math.min(6,(idx/2))))*3; // учёт номера спавна
 	}
 	
 	public void generateSpawns(int amount) {
