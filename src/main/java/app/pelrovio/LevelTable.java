@@ -29,10 +29,10 @@ public class LevelTable {
 			LevelSet3.level3,LevelSet3.level4,LevelSet4.level2,LevelSet4.level1, LevelSet4.level3,LevelSet4.level4,LevelSet4.level5,LevelSet4.level6
 	};
 	
-	public static int[][] loadLevel(int ran) {
+	public static int[][] loadLevel(int levelIndex) {
 		//indices from 1000 up reuse a built-in level with the session's current level data
-		if(ran>=1000) {
-			int[][] tmp=levels[ran-1000];
+		if(levelIndex>=1000) {
+			int[][] tmp=levels[levelIndex-1000];
 			// Rows are shared with the built-in level except row 4, and the same array is returned
 			// on every call.
 			for(int i=0;i<6;++i) currentLevel[i]=tmp[i];
@@ -40,8 +40,8 @@ public class LevelTable {
 			levelScores[40]=computeScore(currentLevel);
 			return currentLevel;
 		}
-		if(ran<levels.length)
-			return levels[ran];
+		if(levelIndex<levels.length)
+			return levels[levelIndex];
 		
 		return defaultData;
 	}
@@ -58,14 +58,14 @@ public class LevelTable {
 	 * 5104.
 	 */
 	private static int computeScore(int[][] lvl) {
-		int lvlz=lvl[4].length/8,scor=0; float orot=0;
-		for(int i=0;i<lvlz;++i) {
-			scor+=(lvl[4][i*8+2]*lvl[4][i*8+1]);
-			orot+=210.0f*(1.0f+(0.4f*(float)i));
+		int waveCount=lvl[4].length/8,score=0; float bonus=0;
+		for(int i=0;i<waveCount;++i) {
+			score+=(lvl[4][i*8+2]*lvl[4][i*8+1]);
+			bonus+=210.0f*(1.0f+(0.4f*(float)i));
 		}
-		float diffKoe=((float)lvlz)/216.0f;
-		orot=orot*0.87f*(1.0f-(diffKoe*diffKoe));
-		return ((int)orot)+scor;
+		float diffKoe=((float)waveCount)/216.0f;
+		bonus=bonus*0.87f*(1.0f-(diffKoe*diffKoe));
+		return ((int)bonus)+score;
 	}
 
 	public static void recalculate() {
@@ -84,11 +84,11 @@ public class LevelTable {
 	 * Same sum as computeScore but without the 0.87 and record-count reduction.
 	 */
 	private static int computeTotal(int[][] lvl) {
-		int lvlz=lvl[4].length/8,totScor=0; float totOrot=0;
-		for(int i=0;i<lvlz;++i) {
-			totScor+=(lvl[4][i*8+2]*lvl[4][i*8+1]);
-			totOrot+=210.0f*(1.0f+(0.4f*(float)i));
+		int waveCount=lvl[4].length/8,totalScore=0; float totalBonus=0;
+		for(int i=0;i<waveCount;++i) {
+			totalScore+=(lvl[4][i*8+2]*lvl[4][i*8+1]);
+			totalBonus+=210.0f*(1.0f+(0.4f*(float)i));
 		}
-		return (int)(totOrot+totScor);
+		return (int)(totalBonus+totalScore);
 	}
 }

@@ -18,19 +18,19 @@ public class WaveGenerator {
 	public int spawnTable[]; // генерируемая таблица описаний спавнов волны
 	
 	/**
-	 * Returns (2 + floor(r^timespw * min(6, idx/2))) * 3: always 6 for the first two spawns and at
-	 * most 21 later. A larger timespw favours small groups.
+	 * Returns (2 + floor(r^sizePower * min(6, idx/2))) * 3: always 6 for the first two spawns and at
+	 * most 21 later. A larger sizePower favours small groups.
 	 */
-	private int waveCount(float timespw, int idx) {
+	private int groupSize(float sizePower, int idx) {
 		// счёт монстров в группе: случайность + привязка к номеру спавна
-		double howMuch = Math.pow(Math.random(), timespw); // случайный множитель
+		double howMuch = Math.pow(Math.random(), sizePower); // случайный множитель
 		return (2 + (int)(howMuch*Math.min(6,(idx/2))))*3; // учёт номера спавна
 	}
 	
 	public void generateSpawns(int amount) {
-		int waveId;// monster type of the spawn
+		int monsterType;// monster type of the spawn
 		int count, wt;
-		float timespw = params[10];// power for random group size
+		float sizePower = params[10];// power for random group size
 
 		spawnTable = new int[amount*8]; //8 values per spawn: type,count,hp,cost,killPoints,fixed 10,spawnTime,color
 		int l=0;
@@ -38,14 +38,14 @@ public class WaveGenerator {
 			double hp = params[1]*Math.pow((double)i+1, params[0]) + params[2];
 			double cost = params[4]*Math.pow((double)i+1, params[3]) + params[5];
 			double killPoints = params[7]*Math.pow((double)i+1, params[6]) + params[8];
-			count = waveCount(timespw,i);
+			count = groupSize(sizePower,i);
 			//какая-то случайность в создании монстров
 			if(Math.random()<0.15f && i>6) 
 				cost*=0.3f;
 			//тип спавна - по номеру спавна
-			waveId = i%11;
+			monsterType = i%11;
 			//и иногда сдвигаем тип на 2
-			if(Math.random()<0.2f) { waveId+=2; waveId=waveId%11; }
+			if(Math.random()<0.2f) { monsterType+=2; monsterType=monsterType%11; }
 			
 			//special events
 			boolean specialsSpawn = false;
@@ -82,10 +82,10 @@ public class WaveGenerator {
 					if(add>1.0f) add=1.0f;
 					hp*=((add)*5f);
 					count=1;
-					waveId = 14;
+					monsterType = 14;
 				} else {
 					// Random values 0..3 taken mod 3 make 11 twice as likely as 12 or 13.
-					waveId = 11 + (int)(Math.random()*4) %3;//11 or 12 or 13
+					monsterType = 11 + (int)(Math.random()*4) %3;//11 or 12 or 13
 				}
 				
 				hp/=count;
@@ -95,10 +95,10 @@ public class WaveGenerator {
 			++l;
 			
 			//если у типа монстра задан параметр [2], здоровье уменьшается на случайную долю от него
-			if(Monster.stats[waveId][2]!=0) {
-				// stats[waveId][2] is a percent, and the cut is 50-100% of it; 20 gives a factor
-				// between 0.80 and 0.90. waveId reaches 14, so stats needs rows up to 14.
-				float cff = 1f-(((float)Monster.stats[waveId][2])*0.01f*(((float)Math.random())*0.5f+0.5f));
+			if(Monster.stats[monsterType][2]!=0) {
+				// stats[monsterType][2] is a percent, and the cut is 50-100% of it; 20 gives a factor
+				// between 0.80 and 0.90. monsterType reaches 14, so stats needs rows up to 14.
+				float cff = 1f-(((float)Monster.stats[monsterType][2])*0.01f*(((float)Math.random())*0.5f+0.5f));
 				hp*=cff;
 			}
 			
@@ -108,8 +108,8 @@ public class WaveGenerator {
 			killPoints = Math.floor(killPoints);
 			
 			//fill spawns array
-			spawnTable[i*8+0]=waveId;
-			spawnTable[i*8+1]=Math.min(count,Monster.stats[waveId][0]);
+			spawnTable[i*8+0]=monsterType;
+			spawnTable[i*8+1]=Math.min(count,Monster.stats[monsterType][0]);
 			spawnTable[i*8+2]=(int)hp;
 			spawnTable[i*8+3]=(int)cost;
 			spawnTable[i*8+4]=(int)killPoints;
