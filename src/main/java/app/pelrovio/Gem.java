@@ -546,10 +546,10 @@ public class Gem extends GameFlags {
 	        float big3 = Math.max(other.data.f[k+10], data.f[k+10]);
 	        float small3 = Math.min(other.data.f[k+10], data.f[k+10]);	        	        		
     		
-        	float factor = mergeFactor(big2, small2, big3, small3, p2);
+        	float gainFactor = mergeFactor(big2, small2, big3, small3, p2);
 
-    		data.f[k+6] = big2+small2*factor;                	
-    		data.f[k+10] = big3+small3*factor;    		    	
+    		data.f[k+6] = big2+small2*gainFactor;                	
+    		data.f[k+10] = big3+small3*gainFactor;    		    	
         }	        
         
         data.f[16] = Math.max(other.data.f[16], data.f[16]);
@@ -616,11 +616,11 @@ public class Gem extends GameFlags {
     
     // Update
         
-    public void update(float dt) {
+    public void update(float frameTime) {
     	
 		if (data.i[0] == 1) {
         	
-			shotDelay -= dt;
+			shotDelay -= frameTime;
 			if (shotDelay <= 0) {
 	    		target = findTarget();
 	    		if (target != null) {
@@ -631,7 +631,7 @@ public class Gem extends GameFlags {
     		if (target != null) {
     			
     			// At 4.5 per unit a shot takes about 0.22 units to arrive.
-    			travel += 4.5f * dt;
+    			travel += 4.5f * frameTime;
     			
     			if (travel > 1.0f) {
     				fireAtTarget();
@@ -657,15 +657,15 @@ public class Gem extends GameFlags {
         }
         else if (data.b[0]) {
         	
-        	spin += 3.0f * dt;
+        	spin += 3.0f * frameTime;
 
         }
     	
         // Fade hit and glow effects
         
-		if (hitAlpha > 0) { hitAlpha = hitAlpha - dt; }
+		if (hitAlpha > 0) { hitAlpha = hitAlpha - frameTime; }
 		
-		if (glowAlpha > 0) { glowAlpha = glowAlpha - dt; }
+		if (glowAlpha > 0) { glowAlpha = glowAlpha - frameTime; }
     	
         // Advance animation timers
 		
@@ -673,7 +673,7 @@ public class Gem extends GameFlags {
         // plays once in 0.64 units, then parks at -1 so drawEffects stops drawing it.
         for (int k = 0; k < 2; k++) {
         	if (timer[k*4] >= 0) {
-        		timer[k*4] += timer[1+k*4+1] * dt;
+        		timer[k*4] += timer[1+k*4+1] * frameTime;
 	            if (timer[k*4] >= timer[1+k*4]) {           	
 	            	timer[k*4] -= timer[1+k*4];
 	            	timer[k*4+3]--;

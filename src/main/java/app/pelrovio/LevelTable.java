@@ -58,14 +58,14 @@ public class LevelTable {
 	 * 5104.
 	 */
 	private static int computeScore(int[][] lvl) {
-		int waveCount=lvl[4].length/8,score=0; float bonus=0;
-		for(int i=0;i<waveCount;++i) {
-			score+=(lvl[4][i*8+2]*lvl[4][i*8+1]);
-			bonus+=210.0f*(1.0f+(0.4f*(float)i));
+		int spawnCount=lvl[4].length/8,baseScore=0; float waveBonus=0;
+		for(int i=0;i<spawnCount;++i) {
+			baseScore+=(lvl[4][i*8+2]*lvl[4][i*8+1]);
+			waveBonus+=210.0f*(1.0f+(0.4f*(float)i));
 		}
-		float diffKoe=((float)waveCount)/216.0f;
-		bonus=bonus*0.87f*(1.0f-(diffKoe*diffKoe));
-		return ((int)bonus)+score;
+		float diffKoe=((float)spawnCount)/216.0f;
+		waveBonus=waveBonus*0.87f*(1.0f-(diffKoe*diffKoe));
+		return ((int)waveBonus)+baseScore;
 	}
 
 	public static void recalculate() {
@@ -84,11 +84,11 @@ public class LevelTable {
 	 * Same sum as computeScore but without the 0.87 and record-count reduction.
 	 */
 	private static int computeTotal(int[][] lvl) {
-		int waveCount=lvl[4].length/8,totalScore=0; float totalBonus=0;
-		for(int i=0;i<waveCount;++i) {
-			totalScore+=(lvl[4][i*8+2]*lvl[4][i*8+1]);
-			totalBonus+=210.0f*(1.0f+(0.4f*(float)i));
+		int spawnCount=lvl[4].length/8,scoreSum=0; float bonusSum=0;
+		for(int i=0;i<spawnCount;++i) {
+			scoreSum+=(lvl[4][i*8+2]*lvl[4][i*8+1]);
+			bonusSum+=210.0f*(1.0f+(0.4f*(float)i));
 		}
-		return (int)(totalBonus+totalScore);
+		return (int)(bonusSum+scoreSum);
 	}
 }

@@ -402,7 +402,7 @@ public class MainMenu extends SceneLayout {
     /**
      * Deletes the save at 0-based index, then replays the slot list.
      */
-    private void deleteSlot(int index) {
+    private void deleteProfile(int index) {
         GameController.dataHolder.deleteSlot(index);
         animateSlotsIn();
     }
@@ -638,7 +638,7 @@ public class MainMenu extends SceneLayout {
             // Deletes save index selectedSlot - 1 and rebuilds the list so the row shows as empty.
             if (event.code == 3) {
                 setPaused(true);
-                deleteSlot(this.selectedSlot - 1);
+                deleteProfile(this.selectedSlot - 1);
             }
             if (event.code == 4) {
                 setPaused(true);

@@ -1083,7 +1083,7 @@ public class MapLevel extends SceneLayout {
 		}
 	}
 
-	public boolean handleAbilityTap(int y, boolean release) {
+	public boolean handleAbilityTap(int y, boolean isRelease) {
 		if (busy)
 			return false;
 		DataHolder.SaveDataProfile profile = GameController.dataHolder.getProfile();
@@ -1107,7 +1107,7 @@ public class MapLevel extends SceneLayout {
 		GameController.gameSession.overlay.setTouchPoint(160.0f, y);
 		// The second argument is true for touch-up. A touch while the key is held or helpTimer
 		// runs shows the row's hint and next cost, or 0 when the row is full.
-		if (!release && (keyDown || helpTimer > 0.0f)) {
+		if (!isRelease && (keyDown || helpTimer > 0.0f)) {
 			int value = 0;
 			if (profile.abilStars[ability] < 5)
 				value = AbilityTable.costs[ability * 5 + profile.abilStars[ability]];
@@ -1119,7 +1119,7 @@ public class MapLevel extends SceneLayout {
 
 		// Buying happens on release, and only when no help timer is running. A full row is still
 		// reported as handled.
-		if (release && !(helpTimer > 0.0f)) {
+		if (isRelease && !(helpTimer > 0.0f)) {
 			if (profile.abilStars[ability] == 5)
 				return true;
 			int cost = AbilityTable.costs[ability * 5 + profile.abilStars[ability]];

@@ -402,15 +402,15 @@ public class Monster extends GameFlags {
 		offsetY = 0;
 	}
 	
-	public void spawn(int monType, float health, float killMana, float defenceLoss, int variantIndex, int animationFrameCount) {
+	public void spawn(int monType, float hitPoints, float killMana, float defenceLoss, int variantIndex, int animationFrameCount) {
 		data.ints[MonsterType] = monType;
 		data.ints[TypeByHpMax] = variantIndex < 0 ? 0: Math.min(variantIndex, 100);
 		// Speed is the table's column 1 plus 25%. For example, 47 gives 58.75.
 		data.floats[Speed] = stats[data.ints[MonsterType]][1] * (1f + 0.25f);
 		data.floats[Travel] = 0;
-		// health sets both remaining and maximum HP. killMana and defenceLoss go to ManaForKill
+		// hitPoints sets both remaining and maximum HP. killMana and defenceLoss go to ManaForKill
 		// and DefenceLoss, in that order.
-		data.floats[RemainHp] = health;
+		data.floats[RemainHp] = hitPoints;
 		data.floats[MaxHp] = data.floats[RemainHp];
 		
 		data.floats[ManaForKill] = killMana;

@@ -46,38 +46,38 @@ public class PathFollower {
 	 * Returns a shared buffer that the next call overwrites, so copy the values to keep them.
 	 * Distances outside 0..totalLength clamp to the end points.
 	 */
-	public float[] pointAt(float distance) {
-		//distance - 0 - start, totalLength - end of path
+	public float[] pointAt(float pathDistance) {
+		//pathDistance - 0 - start, totalLength - end of path
 		//find the point by passed path length
-		if(distance <= 0f) {
+		if(pathDistance <= 0f) {
 			// Стартовая позиция — первая точка
 			tempPoint[0] = points[0];
 			tempPoint[1] = points[1];
 			return tempPoint;
-		} else if(distance >= totalLength) {
+		} else if(pathDistance >= totalLength) {
 			// Финальная позиция — последняя точка
 			tempPoint[0] = points[points.length-2];
 			tempPoint[1] = points[points.length-1];
 			return tempPoint;
 		}
 
-		// The search ends because distance is below totalLength, the last entry. A zero-length
+		// The search ends because pathDistance is below totalLength, the last entry. A zero-length
 		// segment is never selected, so the division below is never by zero. Example: 8 on the
-		// path above selects segment 2, with fraction 0.5 and point (3,7).
+		// path above selects segment 2, with segmentFraction 0.5 and point (3,7).
 		int stepIdx = 1;
-		// Находим сегмент, в котором уже окажется искомое значение distance
-		while(distance > cumulativeLengths[stepIdx]) ++stepIdx;
+		// Находим сегмент, в котором уже окажется искомое значение pathDistance
+		while(pathDistance > cumulativeLengths[stepIdx]) ++stepIdx;
 		//linear interpolate
 		// Кумулятивная длина до текущего сегмента
 		float lenUntilNow = cumulativeLengths[stepIdx-1];
 		// Кумулятивная длина до конца текущего сегмента
 		float current = cumulativeLengths[stepIdx];
 		// Доля пройденной длины внутри текущего сегмента (0.0…1.0)
-		float fraction = (distance-lenUntilNow) / (current - lenUntilNow);
+		float segmentFraction = (pathDistance-lenUntilNow) / (current - lenUntilNow);
 		// Получаем координату по X внутри текущего сегмента
-		tempPoint[0] = points[stepIdx*2-2]+fraction*(points[stepIdx*2]-points[stepIdx*2-2]);
+		tempPoint[0] = points[stepIdx*2-2]+segmentFraction*(points[stepIdx*2]-points[stepIdx*2-2]);
 		// Аналогично получаем координату Y
-		tempPoint[1] = points[stepIdx*2-1]+fraction*(points[stepIdx*2+1]-points[stepIdx*2-1]);
+		tempPoint[1] = points[stepIdx*2-1]+segmentFraction*(points[stepIdx*2+1]-points[stepIdx*2-1]);
 
 		return tempPoint;
 	}

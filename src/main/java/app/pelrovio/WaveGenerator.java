@@ -28,7 +28,7 @@ public class WaveGenerator {
 	}
 	
 	public void generateSpawns(int amount) {
-		int monsterType;// monster type of the spawn
+		int spawnType;// monster type of the spawn
 		int count, wt;
 		float sizePower = params[10];// power for random group size
 
@@ -43,9 +43,9 @@ public class WaveGenerator {
 			if(Math.random()<0.15f && i>6) 
 				cost*=0.3f;
 			//тип спавна - по номеру спавна
-			monsterType = i%11;
+			spawnType = i%11;
 			//и иногда сдвигаем тип на 2
-			if(Math.random()<0.2f) { monsterType+=2; monsterType=monsterType%11; }
+			if(Math.random()<0.2f) { spawnType+=2; spawnType=spawnType%11; }
 			
 			//special events
 			boolean specialsSpawn = false;
@@ -82,10 +82,10 @@ public class WaveGenerator {
 					if(add>1.0f) add=1.0f;
 					hp*=((add)*5f);
 					count=1;
-					monsterType = 14;
+					spawnType = 14;
 				} else {
 					// Random values 0..3 taken mod 3 make 11 twice as likely as 12 or 13.
-					monsterType = 11 + (int)(Math.random()*4) %3;//11 or 12 or 13
+					spawnType = 11 + (int)(Math.random()*4) %3;//11 or 12 or 13
 				}
 				
 				hp/=count;
@@ -95,10 +95,10 @@ public class WaveGenerator {
 			++l;
 			
 			//если у типа монстра задан параметр [2], здоровье уменьшается на случайную долю от него
-			if(Monster.stats[monsterType][2]!=0) {
-				// stats[monsterType][2] is a percent, and the cut is 50-100% of it; 20 gives a factor
-				// between 0.80 and 0.90. monsterType reaches 14, so stats needs rows up to 14.
-				float cff = 1f-(((float)Monster.stats[monsterType][2])*0.01f*(((float)Math.random())*0.5f+0.5f));
+			if(Monster.stats[spawnType][2]!=0) {
+				// stats[spawnType][2] is a percent, and the cut is 50-100% of it; 20 gives a factor
+				// between 0.80 and 0.90. spawnType reaches 14, so stats needs rows up to 14.
+				float cff = 1f-(((float)Monster.stats[spawnType][2])*0.01f*(((float)Math.random())*0.5f+0.5f));
 				hp*=cff;
 			}
 			
@@ -108,8 +108,8 @@ public class WaveGenerator {
 			killPoints = Math.floor(killPoints);
 			
 			//fill spawns array
-			spawnTable[i*8+0]=monsterType;
-			spawnTable[i*8+1]=Math.min(count,Monster.stats[monsterType][0]);
+			spawnTable[i*8+0]=spawnType;
+			spawnTable[i*8+1]=Math.min(count,Monster.stats[spawnType][0]);
 			spawnTable[i*8+2]=(int)hp;
 			spawnTable[i*8+3]=(int)cost;
 			spawnTable[i*8+4]=(int)killPoints;
