@@ -125,7 +125,7 @@ public class DefGame extends SceneLayout {
 	private boolean buttonsLocked = false;	// the tap that closed a hint does not press a button
 	private boolean shieldWarned = false;
 	private int tutorialStep = 0, done = 0, notice = -1;
-	private float builder = 1, blink = 0, endTimer = 0;
+	private float buildPriceFactor = 1, blink = 0, endTimer = 0;
 	private Paint paint = new Paint();
 	private TextSprite manaText, scoreText, waveText, defenceText, endText;
 	private TextLabel helpButton, fastButton;
@@ -263,7 +263,7 @@ public class DefGame extends SceneLayout {
 		DataHolder.SaveDataProfile profile = GameController.dataHolder.getProfile();
 		gameMode = GameController.dataHolder.getSaveData().gameMode;
 		Tuning.spellPower = 1.0f + 0.5f * profile.abilStars[4];
-		builder = 1.0f - 0.1f * profile.abilStars[3];
+		buildPriceFactor = 1.0f - 0.1f * profile.abilStars[3];
 		selected = null;
 		buildMode = 0;
 		choiceCell = -1;
@@ -301,8 +301,8 @@ public class DefGame extends SceneLayout {
 			save.f[MANA] = 400 + 100 * profile.abilStars[0];
 			save.f[MAX_MANA] = 1000 + 250 * profile.abilStars[0];
 			save.f[DEFENCE] = (int) (50 + 10 * profile.abilStars[1] + 0.05f * profile.abilStars[1] * profile.lastDp);
-			save.f[TOWER_PRICE] = (int) (200 * builder);
-			save.f[PUDDLE_PRICE] = (int) (100 * builder);
+			save.f[TOWER_PRICE] = (int) (200 * buildPriceFactor);
+			save.f[PUDDLE_PRICE] = (int) (100 * buildPriceFactor);
 			save.f[SPEED] = 1;
 		}
 		levelData = LevelTable.loadLevel((int) save.f[LEVEL]);
@@ -713,11 +713,11 @@ public class DefGame extends SceneLayout {
 		TileMap.Cell c = tileMap.cells[cell];
 		if (mode == 1 && save.f[MANA] >= save.f[TOWER_PRICE] && tileMap.placeTower(cell)) {
 			save.f[MANA] -= save.f[TOWER_PRICE];
-			save.f[TOWER_PRICE] += (int) (50 * builder);
+			save.f[TOWER_PRICE] += (int) (50 * buildPriceFactor);
 			save.f[TOWERS]++;
 		} else if (mode == 2 && save.f[MANA] >= save.f[PUDDLE_PRICE] && tileMap.placePuddle(cell)) {
 			save.f[MANA] -= save.f[PUDDLE_PRICE];
-			save.f[PUDDLE_PRICE] += (int) (25 * builder);
+			save.f[PUDDLE_PRICE] += (int) (25 * buildPriceFactor);
 		} else if (mode == 3 && save.f[MANA] >= VORTEX_PRICE && tileMap.placeVortex(cell)) {
 			save.f[MANA] -= VORTEX_PRICE;
 		} else if (mode == 4 && selected != null && !(c.isLocked && c.objCode != 2 && c.objCode != 3)
@@ -857,7 +857,7 @@ public class DefGame extends SceneLayout {
 		for (int i = 0; i < gems.length; i++) {
 			if (gems[i].enabled && gems[i].data.i[0] != 0) {
 				gems[i].drawAll(canvas, 6, 5);
-				gems[i].drawSpin(canvas);
+				gems[i].drawMineLamp(canvas);
 			}
 		}
 		draw(canvas);

@@ -43,7 +43,7 @@ public class Gem extends GameFlags {
     			
     // Other
     
-    private float spin = 0;
+    private float lampTime = 0;
     private float glowAngle = 0;
 	/**
 	 * Two animation groups of four slots: [0]/[4] current frame or -1 when stopped, [1]/[5] frame
@@ -339,7 +339,7 @@ public class Gem extends GameFlags {
     public void activate() {
     	data.b[0] = true;
     	data.i[0] = 2;
-    	spin = 0;
+    	lampTime = 0;
     }
     
     public void resetRecoil() {
@@ -586,7 +586,7 @@ public class Gem extends GameFlags {
     
     // Draw the blinking lamp of an activated gem
     
-    public void drawSpin(Canvas ca) {
+    public void drawMineLamp(Canvas ca) {
        	if (data.b[0]) {    
     		
         	Sprite s = GameController.gameSession.scene.effectSprites[3];            
@@ -594,7 +594,7 @@ public class Gem extends GameFlags {
             s.setPosition(data.f[14]+6-s.getZIndex()/2,
             	data.f[15]+5-s.getKind()/2);    	
             // The cast binds before %, so the lamp frame alternates 0 and 1 every third of a unit.
-            s.setFrame((int)spin%2);
+            s.setFrame((int)lampTime%2);
             s.draw(ca);
             
        	}
@@ -657,7 +657,7 @@ public class Gem extends GameFlags {
         }
         else if (data.b[0]) {
         	
-        	spin += 3.0f * frameTime;
+        	lampTime += 3.0f * frameTime;
 
         }
     	
