@@ -64,8 +64,6 @@ public class DefGame extends SceneLayout {
 		public static float spellPower = 0f;
 	}
 
-	public static Tuning tuning = new Tuning();
-
 	/**
 	 * The battle's state record, written to game.dat by "Save and exit" and autosave. f holds the
 	 * values named by the constants below; f[4] is the current tower price, f[5] the puddle price.

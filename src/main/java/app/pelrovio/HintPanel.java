@@ -565,8 +565,8 @@ public class HintPanel
 				// vortexLevel of 2 gives 50% and 20 monsters.
 				labels[2].setText(String.format(
 					messages[state][2],
-					(int)(DefGame.tuning.spellPower * 100 * 0.25f),
-					(int)(DefGame.tuning.spellPower * 10)
+					(int)(DefGame.Tuning.spellPower * 100 * 0.25f),
+					(int)(DefGame.Tuning.spellPower * 10)
 				));
 				param = 100;
 			}
@@ -578,7 +578,7 @@ public class HintPanel
 			{
 				labels[2].setText(String.format(
 					messages[state][2],
-					(int)(DefGame.tuning.spellPower * 100 * 0.25f)
+					(int)(DefGame.Tuning.spellPower * 100 * 0.25f)
 				));
 			}
 			else

@@ -284,7 +284,7 @@ public class Monster extends GameFlags {
 				if (data.ints[LastVortexCell] != ti && ((data.floats[Speed] > 0 && lti == ti) || (data.floats[Speed] <= 0 && rti == ti))) {
 					// Turn chance is spellPower × 0.25, cut to a fifth for types 7 and up. For
 					// example, spellPower 2 gives 0.5 for types below 7 and 0.1 for the rest.
-					float adj = DefGame.tuning.spellPower * 0.25f * (data.ints[MonsterType] < 7 ? 1 : 0.2f);
+					float adj = DefGame.Tuning.spellPower * 0.25f * (data.ints[MonsterType] < 7 ? 1 : 0.2f);
 					if (Math.random() < adj) {
 						// Reverses direction for 3 time units. The knock countdown below flips
 						// speed back to positive when it runs out.
