@@ -90,7 +90,7 @@ public class Gem extends GameFlags {
 			// About 40% of hits move the hit effect to x -1000 instead of the target.
 			if (Math.random() > 0.6) hitX = -1000;			
 
-			// Yields 0 or 1, one of the two frames of effSprites[1].
+			// Yields 0 or 1, one of the two frames of effectSprites[1].
 			hitFrame = (int)(Math.random()*2)%2;
 			hitAlpha = 0.5f;
 			

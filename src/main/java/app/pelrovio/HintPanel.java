@@ -688,7 +688,7 @@ public class HintPanel
 		{
 			// Only text lines advance textY; picture lines (negative color) leave it alone, so a
 			// picture takes no vertical room and the text below it rises. Their y step is used as
-			// an absolute offset from topMargin at line 656 instead.
+			// an absolute offset from topMargin in the picture loop below.
 			if(layoutTable[state][1 + i*3] >= 0)textY += layoutTable[state][0 + i*3];
 			labels[i].setPosition(160, 30 + textY + topMargin);
 			labels[i].setTextSize2(layoutTable[state][2 + i*3]);
