@@ -525,11 +525,11 @@ public class HintPanel
 			{
 				// This reads the static game, so setGame() must run before states 2 or 3 are
 				// shown.
-				param = (int)game.getSave().f[4];
+				param = (int)game.getSave().f[DefGame.TOWER_PRICE];
 			}
 			else if(state == 3)
 			{
-				param = (int)game.getSave().f[5];
+				param = (int)game.getSave().f[DefGame.PUDDLE_PRICE];
 			}
 			else if(state == 4)
 			{
@@ -568,11 +568,11 @@ public class HintPanel
 					(int)(DefGame.Tuning.spellPower * 100 * 0.25f),
 					(int)(DefGame.Tuning.spellPower * 10)
 				));
-				param = 100;
+				param = DefGame.VORTEX_PRICE;
 			}
 			else if(state == 10)
 			{
-				param = 150;
+				param = DefGame.CRYSTAL_PRICE;
 			}
 			else if(state == 36)
 			{
