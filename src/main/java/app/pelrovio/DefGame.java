@@ -24,7 +24,7 @@ public class DefGame extends SceneLayout {
 
 	/**
 	 * Fixed set of reusable objects; readers loop below count and skip disabled items. Each item's
-	 * count holds its own index.
+	 * index holds its position in the pool.
 	 */
 	public static class ObjectPool {
 		public GameFlags[] items;
@@ -33,7 +33,7 @@ public class DefGame extends SceneLayout {
 		public ObjectPool(GameFlags[] items) {
 			this.items = items;
 			for (int i = 0; i < items.length; i++)
-				items[i].count = i;
+				items[i].index = i;
 		}
 
 		/**
@@ -63,8 +63,6 @@ public class DefGame extends SceneLayout {
 	public static class Tuning {
 		public static float spellPower = 0f;
 	}
-
-	public static Tuning tuning = new Tuning();
 
 	/**
 	 * The battle's state record, written to game.dat by "Save and exit" and autosave. f holds the
@@ -125,7 +123,7 @@ public class DefGame extends SceneLayout {
 	private boolean buttonsLocked = false;	// the tap that closed a hint does not press a button
 	private boolean shieldWarned = false;
 	private int tutorialStep = 0, done = 0, notice = -1;
-	private float builder = 1, blink = 0, endTimer = 0;
+	private float buildPriceFactor = 1, blink = 0, endTimer = 0;
 	private Paint paint = new Paint();
 	private TextSprite manaText, scoreText, waveText, defenceText, endText;
 	private TextLabel helpButton, fastButton;
@@ -154,7 +152,7 @@ public class DefGame extends SceneLayout {
 		gems = new Gem[32];
 		for (int i = 0; i < gems.length; i++) {
 			gems[i] = new Gem();
-			gems[i].count = i;
+			gems[i].index = i;
 		}
 	}
 
@@ -186,7 +184,7 @@ public class DefGame extends SceneLayout {
 	 * Battle mode: the waves of the next battle from the difficulty (0 normal, 1 higher score)
 	 * and their number.
 	 */
-	public void recordInput(int hardness, int waves) {
+	public void prepareBattleWaves(int hardness, int waves) {
 		WaveGenerator gen = GameController.gameSession.waveGenerator;
 		float[] p = { 1.5f, 4, 8, 0.5f, 1, 8, 0.5f, 0.8f, 8, 1, 1.5f };
 		System.arraycopy(p, 0, gen.params, 0, p.length);
@@ -204,7 +202,7 @@ public class DefGame extends SceneLayout {
 	/**
 	 * The level being played, in the rows of LevelTable.
 	 */
-	public int[][] rebuildOrder() {
+	public int[][] getLevelData() {
 		return levelData;
 	}
 
@@ -263,7 +261,7 @@ public class DefGame extends SceneLayout {
 		DataHolder.SaveDataProfile profile = GameController.dataHolder.getProfile();
 		gameMode = GameController.dataHolder.getSaveData().gameMode;
 		Tuning.spellPower = 1.0f + 0.5f * profile.abilStars[4];
-		builder = 1.0f - 0.1f * profile.abilStars[3];
+		buildPriceFactor = 1.0f - 0.1f * profile.abilStars[3];
 		selected = null;
 		buildMode = 0;
 		choiceCell = -1;
@@ -301,8 +299,8 @@ public class DefGame extends SceneLayout {
 			save.f[MANA] = 400 + 100 * profile.abilStars[0];
 			save.f[MAX_MANA] = 1000 + 250 * profile.abilStars[0];
 			save.f[DEFENCE] = (int) (50 + 10 * profile.abilStars[1] + 0.05f * profile.abilStars[1] * profile.lastDp);
-			save.f[TOWER_PRICE] = (int) (200 * builder);
-			save.f[PUDDLE_PRICE] = (int) (100 * builder);
+			save.f[TOWER_PRICE] = (int) (200 * buildPriceFactor);
+			save.f[PUDDLE_PRICE] = (int) (100 * buildPriceFactor);
 			save.f[SPEED] = 1;
 		}
 		levelData = LevelTable.loadLevel((int) save.f[LEVEL]);
@@ -415,7 +413,7 @@ public class DefGame extends SceneLayout {
 			if (!g.enabled)
 				continue;
 			g.update(dt);
-			if (g.data.i[0] == 2 && g.isInRange()) {
+			if (g.data.i[0] == 2 && g.explodeIfReached()) {
 				TileMap.Cell cell = tileMap.cells[cellOf(g)];
 				cell.objCode = 0;
 				cell.isLocked = false;
@@ -713,15 +711,15 @@ public class DefGame extends SceneLayout {
 		TileMap.Cell c = tileMap.cells[cell];
 		if (mode == 1 && save.f[MANA] >= save.f[TOWER_PRICE] && tileMap.placeTower(cell)) {
 			save.f[MANA] -= save.f[TOWER_PRICE];
-			save.f[TOWER_PRICE] += (int) (50 * builder);
+			save.f[TOWER_PRICE] += (int) (50 * buildPriceFactor);
 			save.f[TOWERS]++;
-		} else if (mode == 2 && save.f[MANA] >= save.f[PUDDLE_PRICE] && tileMap.placeWall(cell)) {
+		} else if (mode == 2 && save.f[MANA] >= save.f[PUDDLE_PRICE] && tileMap.placePuddle(cell)) {
 			save.f[MANA] -= save.f[PUDDLE_PRICE];
-			save.f[PUDDLE_PRICE] += (int) (25 * builder);
-		} else if (mode == 3 && save.f[MANA] >= VORTEX_PRICE && tileMap.placeCounterObject(cell)) {
+			save.f[PUDDLE_PRICE] += (int) (25 * buildPriceFactor);
+		} else if (mode == 3 && save.f[MANA] >= VORTEX_PRICE && tileMap.placeVortex(cell)) {
 			save.f[MANA] -= VORTEX_PRICE;
 		} else if (mode == 4 && selected != null && !(c.isLocked && c.objCode != 2 && c.objCode != 3)
-				&& tileMap.placeSlot(cell)) {
+				&& tileMap.placeMine(cell)) {
 			// a mine may cover a puddle or a vortex, as the mine highlight shows, but no other object
 			Gem g = selected;
 			selected = null;
@@ -730,7 +728,7 @@ public class DefGame extends SceneLayout {
 			g.data.f[14] = 44 * (cell % 7) + 22 + o[0];
 			g.data.f[15] = 44 * (cell / 7) + 22 + o[1];
 			g.activate();
-			c.gemIdx = g.count;
+			c.gemIdx = g.index;
 			save.f[MINES]++;
 			done |= 1 << 9;
 			redrawField();
@@ -773,7 +771,7 @@ public class DefGame extends SceneLayout {
 		g.data.f[14] = x;
 		g.data.f[15] = y;
 		if (place == 1) {
-			tileMap.cells[to].gemIdx = g.count;
+			tileMap.cells[to].gemIdx = g.index;
 			done |= 1 << 3;
 		}
 	}
@@ -857,7 +855,7 @@ public class DefGame extends SceneLayout {
 		for (int i = 0; i < gems.length; i++) {
 			if (gems[i].enabled && gems[i].data.i[0] != 0) {
 				gems[i].drawAll(canvas, 6, 5);
-				gems[i].drawSpin(canvas);
+				gems[i].drawMineLamp(canvas);
 			}
 		}
 		draw(canvas);
@@ -886,7 +884,7 @@ public class DefGame extends SceneLayout {
 			paint.setColor(0xc0000000);
 			canvas.drawRect(40 * ts, 358 * ts, 280 * ts, 402 * ts, paint);
 			for (int t = 0; t < 4; t++) {
-				Sprite s = GameController.gameSession.spriteBank.monsterSprites[t];
+				Sprite s = GameController.gameSession.spriteBank.gemSprites[t];
 				s.setColor((float) (0.6 + 0.4 * Math.sin(blink * 8)), 1, 1, 1);
 				s.setPosition(70 + 60 * t - s.getFrameWidth() / 2, 380 - s.getFrameHeight() / 2);
 				s.draw(canvas);

@@ -525,11 +525,11 @@ public class HintPanel
 			{
 				// This reads the static game, so setGame() must run before states 2 or 3 are
 				// shown.
-				param = (int)game.getSave().f[4];
+				param = (int)game.getSave().f[DefGame.TOWER_PRICE];
 			}
 			else if(state == 3)
 			{
-				param = (int)game.getSave().f[5];
+				param = (int)game.getSave().f[DefGame.PUDDLE_PRICE];
 			}
 			else if(state == 4)
 			{
@@ -565,20 +565,20 @@ public class HintPanel
 				// vortexLevel of 2 gives 50% and 20 monsters.
 				labels[2].setText(String.format(
 					messages[state][2],
-					(int)(DefGame.tuning.spellPower * 100 * 0.25f),
-					(int)(DefGame.tuning.spellPower * 10)
+					(int)(DefGame.Tuning.spellPower * 100 * 0.25f),
+					(int)(DefGame.Tuning.spellPower * 10)
 				));
-				param = 100;
+				param = DefGame.VORTEX_PRICE;
 			}
 			else if(state == 10)
 			{
-				param = 150;
+				param = DefGame.CRYSTAL_PRICE;
 			}
 			else if(state == 36)
 			{
 				labels[2].setText(String.format(
 					messages[state][2],
-					(int)(DefGame.tuning.spellPower * 100 * 0.25f)
+					(int)(DefGame.Tuning.spellPower * 100 * 0.25f)
 				));
 			}
 			else
@@ -599,7 +599,7 @@ public class HintPanel
 				applyColor(layoutTable[state][i*3+1], labels[i]);
 			}
 			// wave table: 8 values per wave, starting with monster type, quantity and health
-			int[][] levelData = ((DefGame)obj).rebuildOrder();
+			int[][] levelData = ((DefGame)obj).getLevelData();
 			int waveBase = param * 8;
 			// This replaces the param stored above, so draw() shows the icon of this wave's
 			// monster.
@@ -688,7 +688,7 @@ public class HintPanel
 		{
 			// Only text lines advance textY; picture lines (negative color) leave it alone, so a
 			// picture takes no vertical room and the text below it rises. Their y step is used as
-			// an absolute offset from topMargin at line 656 instead.
+			// an absolute offset from topMargin in the picture loop below.
 			if(layoutTable[state][1 + i*3] >= 0)textY += layoutTable[state][0 + i*3];
 			labels[i].setPosition(160, 30 + textY + topMargin);
 			labels[i].setTextSize(layoutTable[state][2 + i*3]);

@@ -207,7 +207,7 @@ public class MainMenu extends SceneLayout {
     /**
      * Returns the current menu state and changes nothing.
      */
-    public int clearInputs() {
+    public int getState() {
         return this.menuState.state;
     }
 
@@ -371,7 +371,7 @@ public class MainMenu extends SceneLayout {
             }
         }, 1.0f);
         // Exactly one sound toggle is enabled, the "on" one while sound is not playing.
-        getElement("snd_button_on").setEnabled(GameController.soundManager.isPlaying() ? false : true);
+        getElement("snd_button_on").setEnabled(!GameController.soundManager.isPlaying());
         getElement("snd_button_off").setEnabled(GameController.soundManager.isPlaying());
         getElement("snd_button_on").moveTo(10.0f, 80.0f, 0.0f, 3);
         getElement("snd_button_off").moveTo(10.0f, 80.0f, 0.0f, 3);
@@ -402,7 +402,7 @@ public class MainMenu extends SceneLayout {
     /**
      * Deletes the save at 0-based index, then replays the slot list.
      */
-    private void setCurrentSlot(int index) {
+    private void deleteProfile(int index) {
         GameController.dataHolder.deleteSlot(index);
         animateSlotsIn();
     }
@@ -536,7 +536,7 @@ public class MainMenu extends SceneLayout {
                     GameController.soundManager.setLooping(true);
                 }
                 getElement("snd_button_off").setEnabled(GameController.soundManager.isPlaying());
-                getElement("snd_button_on").setEnabled(GameController.soundManager.isPlaying() ? false : true);
+                getElement("snd_button_on").setEnabled(!GameController.soundManager.isPlaying());
                 if (GameController.dataHolder != null) {
                     GameController.dataHolder.saveMainData();
                 }
@@ -546,7 +546,7 @@ public class MainMenu extends SceneLayout {
                     GameController.soundManager.setLooping(false);
                 }
                 getElement("snd_button_off").setEnabled(GameController.soundManager.isPlaying());
-                getElement("snd_button_on").setEnabled(GameController.soundManager.isPlaying() ? false : true);
+                getElement("snd_button_on").setEnabled(!GameController.soundManager.isPlaying());
                 if (GameController.dataHolder != null) {
                     GameController.dataHolder.saveMainData();
                 }
@@ -638,7 +638,7 @@ public class MainMenu extends SceneLayout {
             // Deletes save index selectedSlot - 1 and rebuilds the list so the row shows as empty.
             if (event.code == 3) {
                 setTouchEnabled(true);
-                setCurrentSlot(this.selectedSlot - 1);
+                deleteProfile(this.selectedSlot - 1);
             }
             if (event.code == 4) {
                 setTouchEnabled(true);

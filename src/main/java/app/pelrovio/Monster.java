@@ -120,7 +120,7 @@ public class Monster extends GameFlags {
 		remainTicks[EFFECT_TIMER_BASE + PoisonIceRate * TICKS_PER_PARAM + MaxRemainTicks] = 10;
 	}
 
-	// 特效编号，同时是 effectSprites 的下标
+	// 特效编号，同时是 monsterEffectSprites 的下标
 	private static final int PoisonRate = 0;
 	private static final int FireRate = 1;
 	private static final int DieRate = 2;
@@ -144,8 +144,8 @@ public class Monster extends GameFlags {
 	private static final int Travel = 2;
 	private static final int RemainHp = 3;
 	private static final int MaxHp = 4;
-	private static final int MaxHpAdd = 5;
-	private static final int SpeedAdd = 6;
+	private static final int ManaForKill = 5;
+	private static final int DefenceLoss = 6;
 	private static final int PosX = 7;
 	private static final int PosY = 8;
 	private static final int Angle = 9;
@@ -160,7 +160,7 @@ public class Monster extends GameFlags {
 	private static final int TypeByHpMax = 0;
 	private static final int MonsterType = 1;
 	private static final int FrameSide = 2;
-	private static final int InFlower = 3;
+	private static final int LastVortexCell = 3;
 	private static final int AnimationFrameCount = 4;
 		
 	
@@ -173,33 +173,33 @@ public class Monster extends GameFlags {
 	}
 	
 	public static void loadAssets() {
-		for (int i = 0; i < GameController.gameSession.spriteBank.hudSprites.length; i++) {
+		for (int i = 0; i < GameController.gameSession.spriteBank.monsterSprites.length; i++) {
 			// File numbers start at 1, so index 0 loads m01.png.
 			String rcUri = String.format("img/cardinal/monsters/m%02d.png", i + 1);
-			GameController.gameSession.spriteBank.hudSprites[i] = new Sprite("monSprite", rcUri, stats[i][5], stats[i][5], false, true);
-			GameController.gameSession.spriteBank.hudSprites[i].setPivot(stats[i][7], stats[i][8]);
+			GameController.gameSession.spriteBank.monsterSprites[i] = new Sprite("monSprite", rcUri, stats[i][5], stats[i][5], false, true);
+			GameController.gameSession.spriteBank.monsterSprites[i].setPivot(stats[i][7], stats[i][8]);
 		}
 		
 		paint = new Paint();
 		paint.setAntiAlias(false);
 		paint.setColor(0xffffffff);
 		// The effect sprite indexes must match the PoisonRate through PoisonIceRate constants.
-		GameController.gameSession.spriteBank.iconSprites[1] = new Sprite("fanim", "img/cardinal/monsters/ps_fire.jpg", 12, 12, false, false);
-		GameController.gameSession.spriteBank.iconSprites[0] = new Sprite("fanim", "img/cardinal/monsters/ps_acid.png", 10, 10, false, true);
-		GameController.gameSession.spriteBank.iconSprites[2] = new Sprite("fanim", "img/cardinal/monsters/ps_exp.png", 10, 10, false, true);
-		GameController.gameSession.spriteBank.iconSprites[3] = new Sprite("fanim", "img/cardinal/monsters/ps_ice.jpg", 10, 10, false, true);
-		GameController.gameSession.spriteBank.iconSprites[4] = new Sprite("fanim", "img/cardinal/monsters/ps_acidice.png", 10, 10, false, true);
-		GameController.gameSession.spriteBank.iconSprites[1].setBlendMode(15);
-		GameController.gameSession.spriteBank.iconSprites[3].setBlendMode(15);
+		GameController.gameSession.spriteBank.monsterEffectSprites[1] = new Sprite("fanim", "img/cardinal/monsters/ps_fire.jpg", 12, 12, false, false);
+		GameController.gameSession.spriteBank.monsterEffectSprites[0] = new Sprite("fanim", "img/cardinal/monsters/ps_acid.png", 10, 10, false, true);
+		GameController.gameSession.spriteBank.monsterEffectSprites[2] = new Sprite("fanim", "img/cardinal/monsters/ps_exp.png", 10, 10, false, true);
+		GameController.gameSession.spriteBank.monsterEffectSprites[3] = new Sprite("fanim", "img/cardinal/monsters/ps_ice.jpg", 10, 10, false, true);
+		GameController.gameSession.spriteBank.monsterEffectSprites[4] = new Sprite("fanim", "img/cardinal/monsters/ps_acidice.png", 10, 10, false, true);
+		GameController.gameSession.spriteBank.monsterEffectSprites[1].setBlendMode(15);
+		GameController.gameSession.spriteBank.monsterEffectSprites[3].setBlendMode(15);
 	}
 
 	public static void releaseAssets() {
 		if (GameController.gameSession == null)
 			return;
-		for (int i = 0; i < GameController.gameSession.spriteBank.hudSprites.length; i++) {
-			if (GameController.gameSession.spriteBank.hudSprites[i] != null) {
-				GameController.gameSession.spriteBank.hudSprites[i].reset();
-				GameController.gameSession.spriteBank.hudSprites[i] = null;
+		for (int i = 0; i < GameController.gameSession.spriteBank.monsterSprites.length; i++) {
+			if (GameController.gameSession.spriteBank.monsterSprites[i] != null) {
+				GameController.gameSession.spriteBank.monsterSprites[i].reset();
+				GameController.gameSession.spriteBank.monsterSprites[i] = null;
 			}
 		}
 		paint = null;
@@ -241,7 +241,7 @@ public class Monster extends GameFlags {
 		if (data.floats[RemainHp] <= 0) {
 			if (remainTicks[EFFECT_TIMER_BASE + DieRate * TICKS_PER_PARAM + RemainTicks] < 0) {
 				data.ints[MonsterType] = -1;
-				game.monsters.release(count);
+				game.monsters.release(index);
 			}
 			
 			return;
@@ -270,7 +270,7 @@ public class Monster extends GameFlags {
 				 (int) (data.floats[PosY] / 44) * 7;
 		if (ti < 63) {
 			if (game.tileMap.cells[ti].objCode == 2) {
-				data.ints[InFlower] = -1;
+				data.ints[LastVortexCell] = -1;
 				sx = 0.6f;
 			} else if (game.tileMap.cells[ti].objCode == 3) {
 				int lti = (int) (probeBounds[0] / 44) +
@@ -281,10 +281,10 @@ public class Monster extends GameFlags {
 				// the trailing probe point (behind when moving forward, ahead when reversed) is
 				// inside it too. Each visit uses up one of the tile's uses, whether or not the
 				// turn roll succeeds.
-				if (data.ints[InFlower] != ti && ((data.floats[Speed] > 0 && lti == ti) || (data.floats[Speed] <= 0 && rti == ti))) {
+				if (data.ints[LastVortexCell] != ti && ((data.floats[Speed] > 0 && lti == ti) || (data.floats[Speed] <= 0 && rti == ti))) {
 					// Turn chance is spellPower × 0.25, cut to a fifth for types 7 and up. For
 					// example, spellPower 2 gives 0.5 for types below 7 and 0.1 for the rest.
-					float adj = DefGame.tuning.spellPower * 0.25f * (data.ints[MonsterType] < 7 ? 1 : 0.2f);
+					float adj = DefGame.Tuning.spellPower * 0.25f * (data.ints[MonsterType] < 7 ? 1 : 0.2f);
 					if (Math.random() < adj) {
 						// Reverses direction for 3 time units. The knock countdown below flips
 						// speed back to positive when it runs out.
@@ -298,10 +298,10 @@ public class Monster extends GameFlags {
 						cells[ti].objCode = 0;
 						cells[ti].isLocked = false;
 					}
-					data.ints[InFlower] = ti;
+					data.ints[LastVortexCell] = ti;
 				}
 			} else {
-				data.ints[InFlower] = -1;
+				data.ints[LastVortexCell] = -1;
 			}
 			
 		}
@@ -402,19 +402,19 @@ public class Monster extends GameFlags {
 		offsetY = 0;
 	}
 	
-	public void spawn(int monType, float moveSpeedAdd, float eSpeedAdd, float eHealthAdd, int variantIndex, int animationFrameCount) {
+	public void spawn(int monType, float hitPoints, float killMana, float defenceLoss, int variantIndex, int animationFrameCount) {
 		data.ints[MonsterType] = monType;
 		data.ints[TypeByHpMax] = variantIndex < 0 ? 0: Math.min(variantIndex, 100);
 		// Speed is the table's column 1 plus 25%. For example, 47 gives 58.75.
 		data.floats[Speed] = stats[data.ints[MonsterType]][1] * (1f + 0.25f);
 		data.floats[Travel] = 0;
-		// moveSpeedAdd sets both remaining and maximum HP. eSpeedAdd and eHealthAdd go to MaxHpAdd
-		// and SpeedAdd, in that order.
-		data.floats[RemainHp] = moveSpeedAdd;
+		// hitPoints sets both remaining and maximum HP. killMana and defenceLoss go to ManaForKill
+		// and DefenceLoss, in that order.
+		data.floats[RemainHp] = hitPoints;
 		data.floats[MaxHp] = data.floats[RemainHp];
 		
-		data.floats[MaxHpAdd] = eSpeedAdd;
-		data.floats[SpeedAdd] = eHealthAdd;
+		data.floats[ManaForKill] = killMana;
+		data.floats[DefenceLoss] = defenceLoss;
 		data.floats[EffectPoison] = 0;
 		data.floats[RemainPoisonTicks] = 0;
 
@@ -425,7 +425,7 @@ public class Monster extends GameFlags {
 		data.floats[PosY] = 0;
 		data.ints[FrameSide] = 0;
 		data.floats[Angle] = 0;
-		data.ints[InFlower] = -1;
+		data.ints[LastVortexCell] = -1;
 		
 		data.ints[AnimationFrameCount] = animationFrameCount;
 		
@@ -438,7 +438,7 @@ public class Monster extends GameFlags {
 		remainTicks[EFFECT_TIMER_BASE + IceRate * TICKS_PER_PARAM + RemainTime] = 100000;
 		remainTicks[EFFECT_TIMER_BASE + PoisonIceRate * TICKS_PER_PARAM + RemainTime] = 100000;
 		
-		timer = 0;
+		pendingDamage = 0;
 		enabled = true;
 		for (int i = 0; i < 5; i++) {
 			remainTicks[EFFECT_TIMER_BASE + i * TICKS_PER_PARAM + RemainTicks] = -1;
@@ -524,25 +524,25 @@ public class Monster extends GameFlags {
 		y += offsetY + 5;
 		
 		if (data.floats[RemainHp] <= 0) {
-			GameController.gameSession.spriteBank.iconSprites[DieRate].setPosition(data.floats[PosX] - GameController.gameSession.spriteBank.iconSprites[DieRate].getFrameWidth() / 2 + x, data.floats[PosY] - GameController.gameSession.spriteBank.iconSprites[DieRate].getFrameHeight() / 2 + y);
-			GameController.gameSession.spriteBank.iconSprites[DieRate].setFrame((int) remainTicks[EFFECT_TIMER_BASE + DieRate * TICKS_PER_PARAM + RemainTicks]);
-			GameController.gameSession.spriteBank.iconSprites[DieRate].draw(canvas);
+			GameController.gameSession.spriteBank.monsterEffectSprites[DieRate].setPosition(data.floats[PosX] - GameController.gameSession.spriteBank.monsterEffectSprites[DieRate].getFrameWidth() / 2 + x, data.floats[PosY] - GameController.gameSession.spriteBank.monsterEffectSprites[DieRate].getFrameHeight() / 2 + y);
+			GameController.gameSession.spriteBank.monsterEffectSprites[DieRate].setFrame((int) remainTicks[EFFECT_TIMER_BASE + DieRate * TICKS_PER_PARAM + RemainTicks]);
+			GameController.gameSession.spriteBank.monsterEffectSprites[DieRate].draw(canvas);
 			
 			if (remainTicks[EFFECT_TIMER_BASE + FireRate * TICKS_PER_PARAM + RemainTicks] >= 0) {
-				GameController.gameSession.spriteBank.iconSprites[FireRate].setPosition(data.floats[PosX] - GameController.gameSession.spriteBank.iconSprites[FireRate].getFrameWidth() / 2 + x, data.floats[PosY] - GameController.gameSession.spriteBank.iconSprites[FireRate].getFrameHeight() / 2 + y);			
-				GameController.gameSession.spriteBank.iconSprites[FireRate].setFrame((int) remainTicks[EFFECT_TIMER_BASE + FireRate * TICKS_PER_PARAM + RemainTicks]);
-				GameController.gameSession.spriteBank.iconSprites[FireRate].draw(canvas);
+				GameController.gameSession.spriteBank.monsterEffectSprites[FireRate].setPosition(data.floats[PosX] - GameController.gameSession.spriteBank.monsterEffectSprites[FireRate].getFrameWidth() / 2 + x, data.floats[PosY] - GameController.gameSession.spriteBank.monsterEffectSprites[FireRate].getFrameHeight() / 2 + y);			
+				GameController.gameSession.spriteBank.monsterEffectSprites[FireRate].setFrame((int) remainTicks[EFFECT_TIMER_BASE + FireRate * TICKS_PER_PARAM + RemainTicks]);
+				GameController.gameSession.spriteBank.monsterEffectSprites[FireRate].draw(canvas);
 			}
 			updateTickers();
 			return;
 		}
 		
 		
-		GameController.gameSession.spriteBank.hudSprites[data.ints[MonsterType]].setPosition(data.floats[PosX] - stats[data.ints[MonsterType]][7] + x, data.floats[PosY] - stats[data.ints[MonsterType]][8] + y);
-		GameController.gameSession.spriteBank.hudSprites[data.ints[MonsterType]].setFrame(data.ints[FrameSide] * frameCount + (int)data.floats[DrawFrame]);
+		GameController.gameSession.spriteBank.monsterSprites[data.ints[MonsterType]].setPosition(data.floats[PosX] - stats[data.ints[MonsterType]][7] + x, data.floats[PosY] - stats[data.ints[MonsterType]][8] + y);
+		GameController.gameSession.spriteBank.monsterSprites[data.ints[MonsterType]].setFrame(data.ints[FrameSide] * frameCount + (int)data.floats[DrawFrame]);
 		float rot = data.floats[Angle] < 0.5f && data.floats[Angle] > -0.5f ? 0 : data.floats[Angle];
-		GameController.gameSession.spriteBank.hudSprites[data.ints[MonsterType]].setRotation(rot);
-		GameController.gameSession.spriteBank.hudSprites[data.ints[MonsterType]].draw(canvas);
+		GameController.gameSession.spriteBank.monsterSprites[data.ints[MonsterType]].setRotation(rot);
+		GameController.gameSession.spriteBank.monsterSprites[data.ints[MonsterType]].draw(canvas);
 		
 		if (data.floats[RemainHp] > 0 && data.floats[RemainHp] < data.floats[MaxHp]) {
 			float hprem = data.floats[RemainHp] / data.floats[MaxHp];
@@ -561,7 +561,7 @@ public class Monster extends GameFlags {
 					, paint);
 		}		
 		
-		for (int i = 0; i < GameController.gameSession.spriteBank.iconSprites.length; i++) {
+		for (int i = 0; i < GameController.gameSession.spriteBank.monsterEffectSprites.length; i++) {
 			// Poison and ice are drawn singly only when not both active. The combined sprite is
 			// drawn only when both are.
 			if (i == PoisonRate || i == IceRate) {
@@ -573,9 +573,9 @@ public class Monster extends GameFlags {
 					continue;
 			}
 			if (remainTicks[EFFECT_TIMER_BASE + i * TICKS_PER_PARAM + RemainTicks] >= 0) {
-				GameController.gameSession.spriteBank.iconSprites[i].setPosition(data.floats[PosX] - GameController.gameSession.spriteBank.iconSprites[i].getFrameWidth() / 2 + x, data.floats[PosY] - GameController.gameSession.spriteBank.iconSprites[i].getFrameHeight() / 2 + y);
-				GameController.gameSession.spriteBank.iconSprites[i].setFrame((int) remainTicks[EFFECT_TIMER_BASE + i * TICKS_PER_PARAM + RemainTicks]);
-				GameController.gameSession.spriteBank.iconSprites[i].draw(canvas);
+				GameController.gameSession.spriteBank.monsterEffectSprites[i].setPosition(data.floats[PosX] - GameController.gameSession.spriteBank.monsterEffectSprites[i].getFrameWidth() / 2 + x, data.floats[PosY] - GameController.gameSession.spriteBank.monsterEffectSprites[i].getFrameHeight() / 2 + y);
+				GameController.gameSession.spriteBank.monsterEffectSprites[i].setFrame((int) remainTicks[EFFECT_TIMER_BASE + i * TICKS_PER_PARAM + RemainTicks]);
+				GameController.gameSession.spriteBank.monsterEffectSprites[i].draw(canvas);
 			}
 			
 		}
@@ -585,11 +585,11 @@ public class Monster extends GameFlags {
 	
 
 	public static void drawIcon(Canvas canvas, int type, float x, float y, int animType) {
-		GameController.gameSession.spriteBank.hudSprites[type].setPosition(x - stats[type][7], y - stats[type][8]);
-		GameController.gameSession.spriteBank.hudSprites[type].setRotation(0);
-		GameController.gameSession.spriteBank.hudSprites[type].setFrame(0);
+		GameController.gameSession.spriteBank.monsterSprites[type].setPosition(x - stats[type][7], y - stats[type][8]);
+		GameController.gameSession.spriteBank.monsterSprites[type].setRotation(0);
+		GameController.gameSession.spriteBank.monsterSprites[type].setFrame(0);
 		
-		GameController.gameSession.spriteBank.hudSprites[type].draw(canvas);
+		GameController.gameSession.spriteBank.monsterSprites[type].draw(canvas);
 		
 	}
 
@@ -613,7 +613,7 @@ public class Monster extends GameFlags {
 	float offsetX = 0;
 	float offsetY = 0;
 	
-	public float timer;
+	public float pendingDamage;
 
 	public void applyPoison(float amount, float time) {
 		if (amount <= 0 || time == 0) {

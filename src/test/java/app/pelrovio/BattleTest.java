@@ -102,7 +102,7 @@ public class BattleTest {
 	 */
 	static void sendAllWavesAndKillThem(DefGame game) {
 		onRenderThread(() -> f()[DefGame.DEFENCE] = 100000);
-		int waves = game.rebuildOrder()[4].length / 8;
+		int waves = game.getLevelData()[4].length / 8;
 		for (int i = 0; i < 2 * waves && f()[DefGame.NEXT_WAVE] < waves; i++)
 			Play.tap(301, 440);
 		for (int i = 0; i < 60 && f()[DefGame.RESULT] == 0; i++) {
@@ -155,9 +155,9 @@ public class BattleTest {
 		assertArrayEquals(new int[] { 3, 1, 2, 0 }, sequence[0]);
 		// crystals and monsters keep their own sprites
 		SpriteBank bank = GameController.gameSession.spriteBank;
-		assertEquals("gem", bank.monsterSprites[19].getName());
-		assertEquals("monSprite", bank.hudSprites[14].getName());
-		assertNotNull(bank.iconSprites[4]);
+		assertEquals("gem", bank.gemSprites[19].getName());
+		assertEquals("monSprite", bank.monsterSprites[14].getName());
+		assertNotNull(bank.monsterEffectSprites[4]);
 	}
 
 	@Test
@@ -415,10 +415,10 @@ public class BattleTest {
 	@Test
 	public void battleModeFightsTheWavesMadeFromTheChosenDifficultyAndCount() throws Exception {
 		Play.launch();
-		DefGame game = battle(2, 3, () -> GameController.gameSession.defGame.recordInput(0, 10));
+		DefGame game = battle(2, 3, () -> GameController.gameSession.defGame.prepareBattleWaves(0, 10));
 		assertEquals(1002, f()[DefGame.LEVEL], 0);
-		assertEquals(10, game.rebuildOrder()[4].length / 8);
-		assertSame(GameController.gameSession.waveGenerator.spawnTable, game.rebuildOrder()[4]);
+		assertEquals(10, game.getLevelData()[4].length / 8);
+		assertSame(GameController.gameSession.waveGenerator.spawnTable, game.getLevelData()[4]);
 		sendAllWavesAndKillThem(game);
 		assertEquals(1, f()[DefGame.RESULT], 0);
 		DataHolder.SaveDataProfile p = GameController.dataHolder.getProfile();
